@@ -1,0 +1,21 @@
+package com.selvorix.mayhem.engine;
+
+import com.google.android.gms.ads.AdListener;
+
+public final class BannerLoadListener extends AdListener {
+    @Override
+    public final void onAdFailedToLoad(int err) {
+        super.onAdFailedToLoad(err);
+    }
+
+    @Override
+    public final void onAdLoaded() {
+        super.onAdLoaded();
+        if (MusicPlayer.bannerView != null) {
+            // Toggling visibility to GONE and back to VISIBLE forces the banner view to be laid
+            // out again once an ad has arrived.
+            MusicPlayer.bannerView.setVisibility(8);
+            MusicPlayer.bannerView.setVisibility(0);
+        }
+    }
+}

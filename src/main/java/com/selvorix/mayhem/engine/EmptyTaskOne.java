@@ -1,0 +1,8 @@
+package com.selvorix.mayhem.engine;
+
+/**
+ * Does nothing when run.
+ */
+final class EmptyTaskOne implements Runnable {
+	public final void run(){}
+}

@@ -1,0 +1,12 @@
+package com.selvorix.mayhem.engine;
+
+/**
+ * Shows the interstitial only when loaded; does nothing otherwise.
+ */
+final class ShowInterstitialTask implements Runnable {
+	public final void run() {
+		if (MusicPlayer.interstitial.isLoaded()) {
+			MusicPlayer.interstitial.show();
+		}
+	}
+}

@@ -1,0 +1,12 @@
+package com.selvorix.mayhem.engine;
+
+/**
+ * Shows the second ad only if loaded; does nothing otherwise.
+ */
+final class ShowSecondAdTask implements Runnable {
+	public final void run() {
+		if (MusicPlayer.secondAd.isLoaded()) {
+			MusicPlayer.secondAd.show();
+		}
+	}
+}
