@@ -4,9 +4,9 @@ import android.content.SharedPreferences;
 import android.opengl.GLSurfaceView;
 import android.os.SystemClock;
 
-import com.selvorix.mayhem.graphics.Asset;
-import com.selvorix.mayhem.graphics.Dispatcher;
-import com.selvorix.mayhem.graphics.SpriteBatch;
+import com.selvorix.mayhem.render.Asset;
+import com.selvorix.mayhem.render.Dispatcher;
+import com.selvorix.mayhem.render.SpriteBatch;
 import com.selvorix.mayhem.engine.EngineFlags;
 import com.selvorix.mayhem.engine.GameContext;
 import com.selvorix.mayhem.engine.GlState;
@@ -18,7 +18,7 @@ import com.selvorix.mayhem.level.BitUtil;
 import com.selvorix.mayhem.level.DPad;
 import com.selvorix.mayhem.level.Difficulty;
 import com.selvorix.mayhem.level.GameLoop;
-import com.selvorix.mayhem.level.GameWorld;
+import com.selvorix.mayhem.level.GameScreen;
 import com.selvorix.mayhem.level.MenuState;
 import com.selvorix.mayhem.level.PlayerState;
 import com.selvorix.mayhem.level.Scene;
@@ -55,9 +55,9 @@ public final class GameThread extends Thread {
       if(MainActivity.instance != null && Scene.instance != null) {
          // A requested reload is handled once and the flag cleared before drawing, so the items it
          // loads are used in this frame.
-         if(EngineFlags.reloadRequested) {
-            EngineFlags.reloadRequested = false;
-            Scene.instance.assets.loadItems();
+         if(EngineFlags.initialized) {
+            EngineFlags.initialized = false;
+            Scene.instance.assets.buildItems();
          }
 
          if(this.spriteBatch == null) {
@@ -66,18 +66,18 @@ public final class GameThread extends Thread {
 
          // Nothing is drawn until the game data reports a positive screen width.
          if(Scene.instance.assets.gameData.screenWidth > 0) {
-            this.spriteBatch.depth = 0.0F;
-            Dispatcher dispatcher = Dispatcher.forScene(Scene.instance);
+            this.spriteBatch.offsetY = 0.0F;
+            Dispatcher dispatcher = Dispatcher.forOwner(Scene.instance);
             SpriteBatch batch = this.spriteBatch;
-            if(dispatcher.renderer != null) {
-               dispatcher.renderer.draw(batch);
+            if(dispatcher.drawable != null) {
+               dispatcher.drawable.draw(batch);
             }
          }
 
          if(Scene.currentState() == Scene.STATE_SUSPENDED) {
-            GameWorld world = Scene.instance.assets.gameData;
+            GameScreen world = Scene.instance.assets.gameData;
             if(world.state == 0) {
-               this.spriteBatch.depth = 0.0F;
+               this.spriteBatch.offsetY = 0.0F;
                DPad dpad = MainActivity.instance.joystick;
                SpriteBatch batch = this.spriteBatch;
                if(com.selvorix.mayhem.level.DPad.enabled) {
@@ -87,7 +87,7 @@ public final class GameThread extends Thread {
                   // uses 2.
                   if(dpad.outX != 0 || dpad.outY != 0) {
                      // angle of the pad direction in degrees
-                     dpad.angleRad = MathUtil.atan2((float)dpad.outY, (float)dpad.outX) * 57.32484F;
+                     dpad.angleRad = com.selvorix.mayhem.Input.computeAngle((float)dpad.outY, (float)dpad.outX) * 57.32484F;
                      if(-45.0D < (double)dpad.angleRad && (double)dpad.angleRad <= 45.0D) {
                         image = dpad.dpadImages[4];
                      }
@@ -233,14 +233,14 @@ public final class GameThread extends Thread {
                                  // mainItems must exist before index 5 is replaced below. This
                                  // loads them lazily on the first running step.
                                  if(menu.mainItems == null) {
-                                    menu.loadItems();
+                                    menu.buildItems();
                                  }
 
                                  // The image for entry 5 is reloaded only when the sign-in status
                                  // changes, not on every step.
                                  if(menu.showContinue != MainActivity.isSignedIn()) {
                                     menu.showContinue = MainActivity.isSignedIn();
-                                    menu.mainItems[5].image = Scene.loadSprite("menu/main" + MenuState.indexOffset(5, menu.showContinue));
+                                    menu.mainItems[5].sprite = Scene.loadSprite("menu/main" + MenuState.indexOffset(5, menu.showContinue));
                                  }
 
                                  // Play menu layout: rows are 26 px apart starting at y = 38,
@@ -251,7 +251,7 @@ public final class GameThread extends Thread {
                                  // 90.
                                  int row = 0;
                                  menu.playItems[0].setPosition(GameContext.screenWidth / 2, 38);
-                                 if(menu.gameData.rng.get() > 1) {
+                                 if(menu.gameData.rng.getValue() > 1) {
                                     menu.playItems[0].visible = true;
                                     row = 1;
                                  } else {
@@ -288,13 +288,13 @@ public final class GameThread extends Thread {
                               }
 
                               if(Scene.currentState() == Scene.STATE_SUSPENDED) {
-                                 GameWorld world = Scene.instance.assets.gameData;
+                                 GameScreen world = Scene.instance.assets.gameData;
                                  if(world.state == 0) {
                                     PlayerState player = world.player;
                                     // State 2 of deadState is final and skips all player handling.
                                     // State 1 runs the death sequence. Any other value runs normal
                                     // play.
-                                    if(!player.level.frozen && player.deadState != 2) {
+                                    if(!player.level.overview && player.deadState != 2) {
                                        if(player.deadState == 1) {
                                           player.bombCount = 0;
                                           // During the death sequence moveDirY is used as a frame
@@ -307,14 +307,14 @@ public final class GameThread extends Thread {
                                              // The decremented bombTimer is checked for lives
                                              // left. A positive value respawns the player; zero or
                                              // less ends the run.
-                                             if(player.bombTimer.get() > 0) {
-                                                if(player.level.bonusMode) {
+                                             if(player.bombTimer.getValue() > 0) {
+                                                if(player.level.endless) {
                                                    player.faceDir = 106;
                                                    player.walkState = 5;
                                                 } else {
                                                    player.faceDir = 0;
                                                    player.walkState = 0;
-                                                   Difficulty.reset();
+                                                   Difficulty.setHard();
                                                 }
 
                                                 player.hasExtraLife = false;
@@ -342,7 +342,7 @@ public final class GameThread extends Thread {
                                                 player.maxBombs = Math.max(2, player.maxBombs);
                                                 // The trail cell under the player is cleared with -1
                                                 // before resetPosition moves the player away.
-                                                player.level.trail[player.tileY][player.tileX] = -1;
+                                                player.level.flowDirections[player.tileY][player.tileX] = -1;
                                                 player.deathTimer = 180;
                                                 player.resetPosition();
                                                 SoundManager.setListenerPosition(player.pixelX, player.pixelY);
@@ -352,10 +352,10 @@ public final class GameThread extends Thread {
                                                 // not frozen. commit writes synchronously on this
                                                 // thread.
                                                 if(player.game.difficulty != 0) {
-                                                   GameWorld game = player.game;
-                                                   if(game != null && !game.level.frozen) {
+                                                   GameScreen game = player.game;
+                                                   if(game != null && !game.level.overview) {
                                                       SharedPreferences.Editor editor = MainActivity.instance.getSharedPreferences(GameContext.getPrefsName(), 0).edit();
-                                                      editor.putInt("lives", game.player.bombTimer.get());
+                                                      editor.putInt("lives", game.player.bombTimer.getValue());
                                                       editor.putInt("extra", game.player.faceDir);
                                                       editor.putInt("exCnt", game.player.walkState);
                                                       editor.putInt("STEPS", Difficulty.speedLevel);
@@ -370,8 +370,8 @@ public final class GameThread extends Thread {
                                                 // entering this block again, so onTimeUp and the
                                                 // saves run only once.
                                                 player.deadState = 2;
-                                                if(!player.level.bonusMode) {
-                                                   player.game.onTimeUp(player.moveTimer.get());
+                                                if(!player.level.endless) {
+                                                   player.game.onTimeUp(player.moveTimer.getValue());
                                                    SaveManager.load(player.game);
                                                    player.updateForMode();
                                                    SaveManager.save(player.game);
@@ -379,7 +379,7 @@ public final class GameThread extends Thread {
                                                    // In bonus mode the time value is scaled up by
                                                    // blastTimer percent. Example: moveTimer 200 with
                                                    // blastTimer 50 gives 200 * 1.5 = 300.
-                                                   player.game.onTimeUp((int)((float)player.moveTimer.get() * (1.0F + (float)player.blastTimer.get() / 100.0F)));
+                                                   player.game.onTimeUp((int)((float)player.moveTimer.getValue() * (1.0F + (float)player.blastTimer.getValue() / 100.0F)));
                                                    // Unlike the normal branch, the bonus branch loads
                                                    // but does not call SaveManager.save afterwards.
                                                    SaveManager.load(player.game);
@@ -399,7 +399,7 @@ public final class GameThread extends Thread {
                                           player.tileY = (player.pixelY + 8) / 16;
                                           // collectItem returns the code of the item on this tile.
                                           // Codes without a branch below have no effect here.
-                                          int pickup = player.level.collectItem(player.tileX, player.tileY, true);
+                                          int pickup = player.level.takePickup(player.tileX, player.tileY, true);
                                           if(pickup == 2) {
                                              // Upgrades stop at 9. A pickup at the cap calls
                                              // dropBomb(25, ...) on the tile centre instead. The
@@ -441,7 +441,7 @@ public final class GameThread extends Thread {
                                              // equality, so a level already above 6 would still be
                                              // raised.
                                              if(Difficulty.bombLevel != 6) {
-                                                Difficulty.raiseBombLevel();
+                                                Difficulty.setEasy();
                                              } else {
                                                 player.dropBomb(25, player.tileX * 16 + 8, player.tileY * 16 + 8);
                                              }
@@ -453,8 +453,8 @@ public final class GameThread extends Thread {
                                                 // Only the first pickup of item 8 sets kicking. When
                                                 // rng is 3 at that moment, movement stops and screen
                                                 // 2 opens.
-                                                if(player.game.rng.get() == 3) {
-                                                   player.stopMoving();
+                                                if(player.game.rng.getValue() == 3) {
+                                                   player.clearFlags();
                                                    player.game.openScreen(2);
                                                 }
                                              } else {
@@ -501,9 +501,9 @@ public final class GameThread extends Thread {
 
                                              // alive is cleared the first time this happens
                                              // outside bonus mode, so screen 5 opens only once.
-                                             if(player.alive && !player.level.bonusMode) {
+                                             if(player.alive && !player.level.endless) {
                                                 player.alive = false;
-                                                player.stopMoving();
+                                                player.clearFlags();
                                                 player.game.openScreen(5);
                                              }
 
@@ -526,11 +526,11 @@ public final class GameThread extends Thread {
                                              player.hasBottomWall = false;
                                           }
 
-                                          player.mapData.setLevel(Difficulty.bombLevel);
-                                          player.mapData.update();
+                                          player.mapData.setFrame(Difficulty.bombLevel);
+                                          player.mapData.advance();
                                           // power is the number of pixels moved in this step,
                                           // taken from mapData after setLevel and update.
-                                          player.power = player.mapData.step;
+                                          player.power = player.mapData.tick;
                                           boolean moved;
                                           int offsetX;
                                           int offsetY;
@@ -792,17 +792,17 @@ public final class GameThread extends Thread {
                                              player.canMoveLeft = false;
                                              player.canMoveUp = false;
                                              player.canMoveDown = false;
-                                             // Input priority is hasTopWall, hasLeftWall,
-                                             // hasRightWall, then canBomb. Exactly one move flag
-                                             // is set, and the cooldown is restarted only when an
-                                             // input exists.
-                                             if(player.hasRightWall || player.hasLeftWall || player.hasTopWall || player.canBomb) {
-                                                player.difficultyState.restartCooldown();
-                                                if(player.hasTopWall) {
+                                             // Input priority is hasLeftWall (right), hitBottom
+                                             // (left), hitTop (down), then canBomb (up). Exactly
+                                             // one move flag is set, and the cooldown is restarted
+                                             // only when an input exists.
+                                             if(player.hitTop || player.hitBottom || player.hasLeftWall || player.canBomb) {
+                                                player.difficultyState.tickCooldown();
+                                                if(player.hasLeftWall) {
                                                    player.canMoveDown = true;
-                                                } else if(player.hasLeftWall) {
+                                                } else if(player.hitBottom) {
                                                    player.canMoveUp = true;
-                                                } else if(player.hasRightWall) {
+                                                } else if(player.hitTop) {
                                                    player.canMoveRight = true;
                                                 } else if(player.canBomb) {
                                                    player.canMoveLeft = true;
@@ -817,7 +817,7 @@ public final class GameThread extends Thread {
                                              ++player.moveDirY;
                                              if(player.moveDirY == 12) {
                                                 player.moveDirY = 0;
-                                                player.bombCount = BitUtil.cycle(player.bombCount, 6);
+                                                player.bombCount = BitUtil.nextFacing(player.bombCount, 6);
                                                 SoundManager.playSound(14, 0, 0.25F, 1.0F, player.pixelX + 8, player.pixelY + 8);
                                              }
                                           } else {
@@ -826,7 +826,7 @@ public final class GameThread extends Thread {
 
                                           // dying is consumed here as a one-shot bomb request,
                                           // just like bombHeld.
-                                          if(player.bombHeld || player.dying) {
+                                          if(player.hasRightWall || player.dying) {
                                              player.dying = false;
                                              // Tile 101 allows a special bomb only while faceDir
                                              // holds a code from pickups 4 to 7. Each success uses
@@ -834,7 +834,7 @@ public final class GameThread extends Thread {
                                              // walkState reaches 0.
                                              if(player.level.tiles[player.tileY][player.tileX] == 101) {
                                                 if(player.faceDir == 105 || player.faceDir == 104 || player.faceDir == 106 || player.faceDir == 107) {
-                                                   if(player.level.placeSpecialBomb(player.faceDir, player.tileX, player.tileY, 32)) {
+                                                   if(player.level.igniteTile(player.faceDir, player.tileX, player.tileY, 32)) {
                                                       --player.walkState;
                                                    }
 
@@ -857,11 +857,11 @@ public final class GameThread extends Thread {
                                              // 3 or 1 across x, and 0 or 2 across y. When both
                                              // axes change in the same step, the y value
                                              // overwrites the x value.
-                                             player.level.trail[player.gridY][player.gridX] = player.gridX < player.tileX ? (byte)3 : (byte)1;
+                                             player.level.flowDirections[player.gridY][player.gridX] = player.gridX < player.tileX ? (byte)3 : (byte)1;
                                           }
 
                                           if(player.tileY != player.gridY) {
-                                             player.level.trail[player.gridY][player.gridX] = player.gridY < player.tileY ? (byte)0 : (byte)2;
+                                             player.level.flowDirections[player.gridY][player.gridX] = player.gridY < player.tileY ? (byte)0 : (byte)2;
                                           }
 
                                           player.gridX = player.tileX;
@@ -875,7 +875,7 @@ public final class GameThread extends Thread {
                                  // The code below runs only on steps where buffer.count is
                                  // non-zero after advance.
                                  world.buffer.advance();
-                                 if(world.buffer.count != 0) {
+                                 if(world.buffer.tick != 0) {
                                     // progress cycles 0 to 9.
                                     world.progress = (world.progress + 1) % 10;
                                     if(world.stateTimer > 0) {
@@ -898,11 +898,11 @@ public final class GameThread extends Thread {
                                        if(world.stateTimer == 0) {
                                           if(world.state == 3 || world.state == 5) {
                                              world.score = world.timeLeft;
-                                             MainActivity.showPlayerCenteredScores(world.getLeaderboardId(), world.level.bonusMode);
-                                             if(world.level.bonusMode) {
-                                                MusicPlayer.onBonusFinished();
-                                             } else if(world.rng.get() > 4) {
-                                                MusicPlayer.onLevelFinished();
+                                             MainActivity.showPlayerCenteredScores(world.getLeaderboardId(), world.level.endless);
+                                             if(world.level.endless) {
+                                                MusicPlayer.showAfterRestart();
+                                             } else if(world.rng.getValue() > 4) {
+                                                MusicPlayer.showAfterGameOver();
                                              }
                                           }
 
@@ -913,21 +913,21 @@ public final class GameThread extends Thread {
                                           if(world.state == 2) {
                                              world.state = 0;
                                              world.playMusic();
-                                             if(!world.level.bonusMode) {
-                                                if(world.rng.get() == 1) {
+                                             if(!world.level.endless) {
+                                                if(world.rng.getValue() == 1) {
                                                    world.openScreen(1);
                                                 }
 
-                                                if(world.rng.get() == 4 && !world.player.kicking && world.difficulty == 0) {
+                                                if(world.rng.getValue() == 4 && !world.player.kicking && world.difficulty == 0) {
                                                    world.player.kicking = true;
                                                    world.openScreen(2);
                                                 }
 
-                                                if(world.rng.get() == 11 && world.difficulty == 0) {
+                                                if(world.rng.getValue() == 11 && world.difficulty == 0) {
                                                    world.player.wallPass = true;
                                                 }
 
-                                                if(world.rng.get() == 12 && world.difficulty == 0) {
+                                                if(world.rng.getValue() == 12 && world.difficulty == 0) {
                                                    world.player.slowed = true;
                                                 }
                                              }

@@ -56,9 +56,9 @@ public final class Input {
         }
         for (int i2 = 0; i2 < 4; i2++) {
             if (this.pressed[i2] && !this.wasPressed[i2]) {
-            	MainActivity.instance.menuController.assets.gameData.onDown(keyCodes[i2]);
+            	MainActivity.instance.menuController.assets.gameData.onKeyDown(keyCodes[i2]);
             } else if (!this.pressed[i2] && this.wasPressed[i2]) {
-            	MainActivity.instance.menuController.assets.gameData.onUp(keyCodes[i2]);
+            	MainActivity.instance.menuController.assets.gameData.onKeyUp(keyCodes[i2]);
             }
         }
     }

@@ -17,9 +17,9 @@ import com.appbrain.AppBrain;
 import com.appbrain.internal.AppBrainSetup;
 import com.selvorix.mayhem.basegameutils.BaseGameActivity;
 import com.selvorix.mayhem.basegameutils.GameHelper;
-import com.selvorix.mayhem.basegameutils.PlayerScoresCallback;
-import com.selvorix.mayhem.basegameutils.ScoreEntry;
-import com.selvorix.mayhem.basegameutils.TopScoresCallback;
+import com.selvorix.mayhem.basegameutils.LeaderboardEntry;
+import com.selvorix.mayhem.basegameutils.ScoreCache;
+import com.selvorix.mayhem.basegameutils.TimestampLogger;
 import com.selvorix.mayhem.engine.EngineFlags;
 import com.selvorix.mayhem.engine.GameContext;
 import com.selvorix.mayhem.engine.MusicPlayer;
@@ -29,13 +29,13 @@ import com.selvorix.mayhem.engine.ScreenInfo;
 import com.selvorix.mayhem.engine.SoundManager;
 import com.selvorix.mayhem.engine.TextureManager;
 import com.selvorix.mayhem.level.DPad;
-import com.selvorix.mayhem.level.Effects;
-import com.selvorix.mayhem.level.GameData;
+import com.selvorix.mayhem.level.Difficulty;
+import com.selvorix.mayhem.level.GameLoop;
 import com.selvorix.mayhem.level.GameScreen;
 import com.selvorix.mayhem.level.MenuItem;
+import com.selvorix.mayhem.level.MenuState;
 import com.selvorix.mayhem.level.RandomTable;
 import com.selvorix.mayhem.level.Scene;
-import com.selvorix.mayhem.level.ScoreList;
 import com.google.android.gms.ads.AdView;
 import com.google.android.gms.common.api.PendingResult;
 import com.google.android.gms.common.api.ResultCallback;
@@ -149,20 +149,20 @@ public class MainActivity extends BaseGameActivity {
 		SoundManager.reset();
 
 		// initialize textures
-		TextureManager.loadAllTextures();
+		TextureManager.initialize();
 
 		joystick = new DPad();
 		joystick.layout();
 		joystick.inputMode = 0;
-		joystick.listener = new JoystickListener(this);
+		joystick.listener = new DpadListener(this);
 
 		menuController = new Scene();
 	}
 
 	@Override
 	protected void onPause() {
-		MusicPlayer.pause();
-		menuController.pause();
+		MusicPlayer.pauseBanner();
+		menuController.prepare();
 
 		// clear self reference
 		instance = null;
@@ -175,7 +175,7 @@ public class MainActivity extends BaseGameActivity {
 		gameThread.running = false;
 		gameThread.notifyFrame();
 		gameThread = null;
-		renderer.gameThread = null;
+		renderer.overlay = null;
 		super.onPause();
 
 		registerContext();
@@ -183,7 +183,7 @@ public class MainActivity extends BaseGameActivity {
 
 	@Override
 	protected void onResume() {
-		MusicPlayer.resume();
+		MusicPlayer.resumeBanner();
 
 		// set self reference
 		instance = this;
@@ -194,7 +194,7 @@ public class MainActivity extends BaseGameActivity {
 		// start next thread
 		gameThread = new GameThread(this);
 		gameThread.start();
-		renderer.gameThread = gameThread;
+		renderer.overlay = gameThread;
 
 		glView.onResume();
 		super.onResume();
@@ -237,10 +237,10 @@ public class MainActivity extends BaseGameActivity {
 		System.gc();
 		System.gc();
 
-		menuController.destroy();
+		menuController.release();
 		SoundManager.reset();
 		instance = null;
-		MusicPlayer.release();
+		MusicPlayer.destroyAds();
 		SoundManager.release();
 
 		GameContext.stop();
@@ -326,47 +326,47 @@ public class MainActivity extends BaseGameActivity {
 				if (!PointerTracker.hasPointers()) {
 					if (input.moved) {
 						input.moved = false;
-						GameScreen screen = instance.menuController.assets;
+						MenuState screen = instance.menuController.assets;
 						int touchX = (int) input.dragX;
 						int touchY = (int) input.dragY;
 						// This null check comes after instance has already been dereferenced for
 						// screen; it only guards mainButtons, which stays null until the menu
 						// buttons exist.
-						if (instance != null && screen.mainButtons != null) {
-							screen.touchX = touchX;
-							screen.touchY = touchY;
-							MenuItem.setTouchPoint((float) touchX, (float) touchY);
+						if (instance != null && screen.mainItems != null) {
+							screen.dragX = touchX;
+							screen.dragY = touchY;
+							MenuItem.setTouch((float) touchX, (float) touchY);
 							// Menu screen states: 1 main, 2 options, 3 game mode, 4 difficulty, 5
 							// dialog, 6 result, 7 rating prompt. Each branch stops at the first
 							// touched button, so overlapping buttons resolve in array order.
 							switch (screen.state) {
 							case 1:
 								// main menu
-								if (screen.mainButtons[1].isTouched()) {
+								if (screen.mainItems[1].isTouched()) {
 									// The rating prompt is shown instead of opening the mode menu
 									// only if the game is unrated, the prompt is on, a market
 									// exists and the store is not restricted. Otherwise the touch
 									// goes straight to state 3.
-									if (!RateHelper.rated && GameContext.ratePromptEnabled
-											&& GameContext.marketAvailable
-											&& !GameContext.storeRestricted) {
-										screen.openPrompt((byte) 3);
+									if (!RateHelper.alreadyRated && GameContext.newDay
+											&& GameContext.hasMarketApp
+											&& !GameContext.firstTimeRun) {
+										screen.setState((byte) 3);
 										break;
 									}
 									screen.state = 3;
 									break;
 								}
-								if (screen.mainButtons[2].isTouched()) {
+								if (screen.mainItems[2].isTouched()) {
 									screen.state = 2;
 									break;
 								}
-								if (screen.mainButtons[3].isTouched()) {
-									MusicPlayer.openMoreGames();
+								if (screen.mainItems[3].isTouched()) {
+									MusicPlayer.showAdFromMenu();
 									break;
 								}
-								if (screen.mainButtons[4].isTouched() && !isPlumyInstalled
-										&& GameContext.marketAvailable
-										&& !GameContext.storeRestricted) {
+								if (screen.mainItems[4].isTouched() && !isPlumyInstalled
+										&& GameContext.hasMarketApp
+										&& !GameContext.firstTimeRun) {
 									if (instance != null) {
 										Uri uri = Uri.parse("market://details?id=com.plumy");
 										Intent intent = new Intent(Intent.ACTION_VIEW, uri);
@@ -379,11 +379,11 @@ public class MainActivity extends BaseGameActivity {
 									}
 									break;
 								}
-								if (screen.mainButtons[5].isTouched()) {
+								if (screen.mainItems[5].isTouched()) {
 									// Button 5's texture doubles as its mode: one texture means
 									// signed in and opens all leaderboards, the other means signed
 									// out and starts sign-in.
-									if (screen.mainButtons[5].sprite.textureId == TextureManager.menuTextures[5]) {
+									if (screen.mainItems[5].sprite.index == TextureManager.menuMainTextures[5]) {
 										if (isSignedIn()) {
 											// Request code 69 is matched in onActivityResult to
 											// spot a reconnect-required result from the games UI.
@@ -392,210 +392,210 @@ public class MainActivity extends BaseGameActivity {
 										}
 										break;
 									}
-									if (screen.mainButtons[5].sprite.textureId == TextureManager.menuTextures[6]) {
+									if (screen.mainItems[5].sprite.index == TextureManager.menuMainTextures[6]) {
 										signIn();
 									}
 									break;
 								}
-								if (screen.mainButtons[6].isTouched()) {
-									screen.openPrompt((byte) 1);
+								if (screen.mainItems[6].isTouched()) {
+									screen.setState((byte) 1);
 								}
 								break;
 							case 2:
 								// options menu, each toggle swaps its texture
-								if (screen.optionButtons[0].isTouched()) {
+								if (screen.optionItems[0].isTouched()) {
 									// Each option toggle reads its current state from the sprite
 									// texture and flips both the texture and the matching flag. If
 									// the texture matches neither of the pair, nothing changes.
-									if (screen.optionButtons[0].sprite.textureId == TextureManager.optionTextures[0]) {
-										screen.optionButtons[0].sprite.textureId = TextureManager.optionTextures[1];
+									if (screen.optionItems[0].sprite.index == TextureManager.menuOptionTextures[0]) {
+										screen.optionItems[0].sprite.index = TextureManager.menuOptionTextures[1];
 										DPad.enabled = false;
 										break;
 									}
-									if (screen.optionButtons[0].sprite.textureId == TextureManager.optionTextures[1]) {
-										screen.optionButtons[0].sprite.textureId = TextureManager.optionTextures[0];
+									if (screen.optionItems[0].sprite.index == TextureManager.menuOptionTextures[1]) {
+										screen.optionItems[0].sprite.index = TextureManager.menuOptionTextures[0];
 										DPad.enabled = true;
 									}
 									break;
 								}
-								if (screen.optionButtons[1].isTouched()) {
-									if (screen.optionButtons[1].sprite.textureId == TextureManager.optionTextures[2]) {
-										screen.optionButtons[1].sprite.textureId = TextureManager.optionTextures[3];
-										Effects.enabled = false;
+								if (screen.optionItems[1].isTouched()) {
+									if (screen.optionItems[1].sprite.index == TextureManager.menuOptionTextures[2]) {
+										screen.optionItems[1].sprite.index = TextureManager.menuOptionTextures[3];
+										Difficulty.soundOn = false;
 										break;
 									}
-									if (screen.optionButtons[1].sprite.textureId == TextureManager.optionTextures[3]) {
-										screen.optionButtons[1].sprite.textureId = TextureManager.optionTextures[2];
-										Effects.enabled = true;
+									if (screen.optionItems[1].sprite.index == TextureManager.menuOptionTextures[3]) {
+										screen.optionItems[1].sprite.index = TextureManager.menuOptionTextures[2];
+										Difficulty.soundOn = true;
 									}
 									break;
 								}
-								if (screen.optionButtons[2].isTouched()) {
-									if (screen.optionButtons[2].sprite.textureId == TextureManager.optionTextures[4]) {
-										screen.optionButtons[2].sprite.textureId = TextureManager.optionTextures[5];
+								if (screen.optionItems[2].isTouched()) {
+									if (screen.optionItems[2].sprite.index == TextureManager.menuOptionTextures[4]) {
+										screen.optionItems[2].sprite.index = TextureManager.menuOptionTextures[5];
 										SoundManager.musicEnabled = false;
 										SoundManager.stopMusic();
 										break;
 									}
-									if (screen.optionButtons[2].sprite.textureId == TextureManager.optionTextures[5]) {
-										screen.optionButtons[2].sprite.textureId = TextureManager.optionTextures[4];
+									if (screen.optionItems[2].sprite.index == TextureManager.menuOptionTextures[5]) {
+										screen.optionItems[2].sprite.index = TextureManager.menuOptionTextures[4];
 										SoundManager.musicEnabled = true;
 										// Setting the track to -1 forces the music player to pick
 										// a track again, since the same track would otherwise not
 										// restart after stopMusic.
-										SoundManager.currentTrack = -1;
+										SoundManager.currentSoundId = -1;
 									}
 									break;
 								}
-								if (screen.optionButtons[3].isTouched()) {
-									if (screen.optionButtons[3].sprite.textureId == TextureManager.optionTextures[6]) {
-										screen.optionButtons[3].sprite.textureId = TextureManager.optionTextures[7];
+								if (screen.optionItems[3].isTouched()) {
+									if (screen.optionItems[3].sprite.index == TextureManager.menuOptionTextures[6]) {
+										screen.optionItems[3].sprite.index = TextureManager.menuOptionTextures[7];
 										SoundManager.soundEnabled = false;
 										break;
 									}
-									if (screen.optionButtons[3].sprite.textureId == TextureManager.optionTextures[7]) {
-										screen.optionButtons[3].sprite.textureId = TextureManager.optionTextures[6];
+									if (screen.optionItems[3].sprite.index == TextureManager.menuOptionTextures[7]) {
+										screen.optionItems[3].sprite.index = TextureManager.menuOptionTextures[6];
 										SoundManager.soundEnabled = true;
 									}
 									break;
 								}
-								if (screen.optionButtons[4].isTouched()) {
+								if (screen.optionItems[4].isTouched()) {
 									screen.state = 1;
-									SettingsStore.save(screen.gameData);
+									SaveManager.save(screen.gameData);
 									break;
 								}
-								if (screen.optionButtons[5].isTouched()) {
-									SettingsStore.save(screen.gameData);
-									screen.dialogType = 4;
+								if (screen.optionItems[5].isTouched()) {
+									SaveManager.save(screen.gameData);
+									screen.splashIndex = 4;
 									screen.state = 5;
 									break;
 								}
-								if (screen.optionButtons[6].isTouched()) {
-									if (screen.optionButtons[6].sprite.textureId == TextureManager.optionTextures[10]) {
-										screen.optionButtons[6].sprite.textureId = TextureManager.optionTextures[11];
+								if (screen.optionItems[6].isTouched()) {
+									if (screen.optionItems[6].sprite.index == TextureManager.menuOptionTextures[10]) {
+										screen.optionItems[6].sprite.index = TextureManager.menuOptionTextures[11];
 										Input.swipeControl = false;
 										// The swipe-related option button is only visible while
 										// swipe control is on.
-										screen.optionButtons[7].visible = false;
+										screen.optionItems[7].visible = false;
 										break;
 									}
-									if (screen.optionButtons[6].sprite.textureId == TextureManager.optionTextures[11]) {
-										screen.optionButtons[6].sprite.textureId = TextureManager.optionTextures[10];
+									if (screen.optionItems[6].sprite.index == TextureManager.menuOptionTextures[11]) {
+										screen.optionItems[6].sprite.index = TextureManager.menuOptionTextures[10];
 										Input.swipeControl = true;
-										screen.optionButtons[7].visible = true;
+										screen.optionItems[7].visible = true;
 									}
 									break;
 								}
-								if (screen.optionButtons[7].isTouched()) {
-									SettingsStore.save(screen.gameData);
-									screen.dialogType = 6;
+								if (screen.optionItems[7].isTouched()) {
+									SaveManager.save(screen.gameData);
+									screen.splashIndex = 6;
 									screen.state = 5;
 								}
 								break;
 							case 3:
 								// game mode menu
-								if (screen.modeButtons[0].isTouched()) {
-									screen.gameData.config.survivalMode = false;
-									screen.gameData.reset();
-									screen.startGame();
+								if (screen.playItems[0].isTouched()) {
+									screen.gameData.level.endless = false;
+									screen.gameData.start();
+									screen.showGameScreen();
 									break;
 								}
-								if (screen.modeButtons[1].isTouched()) {
+								if (screen.playItems[1].isTouched()) {
 									screen.state = 4;
 									break;
 								}
 								// Mode button 2 is taken with no action, and it blocks the buttons
 								// after it from being checked.
-								if (!screen.modeButtons[2].isTouched()) {
-									if (screen.modeButtons[3].isTouched()) {
-										screen.gameData.config.survivalMode = true;
-										screen.gameData.reset();
+								if (!screen.playItems[2].isTouched()) {
+									if (screen.playItems[3].isTouched()) {
+										screen.gameData.level.endless = true;
+										screen.gameData.start();
 										// Survival mode starts at level 999 with a fixed loadout
-										// and 9 lives. maxLives is copied from lives so the game
+										// and 9 lives. lives is copied from bombTimer so the game
 										// can later compare against the starting count.
-										screen.gameData.level.set(999);
-										screen.gameData.player.bombCount = 3;
-										screen.gameData.player.blastRadius = 2;
-										screen.gameData.player.health = 107;
-										screen.gameData.player.speed = 5;
-										screen.gameData.player.powerKick = false;
-										screen.gameData.player.powerShield = false;
-										screen.gameData.player.powerRemote = false;
-										screen.gameData.player.powerPass = false;
-										screen.gameData.player.powerThrow = false;
-										Effects.reset();
+										screen.gameData.rng.setValue(999);
+										screen.gameData.player.speed = 3;
+										screen.gameData.player.maxBombs = 2;
+										screen.gameData.player.faceDir = 107;
+										screen.gameData.player.walkState = 5;
+										screen.gameData.player.invincible = false;
+										screen.gameData.player.hasExtraLife = false;
+										screen.gameData.player.kicking = false;
+										screen.gameData.player.wallPass = false;
+										screen.gameData.player.slowed = false;
+										Difficulty.setHard();
 										screen.gameData.difficulty = 0;
-										screen.gameData.player.score.set(0);
-										screen.gameData.player.combo = 0;
-										screen.gameData.player.lives.set(9);
-										screen.gameData.player.maxLives = screen.gameData.player.lives.get();
-										screen.startGame();
+										screen.gameData.player.moveTimer.setValue(0);
+										screen.gameData.player.score = 0;
+										screen.gameData.player.bombTimer.setValue(9);
+										screen.gameData.player.lives = screen.gameData.player.bombTimer.getValue();
+										screen.showGameScreen();
 										break;
 									}
-									if (screen.modeButtons[4].isTouched()) {
+									if (screen.playItems[4].isTouched()) {
 										screen.state = 1;
 										break;
 									}
-									if (screen.modeButtons[5].isTouched()) {
-										MusicPlayer.showInterstitial();
+									if (screen.playItems[5].isTouched()) {
+										MusicPlayer.showPendingAd();
 										screen.state = 1;
 									}
 								}
 								break;
 							case 4:
 								// difficulty selection
-								if (screen.difficultyButtons[0].isTouched()) {
+								if (screen.difficultyItems[0].isTouched()) {
 									screen.gameData.difficulty = 0;
-									screen.selectDifficulty(0);
+									screen.startGame(0);
 									break;
 								}
-								if (screen.difficultyButtons[1].isTouched()) {
+								if (screen.difficultyItems[1].isTouched()) {
 									screen.gameData.difficulty = 1;
-									screen.selectDifficulty(1);
+									screen.startGame(1);
 									break;
 								}
-								if (screen.difficultyButtons[2].isTouched()) {
+								if (screen.difficultyItems[2].isTouched()) {
 									screen.gameData.difficulty = 2;
-									screen.selectDifficulty(2);
+									screen.startGame(2);
 									break;
 								}
-								if (screen.difficultyButtons[3].isTouched()) {
+								if (screen.difficultyItems[3].isTouched()) {
 									screen.state = 1;
 									break;
 								}
-								if (screen.difficultyButtons[4].isTouched()) {
-									screen.dialogType = 0;
+								if (screen.difficultyItems[4].isTouched()) {
+									screen.splashIndex = 0;
 									screen.state = 5;
 								}
 								break;
 							case 5:
 								// dialog, closing it depends on which one is shown
-								if (screen.dialogButtons[0].isTouched()) {
+								if (screen.scoreItems[0].isTouched()) {
 									// Dialog types 1, 2 and 5 restart and 3 continues, all
 									// starting play; 0 returns to difficulty, and 4 and 6 return
 									// to options.
-									switch (screen.dialogType) {
+									switch (screen.splashIndex) {
 									case 0:
 										screen.state = 4;
 										break;
 									case 1:
-										screen.gameData.restart();
-										screen.startGame();
+										screen.gameData.enterTitle();
+										screen.showGameScreen();
 										break;
 									case 2:
-										screen.gameData.restart();
-										screen.startGame();
+										screen.gameData.enterTitle();
+										screen.showGameScreen();
 										break;
 									case 3:
-										screen.gameData.continueGame();
-										screen.startGame();
+										screen.gameData.loadLevel();
+										screen.showGameScreen();
 										break;
 									case 4:
 										screen.state = 2;
 										break;
 									case 5:
-										screen.gameData.restart();
-										screen.startGame();
+										screen.gameData.enterTitle();
+										screen.showGameScreen();
 										break;
 									case 6:
 										screen.state = 2;
@@ -606,27 +606,27 @@ public class MainActivity extends BaseGameActivity {
 								}
 								break;
 							case 6:
-								if (screen.resultButtons[0].isTouched()) {
-									screen.gameData.restart();
-									screen.startGame();
+								if (screen.pauseItems[0].isTouched()) {
+									screen.gameData.enterTitle();
+									screen.showGameScreen();
 									break;
 								}
-								if (screen.resultButtons[1].isTouched()) {
-									screen.scoreList = new ScoreList();
-									screen.openScores();
+								if (screen.pauseItems[1].isTouched()) {
+									screen.overlay = new GameLoop();
+									screen.restartGame();
 								}
 								break;
 							case 7:
 								// rating prompt
-								if (Math.abs(screen.touchX - GameContext.screenWidth / 2) <= 50.0F
-										&& 99.0F < screen.touchY && screen.touchY < 115.0F) {
-									RateHelper.openRatingPage();
-									screen.state = screen.returnState;
+								if (Math.abs(screen.dragX - GameContext.screenWidth / 2) <= 50.0F
+										&& 99.0F < screen.dragY && screen.dragY < 115.0F) {
+									RateHelper.requestRating();
+									screen.state = screen.nextState;
 									break;
 								}
-								if (Math.abs(screen.touchX - GameContext.screenWidth / 2) <= 50.0F
-										&& 129.0F < screen.touchY && screen.touchY < 146.0F) {
-									screen.state = screen.returnState;
+								if (Math.abs(screen.dragX - GameContext.screenWidth / 2) <= 50.0F
+										&& 129.0F < screen.dragY && screen.dragY < 146.0F) {
+									screen.state = screen.nextState;
 								}
 								break;
 							default:
@@ -652,7 +652,7 @@ public class MainActivity extends BaseGameActivity {
 				if (!PointerTracker.hasPointers()) {
 					if (input.moved) {
 						input.moved = false;
-						GameData gameData = instance.menuController.assets.gameData;
+						GameScreen gameData = instance.menuController.assets.gameData;
 						int touchX = (int) input.dragX;
 						int touchY = (int) input.dragY;
 						if (Scene.currentState() == Scene.STATE_SUSPENDED) {
@@ -661,42 +661,42 @@ public class MainActivity extends BaseGameActivity {
 							// Touches in a level are ignored while the cooldown is non-zero.
 							// Tapping the overlay sets it to 60 so the same lift cannot trigger
 							// twice.
-							if (gameData.cooldown == 0) {
+							if (gameData.stateTimer == 0) {
 								if (gameData.state != 3 && gameData.state != 5) {
 									if (gameData.state == 6) {
-										MenuItem.setTouchPoint((float) touchX, (float) touchY);
-										if (gameData.overlayButtons[0].isTouched()) {
-											gameData.advanceState();
+										MenuItem.setTouch((float) touchX, (float) touchY);
+										if (gameData.sprites[0].isTouched()) {
+											gameData.advance();
 										}
 									}
 								} else if (!isSignedIn() && Math.abs(touchY - 84) <= 16
 										&& Math.abs(touchX - GameContext.screenWidth / 2) <= GameContext.screenWidth / 3) {
 									signIn();
 								} else {
-									MenuItem.setTouchPoint((float) touchX, (float) touchY);
-									if (gameData.overlayButtons[0].isTouched()) {
-										gameData.previousState = gameData.state;
-										for (int i = 0; i < gameData.overlayButtons.length; i++) {
-											gameData.overlayButtons[i].visible = false;
+									MenuItem.setTouch((float) touchX, (float) touchY);
+									if (gameData.sprites[0].isTouched()) {
+										gameData.pendingState = gameData.state;
+										for (int i = 0; i < gameData.sprites.length; i++) {
+											gameData.sprites[i].visible = false;
 										}
-										gameData.cooldown = 60;
+										gameData.stateTimer = 60;
 										gameData.state = 6;
 										// For levels 4 and below, state 6 is advanced right away
 										// instead of waiting for a second tap.
-										if (gameData.level.get() <= 4) {
-											gameData.advanceState();
+										if (gameData.rng.getValue() <= 4) {
+											gameData.advance();
 										}
-									} else if (gameData.overlayButtons[1].isTouched()) {
+									} else if (gameData.sprites[1].isTouched()) {
 										if (!isSignedIn()) {
 											signIn();
-										} else if (gameData.config.survivalMode) {
-											int leaderboardId = gameData.leaderboardResId();
+										} else if (gameData.level.endless) {
+											int leaderboardId = gameData.getLeaderboardId();
 											if (isSignedIn()) {
 												instance.startActivityForResult(Games.Leaderboards.getLeaderboardIntent(
 														instance.getApiClient(), getResourceString(leaderboardId), 1), 69);
 											}
 										} else {
-											int leaderboardId = gameData.leaderboardResId();
+											int leaderboardId = gameData.getLeaderboardId();
 											if (isSignedIn()) {
 												instance.startActivityForResult(Games.Leaderboards.getLeaderboardIntent(
 														instance.getApiClient(), getResourceString(leaderboardId)), 69);
@@ -795,7 +795,7 @@ public class MainActivity extends BaseGameActivity {
 							.firstPointerYAbove(Input.currentSpeed
 									+ Input.slowSpeed);
 
-					GameData gameData = instance.menuController.assets.gameData;
+					GameScreen gameData = instance.menuController.assets.gameData;
 
 					int touchX = (int) input.startX;
 
@@ -1099,7 +1099,7 @@ public class MainActivity extends BaseGameActivity {
 	}
 
 	public static void showPlayerCenteredScores(int resId, boolean weekly) {
-		PlayerScoresCallback.clear();
+		ScoreCache.clear();
 		if (isSignedIn()) {
 			int leaderboardScoreType = (weekly) ? LeaderboardVariant.TIME_SPAN_WEEKLY
 					: LeaderboardVariant.TIME_SPAN_ALL_TIME;
@@ -1112,7 +1112,7 @@ public class MainActivity extends BaseGameActivity {
 							LeaderboardVariant.COLLECTION_PUBLIC,
 							leaderboardRankMax);
 
-			ResultCallback callback = new PlayerScoresCallback();
+			ResultCallback callback = new ScoreCache();
 
 			pendingResult.setResultCallback(callback);
 		}
@@ -1129,14 +1129,14 @@ public class MainActivity extends BaseGameActivity {
 						LeaderboardVariant.COLLECTION_PUBLIC,
 						3);
 
-		ResultCallback callback = new TopScoresCallback();
+		ResultCallback callback = new TimestampLogger();
 
 		pendingResult.setResultCallback(callback);
 
 	}
 
 	public static void submitDefaultScore() {
-		DefaultScoreCallback callback = new DefaultScoreCallback();
+		ScoreLogger callback = new ScoreLogger();
 		Games.Leaderboards
 				.submitScoreImmediate(
 						instance.getApiClient(),
@@ -1145,8 +1145,8 @@ public class MainActivity extends BaseGameActivity {
 				.setResultCallback(callback);
 	}
 
-	public static ScoreEntry[] getAchievementsArray() {
-		return isSignedIn() ? PlayerScoresCallback.getScores() : null;
+	public static LeaderboardEntry[] getAchievementsArray() {
+		return isSignedIn() ? ScoreCache.getScores() : null;
 	}
 
 	private static String getResourceString(int resId) {
@@ -1156,14 +1156,14 @@ public class MainActivity extends BaseGameActivity {
 	}
 
 	@Override
-	protected void onActivityResult(int requestCode, int resultCode,
+	public void onActivityResult(int requestCode, int resultCode,
 			Intent intent) {
 		super.onActivityResult(requestCode, resultCode, intent);
 		if (resultCode == GamesActivityResultCodes.RESULT_RECONNECT_REQUIRED
 				&& requestCode == 69) {
 
 			GameHelper helper = getGameHelper();
-			helper.debugLog("Disconnecting client.");
+			helper.logDebug("Disconnecting client.");
 			// After a reconnect-required result, auto-connect is turned off and the client is
 			// dropped, so a later sign-in must be started by the user.
 			helper.setConnectOnStart(false);

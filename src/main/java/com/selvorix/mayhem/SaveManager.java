@@ -12,7 +12,7 @@ import com.selvorix.mayhem.level.GameScreen;
 public final class SaveManager {
 	
     public static void save(GameScreen game) {
-        if (game != null && !game.level.centered && !game.level.expertMode) {
+        if (game != null && !game.level.overview && !game.level.endless) {
             SharedPreferences.Editor editor = MainActivity.instance.getSharedPreferences(GameContext.getPrefsName(), 0).edit();
             editor.putInt("points", game.player.score);
             editor.putInt("lives", game.player.bombTimer.getValue());
@@ -23,7 +23,7 @@ public final class SaveManager {
             editor.putBoolean("mHasBombPass", game.player.invincible);
             editor.putBoolean("mHasFlamePass", game.player.slowed);
             editor.putBoolean("mHasKaboom", game.player.kicking);
-            editor.putBoolean("mHasWallPass", game.player.hasWallPass);
+            editor.putBoolean("mHasWallPass", game.player.wallPass);
             editor.putBoolean("mHasShield", game.player.hasExtraLife);
             editor.putInt("STEPS", Difficulty.speedLevel);
             editor.putInt("STEP_SIZE", Difficulty.bombLevel);
@@ -46,7 +46,7 @@ public final class SaveManager {
             SharedPreferences prefs = MainActivity.instance.getSharedPreferences(GameContext.getPrefsName(), 0);
             game.player.score = prefs.getInt("points", 0);
             game.player.bombTimer.setValue(prefs.getInt("lives", 3));
-            game.player.bombTimer.refresh();
+            game.player.bombTimer.capAtNine();
             game.player.speed = prefs.getInt("bombs", 3);
             game.player.speed %= 10;
             game.player.maxBombs = prefs.getInt("flames", 2);
@@ -58,7 +58,7 @@ public final class SaveManager {
             game.player.slowed = prefs.getBoolean("mHasFlamePass", false);
             game.player.kicking = prefs.getBoolean("mHasKaboom", false);
             game.player.hasExtraLife = prefs.getBoolean("mHasShield", false);
-            game.player.hasWallPass = prefs.getBoolean("mHasWallPass", false);
+            game.player.wallPass = prefs.getBoolean("mHasWallPass", false);
             Difficulty.speedLevel = prefs.getInt("STEPS", 4);
             Difficulty.bombLevel = prefs.getInt("STEP_SIZE", 4);
             game.difficulty = prefs.getInt("difficulty", 0);

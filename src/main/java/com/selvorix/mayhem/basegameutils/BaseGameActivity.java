@@ -31,7 +31,7 @@ public abstract class BaseGameActivity extends FragmentActivity implements SignI
     * The helper is created lazily. debugLogEnabled is copied only at creation, so later changes to
     * it have no effect.
     */
-   public final GameHelper getHelper() {
+   public final GameHelper getGameHelper() {
       if (this.helper == null) {
          this.helper = new GameHelper(this, this.requestedClients);
          GameHelper helper = this.helper;
@@ -51,7 +51,7 @@ public abstract class BaseGameActivity extends FragmentActivity implements SignI
    public void onCreate(Bundle savedState) {
       super.onCreate(savedState);
       if (this.helper == null) {
-         this.getHelper();
+         this.getGameHelper();
       }
 
       GameHelper helper = this.helper;
@@ -206,7 +206,7 @@ public abstract class BaseGameActivity extends FragmentActivity implements SignI
       }
    }
 
-   public final boolean isSignedIn() {
+   public final boolean isSignedInToGames() {
       boolean signedIn;
       if (this.helper.apiClient != null && this.helper.apiClient.isConnected()) {
          signedIn = true;
@@ -221,7 +221,7 @@ public abstract class BaseGameActivity extends FragmentActivity implements SignI
     * Needs onStart first, because it uses appContext. The cancellation count is reset and
     * connect-on-start is enabled even if the method then finds the client connected or connecting.
     */
-   public final void beginUserInitiatedSignIn2() {
+   public final void beginUserInitiatedSignIn() {
       GameHelper helper = this.helper;
       helper.logDebug("beginUserInitiatedSignIn: resetting attempt count.");
       SharedPreferences.Editor editor = helper.appContext.getSharedPreferences("GAMEHELPER_SHARED_PREFS", 0).edit();

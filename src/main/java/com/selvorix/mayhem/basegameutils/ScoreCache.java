@@ -5,7 +5,7 @@ import com.google.android.gms.common.api.ResultCallback;
 import com.google.android.gms.games.GamesStatusCodes;
 import com.google.android.gms.games.leaderboard.LeaderboardScore;
 import com.google.android.gms.games.leaderboard.LeaderboardScoreBuffer;
-import com.google.android.gms.games.leaderboard.Leaderboards$LoadScoresResult;
+import com.google.android.gms.games.leaderboard.Leaderboards;
 
 /**
  * Keeps the last loaded page of leaderboard scores.
@@ -20,7 +20,7 @@ public final class ScoreCache implements ResultCallback {
 
 	@Override
 	public final void onResult(Result result) {
-		Leaderboards$LoadScoresResult r = (Leaderboards$LoadScoresResult) result;
+		Leaderboards.LoadScoresResult r = (Leaderboards.LoadScoresResult) result;
 		LeaderboardScore score;
 		String message = "result: " + r.getStatus().getStatusCode();
 		LeaderboardEntry[] loaded = null;

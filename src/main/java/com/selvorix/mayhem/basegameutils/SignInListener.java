@@ -4,7 +4,7 @@ package com.selvorix.mayhem.basegameutils;
  * BaseGameActivity implements this and registers itself as the helper's listener during onCreate.
  */
 public interface SignInListener {
-   void onSignInFailed2();
+   void onSignInFailed();
 
-   void onSignInSucceeded2();
+   void onSignInSucceeded();
 }

@@ -7,7 +7,7 @@ import com.google.android.gms.common.api.ResultCallback;
 import com.google.android.gms.games.GamesStatusCodes;
 import com.google.android.gms.games.leaderboard.LeaderboardScore;
 import com.google.android.gms.games.leaderboard.LeaderboardScoreBuffer;
-import com.google.android.gms.games.leaderboard.Leaderboards$LoadScoresResult;
+import com.google.android.gms.games.leaderboard.Leaderboards;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -21,7 +21,7 @@ public final class TimestampLogger implements ResultCallback {
 	
 	@Override
 	public final void onResult(Result result) {
-		Leaderboards$LoadScoresResult r = (Leaderboards$LoadScoresResult) result;
+		Leaderboards.LoadScoresResult r = (Leaderboards.LoadScoresResult) result;
 		LeaderboardScore score;
 		String message = "result: " + r.getStatus().getStatusCode();
 		if (r.getStatus().getStatusCode() == GamesStatusCodes.STATUS_OK) {

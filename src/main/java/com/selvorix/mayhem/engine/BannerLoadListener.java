@@ -11,11 +11,11 @@ public final class BannerLoadListener extends AdListener {
     @Override
     public final void onAdLoaded() {
         super.onAdLoaded();
-        if (MusicPlayer.bannerView != null) {
+        if (MusicPlayer.bannerAd != null) {
             // Toggling visibility to GONE and back to VISIBLE forces the banner view to be laid
             // out again once an ad has arrived.
-            MusicPlayer.bannerView.setVisibility(8);
-            MusicPlayer.bannerView.setVisibility(0);
+            MusicPlayer.bannerAd.setVisibility(8);
+            MusicPlayer.bannerAd.setVisibility(0);
         }
     }
 }

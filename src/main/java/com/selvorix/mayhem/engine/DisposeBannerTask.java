@@ -7,7 +7,7 @@ import android.view.View;
  */
 final class DisposeBannerTask implements Runnable {
 	public final void run(){
-		MusicPlayer.banner.setVisibility(View.GONE);
-		MusicPlayer.banner = null;
+		MusicPlayer.bannerAd.setVisibility(View.GONE);
+		MusicPlayer.bannerAd = null;
 	}
 }

@@ -174,9 +174,9 @@ public final class EngineFlags implements GLSurfaceView.Renderer {
 			font.textureRegion = new GlyphQuad(font.textureSize, font.textureSize, 0f, 0f, font.textureSize, font.textureSize);
 		}
 
-		ImageCache.clear();	// Clear all image and buffer data before we continue
-		ImageCache.lazyLoad = false; // BEAWARE: reset lazy load flag.
-		GameContext.texturesLoaded = false;
+		TextureManager.clearAll();	// Clear all image and buffer data before we continue
+		TextureManager.initialized = false; // BEAWARE: reset lazy load flag.
+		GameContext.running = false;
 	}
 
 	/* (non-Javadoc)
@@ -222,7 +222,7 @@ public final class EngineFlags implements GLSurfaceView.Renderer {
 	private static void reloadAllSprites() {
 			GlState.reloading = true;
 			for (int i = 0; i < 512; i++)
-				if (ImageCache.images[i] != null)
+				if (TextureManager.textures[i] != null)
 					GlState.reloadSprite(i);
 	}
 

@@ -33,8 +33,8 @@ public final class GameContext {
         SoundManager.init(context);
         TextureManager.initialize();
         running = true;
-        // Music state 1 is set only after running is true.
-        MusicPlayer.setState(1);
+        // Ad event 1 is sent only after running is true.
+        MusicPlayer.showAdForEvent(1);
     }
 
     /**

@@ -10,6 +10,6 @@ final class LoadBannerTask implements Runnable {
 		AdRequest.Builder adRequestBuilder = new AdRequest.Builder();
 		adRequestBuilder.addTestDevice("YOUR_TEST_DEVICE_ID");
 		AdRequest adRequest = adRequestBuilder.build();
-		MusicPlayer.banner.loadAd(adRequest);
+		MusicPlayer.bannerAd.loadAd(adRequest);
 	}
 }

@@ -10,6 +10,6 @@ final class LoadInterstitialTask implements Runnable {
 		AdRequest.Builder adRequestBuilder = new AdRequest.Builder();
 		adRequestBuilder.addTestDevice("YOUR_TEST_DEVICE_ID");
 		AdRequest adRequest = adRequestBuilder.build();
-		MusicPlayer.interstitial.loadAd(adRequest);
+		MusicPlayer.interstitialAd.loadAd(adRequest);
 	}
 }

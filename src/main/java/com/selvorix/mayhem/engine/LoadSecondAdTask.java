@@ -10,6 +10,6 @@ final class LoadSecondAdTask implements Runnable {
 		AdRequest.Builder adRequestBuilder = new AdRequest.Builder();
 		adRequestBuilder.addTestDevice("YOUR_TEST_DEVICE_ID");
 		AdRequest adRequest = adRequestBuilder.build();
-		MusicPlayer.secondAd.loadAd(adRequest);
+		MusicPlayer.secondInterstitialAd.loadAd(adRequest);
 	}
 }

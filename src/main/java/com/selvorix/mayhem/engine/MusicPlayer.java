@@ -166,17 +166,17 @@ public final class MusicPlayer {
 	 * Show ad from menu.
 	 */
 	public static void showAdFromMenu() {
-		// Uses GameContext.parentActivity, not this class's parentActivity field.
-		if (GameContext.parentActivity != null)
-			GameContext.parentActivity.runOnUiThread(new FinishAppBrainTask());
+		// Uses GameContext.activity, not this class's parentActivity field.
+		if (GameContext.activity != null)
+			GameContext.activity.runOnUiThread(new FinishAppBrainTask());
 	}
 
 	/**
 	 * Show pending ad.
 	 */
 	public static void showPendingAd() {
-		if (GameContext.hasMarketApp && GameContext.parentActivity != null)
-			GameContext.parentActivity.runOnUiThread(new ShowAppBrainTask());
+		if (GameContext.hasMarketApp && GameContext.activity != null)
+			GameContext.activity.runOnUiThread(new ShowAppBrainTask());
 	}
 
 	/**

@@ -4,7 +4,7 @@ import java.util.Random;
 
 /**
  * Encodes and decodes score strings and hides ints in memory; both codecs share the static
- * SeededRandom, so calls must not interleave.
+ * GameRandom, so calls must not interleave.
  */
 public final class ScoreCodec {
 	private static Random random = new Random();
@@ -24,23 +24,23 @@ public final class ScoreCodec {
 	{
 		int score = 0;
 		try {
-			SeededRandom.setSeed(sumBytes("play".getBytes()));
+			GameRandom.seed(sumBytes("play".getBytes()));
 			String s2 = "";
 			for(int p2 = 0; p2 < 4; p2++)
 			{
 				// The offsets must come from the same seed and in the same order as in
 				// encodeScore, or the first four characters will not decode.
-				int off = SeededRandom.random.nextInt(256);
+				int off = GameRandom.rand.nextInt(256);
 				s2 += (char) (enc.charAt(p2)-off);
 			}
 			// The first four characters decode to the number that seeds the rest.
-			SeededRandom.setSeed(Integer.parseInt(s2));
+			GameRandom.seed(Integer.parseInt(s2));
 			s2 = "";
 			for(int p2 = 4; p2 < enc.length(); p2++)
 			{
 				// No chaining on the previous character here, unlike encodeScore, so this does not
 				// undo encodeScore's output after the first four characters.
-				int off = SeededRandom.random.nextInt(256);
+				int off = GameRandom.rand.nextInt(256);
 				s2 += (char) (enc.charAt(p2)-off);
 			}
 			// Only input ending in the marker yields a score; anything else leaves 0.
@@ -56,19 +56,19 @@ public final class ScoreCodec {
 	 */
 	public final static String encodeScore(int score)
 	{
-		SeededRandom.setSeed(sumBytes("play".getBytes()));
+		GameRandom.seed(sumBytes("play".getBytes()));
 		// A seed from 1000 to 9999 always gives exactly four digits, which the decoders rely on.
 		int rd = random.nextInt(9000)+1000;
 		String s = "";
 		for(int p2 = 0; p2 < String.valueOf(rd).length(); p2++)
 		{
-			int off = SeededRandom.random.nextInt(256);
+			int off = GameRandom.rand.nextInt(256);
 			s += ((char) (String.valueOf(rd).charAt(p2)+off));
 		}
-		SeededRandom.setSeed(rd);
+		GameRandom.seed(rd);
 		for(int p2 = 0; p2 < String.valueOf(score +  "okvok").length(); p2++)
 		{
-			int off = SeededRandom.random.nextInt(256);
+			int off = GameRandom.rand.nextInt(256);
 			int c = s.charAt(s.length()-1);
 			// Chaining on the last output character means a change in one character alters the
 			// decoding of the next.
@@ -85,18 +85,18 @@ public final class ScoreCodec {
 	{
 		int score  = other;
 		try {
-			SeededRandom.setSeed(sumBytes("play".getBytes()));
+			GameRandom.seed(sumBytes("play".getBytes()));
 			String s2 = "";
 			for(int p2 = 0; p2 < 4; p2++)
 			{
-				int off = SeededRandom.random.nextInt(256);
+				int off = GameRandom.rand.nextInt(256);
 				s2 += (char) (enc.charAt(p2)-off);
 			}
-			SeededRandom.setSeed(Integer.parseInt(s2));
+			GameRandom.seed(Integer.parseInt(s2));
 			s2 = "";
 			for(int p2 = 4; p2 < enc.length(); p2++)
 			{
-				int off = SeededRandom.random.nextInt(256);
+				int off = GameRandom.rand.nextInt(256);
 				// Uses the previous encoded character, matching the chaining in encodeScore.
 				int c = enc.charAt(p2-1);
 				off = (off+c)%256;

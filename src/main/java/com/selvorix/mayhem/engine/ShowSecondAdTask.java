@@ -5,8 +5,8 @@ package com.selvorix.mayhem.engine;
  */
 final class ShowSecondAdTask implements Runnable {
 	public final void run() {
-		if (MusicPlayer.secondAd.isLoaded()) {
-			MusicPlayer.secondAd.show();
+		if (MusicPlayer.secondInterstitialAd.isLoaded()) {
+			MusicPlayer.secondInterstitialAd.show();
 		}
 	}
 }

@@ -151,7 +151,7 @@ public final class TextureManager {
 	// registers every texture slot; the images are loaded lazily on first bind
 	public static void initialize() {
 		// Low-resolution screens get linear filtering through TextureInfo.
-		lowResolution = DisplayInfo.screenSize < 324;
+		lowResolution = ScreenInfo.minDimension < 324;
 
 		// Slot 0 is never registered.
 		textureCount = 1;
@@ -411,7 +411,7 @@ public final class TextureManager {
 		}
 		
 		InputStream s = null;
-		for (int i = densityIndex(DisplayInfo.densityDpi); i >= 0; i--) {
+		for (int i = densityIndex(ScreenInfo.dpi); i >= 0; i--) {
 			try {
 				s = context.getAssets().open(
 						densityFolders[i] + "/" + textureName + ".png");
@@ -425,7 +425,7 @@ public final class TextureManager {
 			if (s != null)
 				return s;
 		}
-		for (int i = densityIndex(DisplayInfo.densityDpi); i < densityFolders.length; i++) {
+		for (int i = densityIndex(ScreenInfo.dpi); i < densityFolders.length; i++) {
 			try {
 				s = context.getAssets().open(
 						densityFolders[i] + "/" + textureName + ".png");

@@ -2,7 +2,7 @@ package com.selvorix.mayhem.level;
 
 import com.selvorix.mayhem.engine.KeyTable;
 import com.selvorix.mayhem.engine.ScoreCodec;
-import com.selvorix.mayhem.view.Asset;
+import com.selvorix.mayhem.render.Asset;
 
 public final class Board {
 
@@ -40,8 +40,8 @@ public final class Board {
     	int ri = RandomTable.nextValue() % KeyTable.altEncodedTable.length;
     	
         // The pool is left empty when the check value does not match
-        this.enemyCount = (this.player != null && this.player.game.debugMode ? -1 : ScoreCodec.decodeValue(KeyTable.altEncodedTable[ri]))
-                != ScoreCodec.decodeValue(KeyTable.altEncodedTable[ri]) ? maxEnemies - maxEnemies : maxEnemies;
+        this.enemyCount = (this.player != null && this.player.game.debugMode ? -1 : ScoreCodec.deobfuscateValue(KeyTable.altEncodedTable[ri]))
+                != ScoreCodec.deobfuscateValue(KeyTable.altEncodedTable[ri]) ? maxEnemies - maxEnemies : maxEnemies;
         this.sprites = new Sprite[this.enemyCount];
         for (int i = 0; i < this.enemyCount; i++) {
             this.sprites[i] = new Sprite(this);
@@ -96,29 +96,29 @@ public final class Board {
             return -1;
         }
         this.sprites[idx].type = type;
-        this.sprites[idx].posX = px;
-        this.sprites[idx].posY = py;
-        this.sprites[idx].animFrame = 0;
-        this.sprites[idx].state = 2;
+        this.sprites[idx].x = px;
+        this.sprites[idx].y = py;
+        this.sprites[idx].frame = 0;
+        this.sprites[idx].moveState = 2;
         this.sprites[idx].setType(animFrame);
-        this.sprites[idx].moveStep = 0;
-        this.sprites[idx].moveLimit = 6;
-        this.sprites[idx].cost = cost;
-        this.sprites[idx].moveX = 0;
-        this.sprites[idx].moveDir = 0;
-        this.sprites[idx].moveY = 0;
-        this.sprites[idx].active = active;
-        this.sprites[idx].hitCount = 0;
-        this.sprites[idx].frozen = false;
-        this.sprites[idx].fast = fast;
+        this.sprites[idx].dir = 0;
+        this.sprites[idx].mode = 6;
+        this.sprites[idx].health = cost;
+        this.sprites[idx].stepsLeft = 0;
+        this.sprites[idx].deathFrame = 0;
+        this.sprites[idx].anim = 0;
+        this.sprites[idx].elite = active;
+        this.sprites[idx].hurtCooldown = 0;
+        this.sprites[idx].noScore = false;
+        this.sprites[idx].passesBombs = fast;
         this.cursor = idx;
         return idx;
     }
 
     public final void enableKaboom() {
         if (this.cursor >= 0 && this.cursor < this.enemyCount) {
-            this.sprites[this.cursor].fast = true;
-            this.sprites[this.cursor].cost = (byte) (moveCosts[9] / 2);
+            this.sprites[this.cursor].passesBombs = true;
+            this.sprites[this.cursor].health = (byte) (moveCosts[9] / 2);
         }
     }
 
@@ -192,7 +192,7 @@ public final class Board {
 
     final byte getTurnTowardPlayer(int srcTx, int srcTy) {
         byte turnDir = -1;
-        if (!this.level.centered && this.player.deadState != 2) {
+        if (!this.level.overview && this.player.deadState != 2) {
             if (this.player.tileX == srcTx) {
                 if (this.player.tileY != srcTy) {
                     byte dirY = 2;

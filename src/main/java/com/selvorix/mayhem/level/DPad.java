@@ -1,6 +1,6 @@
 package com.selvorix.mayhem.level;
 
-import com.selvorix.mayhem.gfx.Asset;
+import com.selvorix.mayhem.render.Asset;
 
 /**
  * On-screen direction pad or joystick. It turns a touch offset from its centre into outX and outY

@@ -4,16 +4,15 @@ import android.os.SystemClock;
 
 import com.selvorix.mayhem.FrameTimer;
 import com.selvorix.mayhem.Input;
-import com.selvorix.mayhem.engine.DropTable;
+import com.selvorix.mayhem.engine.ShuffledIndexTable;
 import com.selvorix.mayhem.engine.GameContext;
 import com.selvorix.mayhem.engine.GlState;
 import com.selvorix.mayhem.engine.KeyTable;
 import com.selvorix.mayhem.engine.MusicPlayer;
 import com.selvorix.mayhem.engine.ScoreCodec;
 import com.selvorix.mayhem.engine.SoundManager;
-import com.selvorix.mayhem.engine.SpriteBatch;
-import com.selvorix.mayhem.gfx.Asset;
-import com.selvorix.mayhem.gfx.Renderer;
+import com.selvorix.mayhem.render.Asset;
+import com.selvorix.mayhem.render.SpriteBatch;
 
 import java.lang.reflect.Array;
 
@@ -74,7 +73,7 @@ public final class GameBoard {
     int frameCounter;
     public PopupManager popups;
     private FrameTimer frameTimer;
-    public DropTable dropTable;
+    public ShuffledIndexTable dropTable;
 
     public GameBoard() {
         allocateGrids(28, 28);
@@ -89,7 +88,7 @@ public final class GameBoard {
         this.loadSprites();
         this.popups = new PopupManager();
         this.frameTimer = new FrameTimer((byte) 0);
-        this.dropTable = new DropTable();
+        this.dropTable = new ShuffledIndexTable();
     }
 
     /**
@@ -102,7 +101,7 @@ public final class GameBoard {
         int slot = -1;
         int keyIndex = RandomTable.nextValue() % KeyTable.altEncodedTable.length;
         // Integrity check: a flagged game breaks the blast pool
-        if ((this.player.game.tampered ? -1 : ScoreCodec.deobfuscateValue(KeyTable.altEncodedTable[keyIndex])) != ScoreCodec.deobfuscateValue(KeyTable.altEncodedTable[keyIndex])) {
+        if ((this.player.game.debugMode ? -1 : ScoreCodec.deobfuscateValue(KeyTable.altEncodedTable[keyIndex])) != ScoreCodec.deobfuscateValue(KeyTable.altEncodedTable[keyIndex])) {
             this.blasts[0] = null;
         } else {
             int free;
@@ -239,7 +238,7 @@ public final class GameBoard {
      */
     public final boolean placeBomb(int x, int y, int fuse) {
         boolean placed = false;
-        if (this.activeBombs < this.player.maxBombs && (this.tiles[y][x] == 0 || this.tiles[y][x] == 4)) {
+        if (this.activeBombs < this.player.speed && (this.tiles[y][x] == 0 || this.tiles[y][x] == 4)) {
             this.tiles[y][x] = 101;
             this.tileData[y][x] = (byte)fuse;
             ++this.activeBombs;
@@ -284,14 +283,14 @@ public final class GameBoard {
             if (tile == 2) {
                 // A brick becomes tile 3. Its drop or door is settled on the next tick in update,
                 // not here.
-                this.player.addScore(5, x * 16 + 8, y * 16 + 8);
+                this.player.dropBomb(5, x * 16 + 8, y * 16 + 8);
                 this.tiles[y][x] = 3;
                 if (piercing) {
                     blocked = false;
                     return blocked;
                 }
             } else if (tile == 20) {
-                this.player.addScore(10, x * 16 + 8, y * 16 + 8);
+                this.player.dropBomb(10, x * 16 + 8, y * 16 + 8);
                 // A chest with no preset content defaults to 13, which becomes tile 21.
                 if (this.tileData[y][x] == 0) {
                     this.tileData[y][x] = 13;
@@ -299,13 +298,13 @@ public final class GameBoard {
 
                 if (this.endless) {
                     // In endless mode a chest rolls one of rewards 8 to 11. A reward the player
-                    // already owns is swapped for +1 bomb (while maxBombs < 9), +1 fire (while
-                    // firePower < 9), or 13 as a last resort.
+                    // already owns is swapped for +1 bomb (while speed < 9), +1 fire (while
+                    // maxBombs < 9), or 13 as a last resort.
                     byte reward = (byte)(RandomTable.nextValue() % 4 + 8);
-                    if (reward == 8 && this.player.ownsPower8 || reward == 9 && this.player.ownsPower9 || reward == 10 && this.player.ownsPower10 || reward == 11 && this.player.ownsPower11) {
-                        if (RandomTable.nextValue() % 100 < 50 && this.player.maxBombs < 9) {
+                    if (reward == 8 && this.player.kicking || reward == 9 && this.player.invincible || reward == 10 && this.player.slowed || reward == 11 && this.player.wallPass) {
+                        if (RandomTable.nextValue() % 100 < 50 && this.player.speed < 9) {
                             reward = 1;
-                        } else if (this.player.firePower < 9) {
+                        } else if (this.player.maxBombs < 9) {
                             reward = 2;
                         } else {
                             reward = 13;
@@ -345,7 +344,7 @@ public final class GameBoard {
                     ++this.tileData[y][x];
                     this.flameTimers[y][x] = 1;
                 } else {
-                    this.player.addScore(10, x * 16 + 8, y * 16 + 8);
+                    this.player.dropBomb(10, x * 16 + 8, y * 16 + 8);
                     this.tiles[y][x] = 11;
                     this.tileData[y][x] = -1;
                     SoundManager.playSound(3, 0, 0.25F, 1.0F, x * 16 + 8, y * 16 + 8);
@@ -373,7 +372,7 @@ public final class GameBoard {
             }
 
             if (tile == 8) {
-                this.player.addScore(10, x * 16 + 8, y * 16 + 8);
+                this.player.dropBomb(10, x * 16 + 8, y * 16 + 8);
                 this.tiles[y][x] = 9;
                 this.tileData[y][x] = -1;
                 SoundManager.playSound(3, 0, 0.25F, 1.0F, x * 16 + 8, y * 16 + 8);
@@ -452,12 +451,12 @@ public final class GameBoard {
      */
     private void rollDrop(int x, int y) {
         byte[] row = this.tileData[y];
-        DropTable drops = this.dropTable;
-        if (drops.index >= drops.size) {
-            drops.index = 0;
+        ShuffledIndexTable drops = this.dropTable;
+        if (drops.cursor >= drops.length) {
+            drops.cursor = 0;
         }
 
-        row[x] = (byte)drops.table[drops.index++];
+        row[x] = (byte)drops.table[drops.cursor++];
         if(this.tileData[y][x] == 7) {
             this.tileData[y][x] = 13;
         } else if(this.tileData[y][x] == 8) {
@@ -577,16 +576,16 @@ public final class GameBoard {
         Board board = this.enemies;
 
         // If any enemy slot is missing, the whole board is rebuilt before it is used.
-        for(int index = 0; index < board.capacity; ++index) {
-            if (board.entities == null || board.entities[index] == null) {
+        for(int index = 0; index < board.enemyCount; ++index) {
+            if (board.sprites == null || board.sprites[index] == null) {
                 board.reset(100);
                 break;
             }
         }
 
-        for(int index = 0; index < board.capacity; ++index) {
-            if (board.entities[index].type != 0) {
-                Sprite enemy = board.entities[index];
+        for(int index = 0; index < board.enemyCount; ++index) {
+            if (board.sprites[index].type != 0) {
+                Sprite enemy = board.sprites[index];
                 enemy.clock.advance();
                 // Positions are taken at sprite centres: x = 40 gives tile (40+8)/16 = 3, with
                 // offset (40+8)%16 = 0 inside that cell.
@@ -595,12 +594,12 @@ public final class GameBoard {
                 int cellX = (enemy.x + 8) % 16;
                 int cellY = (enemy.y + 8) % 16;
                 if (enemy.moveState == 3 && enemy.deathFrame <= 0) {
-                    board.entities[index].type = 0;
-                    if (board.firstFree > index) {
-                        board.firstFree = index;
+                    board.sprites[index].type = 0;
+                    if (board.cursor > index) {
+                        board.cursor = index;
                     }
 
-                    ++board.killCount;
+                    ++board.spawnCount;
                 } else {
                     if (enemy.moveState == 0 && enemy.mode == 6) {
                         ++enemy.frameTick;
@@ -611,7 +610,7 @@ public final class GameBoard {
 
                         if (enemy.frameTick >= frameDelay) {
                             enemy.frameTick = 0;
-                            enemy.frame = BitUtil.nextFrame(enemy.frame, enemy.type);
+                            enemy.frame = (byte)BitUtil.nextFacing(enemy.frame, enemy.type);
                         }
 
                         // Each move is capped by the clock's tick and by the steps left, so a
@@ -704,18 +703,18 @@ public final class GameBoard {
                 }
             }
 
-            for(int index = 0; index < enemyBoard.capacity; ++index) {
-                if (enemyBoard.entities == null || enemyBoard.entities[index] == null) {
+            for(int index = 0; index < enemyBoard.enemyCount; ++index) {
+                if (enemyBoard.sprites == null || enemyBoard.sprites[index] == null) {
                     enemyBoard.reset(100);
                     break;
                 }
             }
 
             int activeCount = 0;
-            for(int index = 0; index < enemyBoard.capacity; ++index) {
-                if (enemyBoard.entities[index].type != 0) {
+            for(int index = 0; index < enemyBoard.enemyCount; ++index) {
+                if (enemyBoard.sprites[index].type != 0) {
                     ++activeCount;
-                    Sprite enemy = enemyBoard.entities[index];
+                    Sprite enemy = enemyBoard.sprites[index];
                     int tileX = (enemy.x + 8) / 16;
                     int tileY = (enemy.y + 8) / 16;
                     if (enemy.hurtCooldown > 0) {
@@ -723,7 +722,7 @@ public final class GameBoard {
                     }
 
                     if (enemy.moveState != 3) {
-                        if (tileX == enemyBoard.player.tileX && tileY == enemyBoard.player.tileY && enemyBoard.player.state != 1 && enemyBoard.player.state != 2) {
+                        if (tileX == enemyBoard.player.tileX && tileY == enemyBoard.player.tileY && enemyBoard.player.deadState != 1 && enemyBoard.player.deadState != 2) {
                             enemyBoard.player.tryKick();
                         }
 
@@ -763,11 +762,11 @@ public final class GameBoard {
                                     // 300.
                                     enemyBoard.offsetY = 0;
                                     ++enemyBoard.offsetX;
-                                    scorer.addScore(points * enemyBoard.offsetX, enemy.x + 8, enemy.y + 8);
+                                    scorer.dropBomb(points * enemyBoard.offsetX, enemy.x + 8, enemy.y + 8);
                                 }
 
                                 enemy.stepsLeft = 0;
-                                SoundManager.playSound(4, 0, 0.1F, 1.0F, enemyBoard.entities[index].x + 8, enemyBoard.entities[index].y + 8);
+                                SoundManager.playSound(4, 0, 0.1F, 1.0F, enemyBoard.sprites[index].x + 8, enemyBoard.sprites[index].y + 8);
                             }
                         }
                     } else if (enemy.deathFrame > 0) {
@@ -791,7 +790,7 @@ public final class GameBoard {
                                 enemy.moveState = 0;
                                 enemy.stepsLeft = 16;
                             } else {
-                                byte turn = enemyBoard.chooseDirection(tileX, tileY, enemy.dir, enemy.passesBombs, enemy.wasHit);
+                                byte turn = enemyBoard.chooseMove(tileX, tileY, enemy.dir, enemy.passesBombs, enemy.wasHit);
                                 enemy.wasHit = false;
                                 if (turn != -1) {
                                     enemy.dir = turn;
@@ -807,7 +806,7 @@ public final class GameBoard {
                             // The type shown depends on health: 3 or more shows type 3, and health
                             // 1 shows type 5.
                             enemy.setType((byte)(6 - Math.min(enemy.health, 3)));
-                            byte turn = enemyBoard.chooseDirection(tileX, tileY, enemy.dir, enemy.passesBombs, enemy.wasHit);
+                            byte turn = enemyBoard.chooseMove(tileX, tileY, enemy.dir, enemy.passesBombs, enemy.wasHit);
                             enemy.wasHit = false;
                             if (turn != -1) {
                                 enemy.dir = turn;
@@ -839,7 +838,7 @@ public final class GameBoard {
                     byte turn;
                     if (enemy.type == 4 || enemy.type == 8) {
                         if (enemy.moveState == 2) {
-                            turn = enemyBoard.chooseDirection(tileX, tileY, enemy.dir, enemy.passesBombs, enemy.wasHit);
+                            turn = enemyBoard.chooseMove(tileX, tileY, enemy.dir, enemy.passesBombs, enemy.wasHit);
                             enemy.wasHit = false;
                             if (turn != -1) {
                                 enemy.dir = turn;
@@ -868,7 +867,7 @@ public final class GameBoard {
                                 turn = enemyBoard.level.flowDirections[tileY][tileX];
                                 boolean canFollow = enemyBoard.canStep(tileX, tileY, turn, index, enemy.passesBombs);
                                 if (!canFollow || enemy.wasHit) {
-                                    turn = enemyBoard.chooseDirection(tileX, tileY, enemy.dir, enemy.passesBombs, enemy.wasHit);
+                                    turn = enemyBoard.chooseMove(tileX, tileY, enemy.dir, enemy.passesBombs, enemy.wasHit);
                                 }
 
                                 enemy.wasHit = false;
@@ -914,7 +913,7 @@ public final class GameBoard {
                             }
                         } else {
                             if (enemy.moveState == 2) {
-                                turn = enemyBoard.chooseDirection(tileX, tileY, enemy.dir, enemy.passesBombs, enemy.wasHit);
+                                turn = enemyBoard.chooseMove(tileX, tileY, enemy.dir, enemy.passesBombs, enemy.wasHit);
                                 enemy.wasHit = false;
                                 if (turn != -1) {
                                     enemy.dir = turn;
@@ -1020,7 +1019,7 @@ public final class GameBoard {
                             }
                         } else {
                             if (enemy.moveState == 2) {
-                                turn = enemyBoard.chooseDirection(tileX, tileY, enemy.dir, enemy.passesBombs, enemy.wasHit);
+                                turn = enemyBoard.chooseMove(tileX, tileY, enemy.dir, enemy.passesBombs, enemy.wasHit);
                                 enemy.wasHit = false;
                                 if (turn != -1) {
                                     enemy.dir = turn;
@@ -1055,9 +1054,9 @@ public final class GameBoard {
             PopupManager popupManager = this.popups;
 
             for(int index = 0; index < 10; ++index) {
-                if (popupManager.entries[index].timer > 0) {
-                    --popupManager.entries[index].timer;
-                    --popupManager.entries[index].y;
+                if (popupManager.popups[index].ticks > 0) {
+                    --popupManager.popups[index].ticks;
+                    --popupManager.popups[index].y;
                 }
             }
 
@@ -1085,7 +1084,7 @@ public final class GameBoard {
                             // 20 back to 32, so such a bomb only reaches 0 once a blast cuts its
                             // fuse to 2.
                             --this.tileData[y][x];
-                            if (this.player.ownsPower8 && this.tileData[y][x] == 20) {
+                            if (this.player.kicking && this.tileData[y][x] == 20) {
                                 this.tileData[y][x] = 32;
                             }
 
@@ -1176,8 +1175,8 @@ public final class GameBoard {
                                 enemyType = 0;
                             }
 
-                            LevelGenerator.placeTileNear(this, x, y, enemyType);
-                            LevelGenerator.placeTileNear(this, x, y, enemyType);
+                            LevelGenerator.placeTile(this, x, y, enemyType);
+                            LevelGenerator.placeTile(this, x, y, enemyType);
                         } else if (tile == 8) {
                             // Spawners count towards remaining, so the exit stays shut until they
                             // are destroyed.
@@ -1201,7 +1200,7 @@ public final class GameBoard {
                                             enemyType = 0;
                                         }
 
-                                        LevelGenerator.placeTileNear(this, x, y, enemyType);
+                                        LevelGenerator.placeTile(this, x, y, enemyType);
                                     } else {
                                         // Outside endless mode the enemy type is capped by the
                                         // theme. A roll of 2 is rerolled into 0 or 1.
@@ -1210,7 +1209,7 @@ public final class GameBoard {
                                             enemyType = RandomTable.nextValue() % 2;
                                         }
 
-                                        LevelGenerator.placeTileNear(this, x, y, enemyType);
+                                        LevelGenerator.placeTile(this, x, y, enemyType);
                                     }
                                 }
                             }
@@ -1256,7 +1255,7 @@ public final class GameBoard {
                         // Bomb codes 101, 105, 106 and 107 count down here and then leave fire
                         // (tile 4) behind.
                         --this.tileData[y][x];
-                        if (this.player.ownsPower8 && this.tileData[y][x] == 20) {
+                        if (this.player.kicking && this.tileData[y][x] == 20) {
                             this.tileData[y][x] = 32;
                         }
 
@@ -1294,9 +1293,9 @@ public final class GameBoard {
                                 flameType = 3;
                             }
 
-                            // A range of firePower + 1 means a blast covers firePower cells,
+                            // A range of maxBombs + 1 means a blast covers maxBombs cells,
                             // because the range is counted down before each cell is hit.
-                            int flameRange = this.player.firePower + 1;
+                            int flameRange = this.player.maxBombs + 1;
                             this.spawnEntity((byte)flameType, x * 16, y * 16, -16, 0, (byte)flameRange);
                             this.spawnEntity((byte)flameType, x * 16, y * 16, 16, 0, (byte)flameRange);
                             this.spawnEntity((byte)flameType, x * 16, y * 16, 0, -16, (byte)flameRange);
@@ -1418,7 +1417,7 @@ public final class GameBoard {
                 }
 
                 if (!this.overview) {
-                    MusicPlayer.play(8);
+                    MusicPlayer.showAdForEvent(8);
                 }
             }
 
@@ -1429,7 +1428,7 @@ public final class GameBoard {
                     if (this.tiles[y][x] == 6) {
                         // Each bonus below is given at most once per level, and the flag is reset
                         // in allocateGrids.
-                        if (!this.noKillBonusGiven && this.flowDirections[y][x] != -1 && this.enemies.killCount == 0) {
+                        if (!this.noKillBonusGiven && this.flowDirections[y][x] != -1 && this.enemies.spawnCount == 0) {
                             this.spawnAroundPlayer((byte)16);
                             this.noKillBonusGiven = true;
                         }
@@ -1517,7 +1516,7 @@ public final class GameBoard {
         return spawned;
     }
 
-    public final void render(Renderer renderer) {
+    public final void render(SpriteBatch renderer) {
         int centerX = this.player.pixelX + 8;
         int centerY = this.player.pixelY + 8;
         if (this.overview) {
@@ -1723,44 +1722,44 @@ public final class GameBoard {
         Board board = this.enemies;
         int originX = -scrollX + 8;
         int originY = -scrollY + 16 + 8;
-        Asset frame = board.enemy1Frames[BitUtil.spriteIndex((byte)0, 0)];
+        Asset frame = board.toads[BitUtil.packState((byte)0, 0)];
 
-        for(int index = 0; index < board.capacity; ++index) {
-            if (board.entities == null || board.entities[index] == null) {
+        for(int index = 0; index < board.enemyCount; ++index) {
+            if (board.sprites == null || board.sprites[index] == null) {
                 board.reset(100);
                 break;
             }
         }
 
-        for(int index = 0; index < board.capacity; ++index) {
-            if (board.entities[index].type != 0) {
-                Sprite enemy = board.entities[index];
+        for(int index = 0; index < board.enemyCount; ++index) {
+            if (board.sprites[index].type != 0) {
+                Sprite enemy = board.sprites[index];
                 if (enemy.type == 1) {
-                    frame = board.enemy1Frames[BitUtil.spriteIndex(enemy.dir, enemy.frame)];
+                    frame = board.toads[BitUtil.packState(enemy.dir, enemy.frame)];
                 } else if (enemy.type == 3) {
-                    frame = board.enemy3Frames[BitUtil.spriteIndex(enemy.dir, enemy.frame)];
+                    frame = board.skeletons[BitUtil.packState(enemy.dir, enemy.frame)];
                 } else if (enemy.type != 4 && enemy.type != 8) {
                     if (enemy.type == 7) {
                         if (enemy.mode == 5) {
                             if (enemy.anim < 15 && enemy.anim % 2 == 0) {
-                                frame = board.enemy7Frames[BitUtil.spriteIndex((byte)0, enemy.frame)];
+                                frame = board.slimeAa[BitUtil.packState((byte)0, enemy.frame)];
                             } else {
-                                frame = board.enemy7StunFrames[BitUtil.spriteIndex((byte)0, enemy.frame)];
+                                frame = board.slimeAb[BitUtil.packState((byte)0, enemy.frame)];
                             }
                         } else {
-                            frame = board.enemy7Frames[BitUtil.spriteIndex((byte)0, enemy.frame)];
+                            frame = board.slimeAa[BitUtil.packState((byte)0, enemy.frame)];
                         }
                     } else if (enemy.type == 5) {
-                        frame = board.enemy5Frames[BitUtil.spriteIndex(enemy.dir, enemy.frame)];
+                        frame = board.trolls[BitUtil.packState(enemy.dir, enemy.frame)];
                     } else if (enemy.type == 2) {
-                        frame = board.enemy2Frames[BitUtil.spriteIndex((byte)0, enemy.frame)];
+                        frame = board.toadbs[BitUtil.packState((byte)0, enemy.frame)];
                     } else if (enemy.type == 9) {
-                        frame = board.enemy9Frames[BitUtil.spriteIndex(enemy.dir, enemy.frame)];
+                        frame = board.bosses[BitUtil.packState(enemy.dir, enemy.frame)];
                     }
                 } else if (enemy.type == 4) {
-                    frame = board.enemy4Frames[BitUtil.spriteIndex(enemy.dir, enemy.frame)];
+                    frame = board.skulls[BitUtil.packState(enemy.dir, enemy.frame)];
                 } else {
-                    frame = board.enemy8Frames[BitUtil.spriteIndex((byte)0, enemy.frame)];
+                    frame = board.slimes[BitUtil.packState((byte)0, enemy.frame)];
                 }
 
                 int screenX = enemy.x + originX;
@@ -1790,19 +1789,19 @@ public final class GameBoard {
         }
 
         if (!this.overview) {
-            renderer.translate(0, -146);
-            renderer.translate(-GameContext.screenWidth, 0);
-            renderer.translate(this.viewWidth, 0);
+            renderer.drawBackground(0, -146);
+            renderer.drawBackground(-GameContext.screenWidth, 0);
+            renderer.drawBackground(this.viewWidth, 0);
         }
 
-        if (!this.overview && this.player.deathTimer % 3 < 2 && (this.player.state != 1 || this.player.moveDirY <= 8 || this.player.moveDirY % 2 != 0)) {
+        if (!this.overview && this.player.deathTimer % 3 < 2 && (this.player.deadState != 1 || this.player.moveDirY <= 8 || this.player.moveDirY % 2 != 0)) {
             GameBoard level = this.player.level;
             boolean burning = false;
             if (level.flameTileX != -1 && level.flameTileY != -1) {
                 burning = true;
             }
 
-            Asset playerFrame = burning && this.player.bombCount == 0 ? this.player.playerFrameFlip[this.player.moveDirX] : this.player.playerFrames[BitUtil.spriteIndex((byte)this.player.moveDirX, this.player.bombCount)];
+            Asset playerFrame = burning && this.player.bombCount == 0 ? this.player.playerFrameFlip[this.player.moveDirX] : this.player.playerFrames[BitUtil.packState((byte)this.player.moveDirX, this.player.bombCount)];
             renderer.draw(playerFrame, this.player.pixelX - scrollX + 8, this.player.pixelY + 16 - scrollY + 8, 3);
             if (this.player.hasExtraLife) {
                 GlState.flush();
@@ -1838,8 +1837,8 @@ public final class GameBoard {
 
             // The HUD shows three numbers, next to icons 0 to 2 at x 0, 24 and 48.
             renderer.drawText(Integer.toString(this.player.bombTimer.getValue()), 14, 4, 20);
-            renderer.drawText(Integer.toString(this.player.maxBombs), 38, 4, 20);
-            renderer.drawText(Integer.toString(this.player.firePower), 62, 4, 20);
+            renderer.drawText(Integer.toString(this.player.speed), 38, 4, 20);
+            renderer.drawText(Integer.toString(this.player.maxBombs), 62, 4, 20);
             if (this.enemies.offsetX > 1) {
                 renderer.drawText("Combo x" + Integer.toString(this.enemies.offsetX), this.viewWidth - 2, 20, 24);
             }
@@ -1858,7 +1857,7 @@ public final class GameBoard {
             this.frameCounter = 0;
         }
 
-        if (Scene.instance != null && !GameContext.firstTimeRun && Scene.instance.assets.stats.playCount.getValue() > 4 && SpriteBatch.spriteRenderer.getValue() > 0) {
+        if (Scene.instance != null && !GameContext.firstTimeRun && Scene.instance.assets.gameData.rng.getValue() > 4 && com.selvorix.mayhem.engine.SpriteBatch.spriteRenderer.getValue() > 0) {
             GlState.flashPhase = this.frameCounter - this.viewWidth * 2 > 0 ? 1 : 0;
         }
     }

@@ -28,7 +28,7 @@ public final class GameLoop
         player = gameScreen.player;
         level = gameScreen.level;
         input = gameScreen.input;
-        level.centered = true;
+        level.overview = true;
         reset();
     }
 
@@ -47,7 +47,7 @@ public final class GameLoop
         int i = RandomTable.nextValue();
         int j = i % KeyTable.altEncodedTable.length;
         if((gameScreen.debugMode ? -1 : ScoreCodec.deobfuscateValue(KeyTable.altEncodedTable[j])) != ScoreCodec.deobfuscateValue(KeyTable.altEncodedTable[j]))
-            level.entityManager = null;
+            level.enemies = null;
         sampler.advance();
         tickCounter += sampler.tick;
         // A bomb is placed every 20 or more ticks.
@@ -55,14 +55,14 @@ public final class GameLoop
         {
             tickCounter = 0;
             i = RandomTable.nextValue();
-            int k = i % level.mapWidth;
+            int k = i % level.cols;
             i = RandomTable.nextValue();
-            int l = i % level.mapHeight;
+            int l = i % level.rows;
             // pick random tiles until an empty one is found
-            for(; level.tiles[l][k] != 0; l = i % level.mapHeight)
+            for(; level.tiles[l][k] != 0; l = i % level.rows)
             {
                 i = RandomTable.nextValue();
-                k = i % level.mapWidth;
+                k = i % level.cols;
                 i = RandomTable.nextValue();
             }
 

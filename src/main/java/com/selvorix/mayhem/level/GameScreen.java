@@ -6,7 +6,6 @@ import com.selvorix.mayhem.MainActivity;
 import com.selvorix.mayhem.R;
 import com.selvorix.mayhem.SaveManager;
 import com.selvorix.mayhem.basegameutils.LeaderboardEntry;
-import com.selvorix.mayhem.engine.BufferUtil;
 import com.selvorix.mayhem.engine.GameContext;
 import com.selvorix.mayhem.engine.GlState;
 import com.selvorix.mayhem.engine.KeyTable;
@@ -15,9 +14,9 @@ import com.selvorix.mayhem.engine.PointerTracker;
 import com.selvorix.mayhem.engine.ScoreCodec;
 import com.selvorix.mayhem.engine.ScoreCounter;
 import com.selvorix.mayhem.engine.SoundManager;
-import com.selvorix.mayhem.gfx.Asset;
-import com.selvorix.mayhem.gfx.Screen;
-import com.selvorix.mayhem.gfx.SpriteBatch;
+import com.selvorix.mayhem.render.Asset;
+import com.selvorix.mayhem.render.Screen;
+import com.selvorix.mayhem.render.SpriteBatch;
 
 import java.util.Calendar;
 import java.util.Locale;
@@ -77,7 +76,7 @@ public final class GameScreen extends Screen
         player.level = level;
         level.player = player;
         level.setViewport(screenWidth, screenHeight);
-        level.entityManager = input;
+        level.enemies = input;
         input.level = level;
         input.player = player;
         buttonImages = new Asset[4];
@@ -113,9 +112,9 @@ public final class GameScreen extends Screen
     public final void loadLevel()
     {
         GameBoard gameboard = level;
-        for(int i = 0; i < gameboard.mapHeight; i++)
+        for(int i = 0; i < gameboard.rows; i++)
         {
-            for(int l = 0; l < gameboard.mapWidth; l++)
+            for(int l = 0; l < gameboard.cols; l++)
             {
                 gameboard.tiles[i][l] = 0;
                 gameboard.tileData[i][l] = 0;
@@ -139,37 +138,37 @@ public final class GameScreen extends Screen
         try
         {
             LevelGenerator.buildLevel(gameboard1, i1);
-            gameboard1.emptyTile = Scene.loadSprite((new StringBuilder("tileset")).append(gameboard1.speedLevel).append("/floor").toString());
+            gameboard1.backgroundSprite = Scene.loadSprite((new StringBuilder("tileset")).append(gameboard1.stage).append("/floor").toString());
             // The floor is one sprite covering the whole map at 16 pixels per tile. The texture
             // coordinates run up to mapWidth and mapHeight, so the floor texture repeats once per
             // tile.
-            gameboard1.emptyTile.setSize(gameboard1.mapWidth * 16, gameboard1.mapHeight * 16);
-            Asset asset = gameboard1.emptyTile;
-            int j1 = gameboard1.mapWidth;
-            int l1 = gameboard1.mapHeight;
-            asset.texCoords = BufferUtil.toFloatBuffer(new float[] {
+            gameboard1.backgroundSprite.setSize(gameboard1.cols * 16, gameboard1.rows * 16);
+            Asset asset = gameboard1.backgroundSprite;
+            int j1 = gameboard1.cols;
+            int l1 = gameboard1.rows;
+            asset.altBuffer = com.selvorix.mayhem.engine.SpriteBatch.toFloatBuffer(new float[] {
                 0.0F, l1, 0.0F, 0.0F, j1, l1, j1, 0.0F
             });
-            gameboard1.wallPieceSprites = new Asset[2];
-            gameboard1.wallPieceSprites[0] = Scene.loadSprite((new StringBuilder("tileset")).append(gameboard1.speedLevel).append("/brick").toString());
+            gameboard1.brickSprites = new Asset[2];
+            gameboard1.brickSprites[0] = Scene.loadSprite((new StringBuilder("tileset")).append(gameboard1.stage).append("/brick").toString());
             gameboard1.wallSprites = new Asset[2];
-            gameboard1.wallSprites[0] = Scene.loadSprite((new StringBuilder("tileset")).append(gameboard1.speedLevel).append("/wall0").toString());
-            gameboard1.rubbleSprite = Scene.loadSprite((new StringBuilder("tileset")).append(gameboard1.speedLevel).append("/rock0").toString());
+            gameboard1.wallSprites[0] = Scene.loadSprite((new StringBuilder("tileset")).append(gameboard1.stage).append("/wall0").toString());
+            gameboard1.toughBlockSprite = Scene.loadSprite((new StringBuilder("tileset")).append(gameboard1.stage).append("/rock0").toString());
             // neighbour mask of each wall tile: 1 below, 2 left, 4 above, 8 right
-            for(int i2 = 0; i2 < gameboard1.mapHeight; i2++)
+            for(int i2 = 0; i2 < gameboard1.rows; i2++)
             {
-                for(int k2 = 0; k2 < gameboard1.mapWidth; k2++)
+                for(int k2 = 0; k2 < gameboard1.cols; k2++)
                 {
                     if(gameboard1.tiles[i2][k2] != 1)
                         continue;
                     byte byte0 = 0;
-                    if(i2 < gameboard1.mapHeight - 1 && gameboard1.tiles[i2 + 1][k2] == 1)
+                    if(i2 < gameboard1.rows - 1 && gameboard1.tiles[i2 + 1][k2] == 1)
                         byte0 += 1;
                     if(k2 > 0 && gameboard1.tiles[i2][k2 - 1] == 1)
                         byte0 += 2;
                     if(i2 > 0 && gameboard1.tiles[i2 - 1][k2] == 1)
                         byte0 += 4;
-                    if(k2 < gameboard1.mapWidth - 1 && gameboard1.tiles[i2][k2 + 1] == 1)
+                    if(k2 < gameboard1.cols - 1 && gameboard1.tiles[i2][k2 + 1] == 1)
                         byte0 += 8;
                     gameboard1.tileData[i2][k2] = byte0;
                 }
@@ -177,8 +176,8 @@ public final class GameScreen extends Screen
             }
 
             gameboard1.player.resetPosition();
-            gameboard1.phase = 2;
-            gameboard1.unlocked = false;
+            gameboard1.goalType = 2;
+            gameboard1.exitOpen = false;
         }
         catch(Exception e)
         {
@@ -195,9 +194,9 @@ public final class GameScreen extends Screen
         // The board viewport is always 162 pixels high, the same height the on-screen buttons are
         // placed against in onDraw.
         level.setViewport(GameContext.screenWidth, 162);
-        if(!level.centered)
+        if(!level.overview)
             SoundManager.playMusicWithVolume(R.raw.vmi6, 0.25F, false);
-        MusicPlayer.setTrack(4);
+        MusicPlayer.showAdForEvent(4);
         // integrity checks driven by the key table
         int j2 = RandomTable.nextValue() % KeyTable.altEncodedTable.length;
         if((debugMode ? -1 : ScoreCodec.deobfuscateValue(KeyTable.altEncodedTable[j2])) != ScoreCodec.deobfuscateValue(KeyTable.altEncodedTable[j2]))
@@ -292,7 +291,7 @@ public final class GameScreen extends Screen
         SoundManager.setListenerPosition(0.0F, 0.0F);
         SoundManager.setHearingRange(1.0F, 1.0F);
         SoundManager.playGameOverSound();
-        if(level.expertMode)
+        if(level.endless)
             SoundManager.playMusic(R.raw.vmi7);
         for(int j = 0; j < sprites.length; j++)
             sprites[j].visible = true;
@@ -308,8 +307,8 @@ private void goToMenu()
         MenuState menustate = host;
         PointerTracker.reset();
         menustate.state = 6;
-        Scene.show(menustate);
-        MusicPlayer.setTrack(2);
+        Scene.runOnThread(menustate);
+        MusicPlayer.showAdForEvent(2);
     }
     /**
      * Leaves for the menu's splash screen with the given index.
@@ -322,7 +321,7 @@ private void goToMenu()
         PointerTracker.reset();
         menustate.splashIndex = i;
         menustate.state = 5;
-        Scene.show(menustate);
+        Scene.runOnThread(menustate);
     }
     /**
      * Runs after the ad screen. It follows the board that was shown before it: level 43 leads to
@@ -337,7 +336,7 @@ private void goToMenu()
         }
         else if(pendingState == 5)
         {
-            if(level.expertMode || difficulty == 2)
+            if(level.endless || difficulty == 2)
             {
                 SoundManager.pauseMusic();
                 host.restartGame();
@@ -398,12 +397,12 @@ private void goToMenu()
                 }
                 else if(i == 8)
                 {
-                    player.actionPressed = true;
+                    player.dying = true;
                 }
                 else if(i == 55)
                 {
                     player.hasTopWall = true;
-                    player.specialPressed = true;
+                    player.bombPlaced = true;
                 }
                 else if(i == 69)
                 {
@@ -413,8 +412,8 @@ private void goToMenu()
                     if(board.player.kicking)
                     {
                         // the oldest bomb tile gets its data set to 1
-                        for(int fx = 0; fx < board.mapWidth; fx++)
-                        for(int fy = 0; fy < board.mapHeight; fy++)
+                        for(int fx = 0; fx < board.cols; fx++)
+                        for(int fy = 0; fy < board.rows; fy++)
                         {
                             byte tile = board.tiles[fy][fx];
                             if((tile == 101 || tile == 106 || tile == 105 || tile == 107 || tile == 104)
@@ -458,15 +457,15 @@ private void goToMenu()
                     if(board.player.moveDirX == 0 && offY > 8) aheadTY++;
                     // Object 5 is spawned one tile step in the facing direction, using maxBombs +
                     // 1 as its last value.
-                    board.spawnObject((byte)5, aheadTX * 16, aheadTY * 16, kickDx * 16, kickDy * 16, (byte)(board.player.maxBombs + 1));
+                    board.spawnEntity((byte)5, aheadTX * 16, aheadTY * 16, kickDx * 16, kickDy * 16, (byte)(board.player.maxBombs + 1));
                     board.player.canBomb = false;
                     board.player.hasLeftWall = false;
                     board.player.hitBottom = false;
                     board.player.hitTop = false;
-                    board.targetX = aheadTX + kickDx;
-                    board.targetY = aheadTY + kickDy;
+                    board.flameTileX = aheadTX + kickDx;
+                    board.flameTileY = aheadTY + kickDy;
                     // The sound plays only when the tile beyond the spawned object is passable.
-                    if(board.isPassable(board.targetX, board.targetY, -2, false, true))
+                    if(board.isPassable(board.flameTileX, board.flameTileY, -2, false, true))
                         SoundManager.playSound(15, 0, 0.25F, 1.0F, board.player.pixelX + 8, board.player.pixelY + 8);
                 }
                 break;
@@ -511,33 +510,33 @@ private void goToMenu()
         // Play uses a smaller text scale than the boards.
         if(state == 0)
         {
-            spritebatch.scale = 0.155F;
-            spritebatch.rotation = 0.0F;
+            spritebatch.textAlpha = 0.155F;
+            spritebatch.offsetX = 0.0F;
         } else
         {
-            spritebatch.scale = 0.2F;
-            spritebatch.rotation = 0.0F;
+            spritebatch.textAlpha = 0.2F;
+            spritebatch.offsetX = 0.0F;
         }
         switch(state)
         {
         case 0: // '\0'
             level.render(spritebatch);
             if(!Input.swipeControl) {
-                spritebatch.rotation = 0.0F;
-                spritebatch.drawImage(actionButtons[0], GameContext.screenWidth - Input.maxStage - buttonImages[0].getWidth() / 2, 162 - buttonImages[0].getHeight() / 2 - 23, 3);
+                spritebatch.offsetX = 0.0F;
+                spritebatch.draw(actionButtons[0], GameContext.screenWidth - Input.maxStage - buttonImages[0].getWidth() / 2, 162 - buttonImages[0].getHeight() / 2 - 23, 3);
                 GlState.flush();
-                spritebatch.drawImage(actionButtons[1], GameContext.screenWidth - Input.maxStage + buttonImages[1].getWidth() / 2 - 2, 162 - buttonImages[1].getHeight() / 2 - 23, 3);
+                spritebatch.draw(actionButtons[1], GameContext.screenWidth - Input.maxStage + buttonImages[1].getWidth() / 2 - 2, 162 - buttonImages[1].getHeight() / 2 - 23, 3);
                 GlState.flush();
             }
             break;
 
         case 2: // '\002'
             String s;
-            if(!level.expertMode)
+            if(!level.endless)
                 s = "Level ";
             else
                 s = "Weekly Survival";
-            if(!level.expertMode) s = (new StringBuffer(String.valueOf(String.valueOf(s)))).append(" ").append(rng.getValue()).toString();
+            if(!level.endless) s = (new StringBuffer(String.valueOf(String.valueOf(s)))).append(" ").append(rng.getValue()).toString();
             spritebatch.drawText(s, GameContext.screenWidth / 2, 81, 65);
             break;
 
@@ -546,7 +545,7 @@ private void goToMenu()
             break;
 
         case 5: // '\005'
-            if(!level.expertMode)
+            if(!level.endless)
                 drawScoreboard("Game Over", spritebatch);
             else
                 drawScoreboard("Survival Completed", spritebatch);
@@ -580,7 +579,7 @@ private void goToMenu()
             for(int j = 0; j < sprites.length; j++)
                 sprites[j].draw(spritebatch);
 
-            spritebatch.scale = 0.155F;
+            spritebatch.textAlpha = 0.155F;
             // The blink step advances only on the frame when progress wraps back to 0, so a full
             // blink takes 10 progress cycles.
             if(lastProgress > 0 && progress == 0)
@@ -588,7 +587,7 @@ private void goToMenu()
             lastProgress = progress;
             if(blinkTick < 5)
             {
-                if(level.expertMode)
+                if(level.endless)
                 {
                     Calendar calendar = Calendar.getInstance(TimeZone.getTimeZone("America/Los_Angeles"), Locale.US);
                     Calendar calendar1 = LevelGenerator.endOfWeek(calendar);
@@ -635,7 +634,7 @@ private void goToMenu()
                     // Each character is taken as 7 pixels wide. Names are cut to fit the space
                     // left after the score and a gap.
                     int i1 = GameContext.screenWidth - 32 - (ag[l].score.length() + 1) * 7;
-                    String s1 = ag[l].rank + " " + ag[l].displayName;
+                    String s1 = ag[l].rank + " " + ag[l].name;
                     spritebatch.drawText(s1.substring(0, Math.min(s1.length(), i1 / 7 + 1)), 16, l * 16 + 54, 20);
                     spritebatch.drawText(ag[l].score, GameContext.screenWidth - 16, l * 16 + 54, 24);
                 }
@@ -675,10 +674,10 @@ private void goToMenu()
             if(stateTimer > 0)
             {
                 if(adState == 0)
-                    if(level.expertMode)
-                        MusicPlayer.requestSurvivalAd();
+                    if(level.endless)
+                        MusicPlayer.showPendingRewardAlt();
                     else
-                        MusicPlayer.requestAd();
+                        MusicPlayer.showPendingReward();
             } else
             {
                 spritebatch.drawText("Failed :(", GameContext.screenWidth / 2, 97, 65);
@@ -697,7 +696,7 @@ private void goToMenu()
     public final void playMusic()
     {
         PointerTracker.reset();
-        if(state == 0 && !level.centered)
+        if(state == 0 && !level.overview)
         {
             if(rng.getValue() % 42 != 0)
                 SoundManager.playMusic(SoundManager.musicTracks[((rng.getValue() - 1) / 3) % SoundManager.musicTracks.length]);
@@ -732,7 +731,7 @@ private void goToMenu()
             break;
 
         }
-        if(level.expertMode)
+        if(level.endless)
             i = R.string.leaderboard_survival_mode;
         return i;
     }

@@ -1,9 +1,9 @@
 package com.selvorix.mayhem.level;
 
-import com.selvorix.mayhem.engine.CycleTable;
+import com.selvorix.mayhem.engine.ShuffledIndexTable;
 import com.selvorix.mayhem.engine.GameContext;
 import com.selvorix.mayhem.engine.KeyTable;
-import com.selvorix.mayhem.engine.LevelRandom;
+import com.selvorix.mayhem.engine.GameRandom;
 import com.selvorix.mayhem.engine.ScoreCodec;
 
 import java.util.Calendar;
@@ -22,10 +22,10 @@ public final class LevelGenerator {
     };
     public static int currentLevel = 1;
     public static int theme = 1;
-    private static CycleTable themeRolls = null;
-    private static CycleTable blockRolls = null;
-    private static CycleTable weekThemes = null;
-    private static CycleTable weekBlocks = null;
+    private static ShuffledIndexTable themeRolls = null;
+    private static ShuffledIndexTable blockRolls = null;
+    private static ShuffledIndexTable weekThemes = null;
+    private static ShuffledIndexTable weekBlocks = null;
     public static long clockMillis = 0;
     private static int spawnInterval = 0;
     private static int spawnsLeft = 0;
@@ -48,14 +48,14 @@ public final class LevelGenerator {
             }
             // When the check fails the entity manager is cleared and nothing else is built.
             if (!fuck) {
-                gb.entityManager = null;
+                gb.enemies = null;
                 return;
             }
         }
-        if (gb.expertMode) {
+        if (gb.endless) {
             if (weekThemes == null || weekBlocks == null) {
-                weekThemes = new CycleTable(15, 8);
-                weekBlocks = new CycleTable(15, 6);
+                weekThemes = new ShuffledIndexTable(15, 8);
+                weekBlocks = new ShuffledIndexTable(15, 6);
             }
             // Expert levels are keyed by calendar week in one fixed time zone, so every player
             // gets the same board in the same week.
@@ -73,16 +73,16 @@ public final class LevelGenerator {
             level += week.get(Calendar.DAY_OF_YEAR) / 7;
             currentLevel = 999;
             theme = weekThemes.valueAt(level);
-            gb.speedLevel = weekBlocks.valueAt(level);
-            // Seeding from the week key makes the layout repeatable; every later LevelRandom draw
+            gb.stage = weekBlocks.valueAt(level);
+            // Seeding from the week key makes the layout repeatable; every later GameRandom draw
             // depends on this order.
-            LevelRandom.seed(level + 19861003);
+            GameRandom.seed(level + 19861003);
             if (rng == null) {
                 rng = new Random();
             }
             int gridHeight;
             int gridWidth;
-            if (gb.centered) {
+            if (gb.overview) {
                 // Centered boards are one tile wider than the screen, 16 pixels per tile.
                 gridWidth = GameContext.screenWidth / 16 + 1;
                 gridHeight = 11;
@@ -90,8 +90,8 @@ public final class LevelGenerator {
                 gridHeight = 35;
                 gridWidth = 35;
             }
-            gb.mapWidth = gridWidth;
-            gb.mapHeight = gridHeight;
+            gb.cols = gridWidth;
+            gb.rows = gridHeight;
             gb.allocateGrids(gridWidth, gridHeight);
             gb.pixelWidth = gridWidth * 16;
             gb.pixelHeight = gridHeight * 16;
@@ -104,12 +104,12 @@ public final class LevelGenerator {
                 for (int x = 0; x < gridWidth; ++x) {
                     // Tiles at odd x and odd y form the fixed pillar lattice.
                     if (x % 2 == 1 && y % 2 == 1) {
-                        if (LevelRandom.nextBoolean()) {
+                        if (GameRandom.chance()) {
                             gb.tiles[y][x] = 1;
                         } else {
                             gb.tiles[y][x] = 10;
                         }
-                    } else if (LevelRandom.nextBoolean() && (Math.abs(x - centerX) > 3 || Math.abs(y - centerY) > 3)) {
+                    } else if (GameRandom.chance() && (Math.abs(x - centerX) > 3 || Math.abs(y - centerY) > 3)) {
                         gb.tiles[y][x] = 2;
                     } else {
                         gb.tiles[y][x] = 0;
@@ -124,8 +124,8 @@ public final class LevelGenerator {
             for (i = 0; i < 25; ++i) {
                 // Redraws until the tile is passable and outside the top-left 3x3 corner; with no
                 // such tile this would loop forever.
-                for (tx = LevelRandom.random.nextInt(gridWidth), ty = LevelRandom.random.nextInt(gridHeight); !gb.isPassable(tx, ty, -1, false, false) || tx <= 2 && ty <= 2; ty = LevelRandom.random.nextInt(gridHeight)) {
-                    tx = LevelRandom.random.nextInt(gridWidth);
+                for (tx = GameRandom.rand.nextInt(gridWidth), ty = GameRandom.rand.nextInt(gridHeight); !gb.isPassable(tx, ty, -1, false, false) || tx <= 2 && ty <= 2; ty = GameRandom.rand.nextInt(gridHeight)) {
+                    tx = GameRandom.rand.nextInt(gridWidth);
                 }
                 gb.tiles[ty][tx] = 21;
                 gb.tileData[ty][tx] = (byte) 13;
@@ -133,11 +133,11 @@ public final class LevelGenerator {
             for (i = 0; i < 50; ++i) {
                 // Only plain breakable blocks without an item qualify, so no block receives two
                 // items.
-                for (tx = LevelRandom.random.nextInt(gridWidth), ty = LevelRandom.random.nextInt(gridHeight); gb.tiles[ty][tx] != 2 || gb.tileData[ty][tx] != 0; ty = LevelRandom.random.nextInt(gridHeight)) {
-                    tx = LevelRandom.random.nextInt(gridWidth);
+                for (tx = GameRandom.rand.nextInt(gridWidth), ty = GameRandom.rand.nextInt(gridHeight); gb.tiles[ty][tx] != 2 || gb.tileData[ty][tx] != 0; ty = GameRandom.rand.nextInt(gridHeight)) {
+                    tx = GameRandom.rand.nextInt(gridWidth);
                 }
                 gb.tiles[ty][tx] = 20;
-                byte type = (byte) (LevelRandom.random.nextInt(5) + 8);
+                byte type = (byte) (GameRandom.rand.nextInt(5) + 8);
                 // A roll of 12 is mapped to 13, so item 12 never appears here.
                 if (type == 12) {
                     type = 13;
@@ -145,11 +145,11 @@ public final class LevelGenerator {
                 gb.tileData[ty][tx] = type;
             }
             // The entity manager must be reset before placeTile spawns enemies into it.
-            gb.entityManager.reset(200);
+            gb.enemies.reset(200);
             for (i = 0; i < 5; ++i) {
                 // Enemies spawn at least six tiles from the centre in one axis.
-                for (tx = LevelRandom.random.nextInt(gridWidth), ty = LevelRandom.random.nextInt(gridHeight); !gb.isPassable(tx, ty, -1, false, false) || Math.abs(tx - centerX) <= 5 && Math.abs(ty - centerY) <= 5; ty = LevelRandom.random.nextInt(gridHeight)) {
-                    tx = LevelRandom.random.nextInt(gridWidth);
+                for (tx = GameRandom.rand.nextInt(gridWidth), ty = GameRandom.rand.nextInt(gridHeight); !gb.isPassable(tx, ty, -1, false, false) || Math.abs(tx - centerX) <= 5 && Math.abs(ty - centerY) <= 5; ty = GameRandom.rand.nextInt(gridHeight)) {
+                    tx = GameRandom.rand.nextInt(gridWidth);
                 }
                 placeTile(gb, tx, ty, theme);
             }
@@ -158,8 +158,8 @@ public final class LevelGenerator {
             spawnsLeft = 9999;
             spawnInterval = 50;
             for (i = 0; i < 50; ++i) {
-                for (tx = LevelRandom.random.nextInt(gridWidth), ty = LevelRandom.random.nextInt(gridHeight); !gb.isPassable(tx, ty, -1, false, false) || tx <= 2 && ty <= 2; ty = LevelRandom.random.nextInt(gridHeight)) {
-                    tx = LevelRandom.random.nextInt(gridWidth);
+                for (tx = GameRandom.rand.nextInt(gridWidth), ty = GameRandom.rand.nextInt(gridHeight); !gb.isPassable(tx, ty, -1, false, false) || tx <= 2 && ty <= 2; ty = GameRandom.rand.nextInt(gridHeight)) {
+                    tx = GameRandom.rand.nextInt(gridWidth);
                 }
                 gb.tiles[ty][tx] = 22;
                 gb.tileData[ty][tx] = 0;
@@ -178,19 +178,19 @@ public final class LevelGenerator {
             if (level > 42) {
                 buildEndlessLevel(gb, level);
             } else {
-                LevelRandom.seed(19861003 + level);
+                GameRandom.seed(19861003 + level);
                 if (rng == null) {
                     rng = new Random();
                 }
                 // Speed rises every three levels and wraps after 15 steps, e.g. level 7 gives 2.
-                gb.speedLevel = (level - 1) / 3 % 15;
+                gb.stage = (level - 1) / 3 % 15;
                 gridWidth = 11;
                 gridHeight = 9;
-                if (gb.centered) {
+                if (gb.overview) {
                     gridWidth = GameContext.screenWidth / 16 + 1;
                     gridHeight = 11;
                 } else {
-                    if (LevelRandom.nextBoolean()) {
+                    if (GameRandom.chance()) {
                         // The map grows along one random axis by the level number, capped at 29.
                         gridWidth += level;
                         if (gridWidth > 29) {
@@ -213,7 +213,7 @@ public final class LevelGenerator {
                 }
                 buildGrid(gb, level, gridWidth, gridHeight);
                 int totalEnemies = 25;
-                gb.entityManager.reset(totalEnemies);
+                gb.enemies.reset(totalEnemies);
                 theme = (level - 1) / 3;
                 // Enemy count is level+3, capped at 10.
                 curLevel = 3 + level;
@@ -221,23 +221,23 @@ public final class LevelGenerator {
                     curLevel = 10;
                 }
                 for (x = 0; x < curLevel; ++x) {
-                    for (totalBlocks = LevelRandom.random.nextInt(gridWidth), centerX = LevelRandom.random.nextInt(gridHeight); !gb.isPassable(totalBlocks, centerX, -1, false, false) || totalBlocks <= 2 && centerX <= 2; centerX = LevelRandom.random.nextInt(gridHeight)) {
-                        totalBlocks = LevelRandom.random.nextInt(gridWidth);
+                    for (totalBlocks = GameRandom.rand.nextInt(gridWidth), centerX = GameRandom.rand.nextInt(gridHeight); !gb.isPassable(totalBlocks, centerX, -1, false, false) || totalBlocks <= 2 && centerX <= 2; centerX = GameRandom.rand.nextInt(gridHeight)) {
+                        totalBlocks = GameRandom.rand.nextInt(gridWidth);
                     }
                     // The first four enemies use the level theme; later ones pick any theme up to
                     // it.
                     if (x <= 3) {
                         placeTile(gb, totalBlocks, centerX, theme);
                     } else if (level != 42) {
-                        placeTile(gb, totalBlocks, centerX, LevelRandom.random.nextInt(theme + 1));
+                        placeTile(gb, totalBlocks, centerX, GameRandom.rand.nextInt(theme + 1));
                     } else {
-                        placeTile(gb, totalBlocks, centerX, LevelRandom.random.nextInt(7) + 8);
+                        placeTile(gb, totalBlocks, centerX, GameRandom.rand.nextInt(7) + 8);
                     }
                 }
                 if (level >= 40 && level < 42) {
                     for (x = 0; x < curLevel; ++x) {
-                        for (totalBlocks = LevelRandom.random.nextInt(gridWidth), centerX = LevelRandom.random.nextInt(gridHeight); !gb.isPassable(totalBlocks, centerX, -1, false, false) || totalBlocks <= 2 && centerX <= 2; centerX = LevelRandom.random.nextInt(gridHeight)) {
-                            totalBlocks = LevelRandom.random.nextInt(gridWidth);
+                        for (totalBlocks = GameRandom.rand.nextInt(gridWidth), centerX = GameRandom.rand.nextInt(gridHeight); !gb.isPassable(totalBlocks, centerX, -1, false, false) || totalBlocks <= 2 && centerX <= 2; centerX = GameRandom.rand.nextInt(gridHeight)) {
+                            totalBlocks = GameRandom.rand.nextInt(gridWidth);
                         }
                         placeTile(gb, totalBlocks, centerX, 14);
                     }
@@ -245,19 +245,19 @@ public final class LevelGenerator {
                 if (level == 42) {
                     // These two draws are discarded but still advance the seeded sequence, so
                     // removing them changes the rest of level 42.
-                    LevelRandom.random.nextInt(gridWidth);
-                    LevelRandom.random.nextInt(gridHeight);
-                    x = LevelRandom.random.nextInt(gridWidth);
-                    centerX = LevelRandom.random.nextInt(gridHeight);
+                    GameRandom.rand.nextInt(gridWidth);
+                    GameRandom.rand.nextInt(gridHeight);
+                    x = GameRandom.rand.nextInt(gridWidth);
+                    centerX = GameRandom.rand.nextInt(gridHeight);
                     while (true) {
                         // The boss spawn avoids the top-left half of the top rows near the player
                         // start.
                         if (!gb.isPassable(x, centerX, -1, false, false) || x <= gridWidth / 2 && centerX <= 2) {
-                            x = LevelRandom.random.nextInt(gridWidth);
-                            centerX = LevelRandom.random.nextInt(gridHeight);
+                            x = GameRandom.rand.nextInt(gridWidth);
+                            centerX = GameRandom.rand.nextInt(gridHeight);
                             continue;
                         }
-                        gb.entityManager.spawnEnemy((byte) 9, x, centerX, true);
+                        gb.enemies.spawnEnemy((byte) 9, x, centerX, true);
                         return;
                     }
                 }
@@ -271,16 +271,16 @@ public final class LevelGenerator {
      */
     private static void buildEndlessLevel(GameBoard gb, int level) {
         if (themeRolls == null || blockRolls == null) {
-            themeRolls = new CycleTable(16, 8);
-            blockRolls = new CycleTable(15, 8);
+            themeRolls = new ShuffledIndexTable(16, 8);
+            blockRolls = new ShuffledIndexTable(15, 8);
         }
         theme = themeRolls.valueAt((level - 1) / 3);
         if (level % 42 == 0) {
-            gb.speedLevel = 13;
+            gb.stage = 13;
         } else {
-            gb.speedLevel = blockRolls.valueAt((level - 1) / 3);
+            gb.stage = blockRolls.valueAt((level - 1) / 3);
         }
-        LevelRandom.seed(19861003 + level);
+        GameRandom.seed(19861003 + level);
         if (rng == null) {
             rng = new Random();
         }
@@ -291,7 +291,7 @@ public final class LevelGenerator {
         int totalEnemies;
         int y;
         int i;
-        if (gb.centered) {
+        if (gb.overview) {
             gridWidth = GameContext.screenWidth / 16 + 1;
             gridHeight = 11;
         } else {
@@ -340,8 +340,8 @@ public final class LevelGenerator {
         // boards.
         if (level > 168 && (level - 1) % 42 % 5 == 0) {
             for (i = 0; i < 50; ++i) {
-                for (x = LevelRandom.random.nextInt(gridWidth), y = LevelRandom.random.nextInt(gridHeight); !gb.isPassable(x, y, -1, false, false) || x <= 2 && y <= 2; y = LevelRandom.random.nextInt(gridHeight)) {
-                    x = LevelRandom.random.nextInt(gridWidth);
+                for (x = GameRandom.rand.nextInt(gridWidth), y = GameRandom.rand.nextInt(gridHeight); !gb.isPassable(x, y, -1, false, false) || x <= 2 && y <= 2; y = GameRandom.rand.nextInt(gridHeight)) {
+                    x = GameRandom.rand.nextInt(gridWidth);
                 }
 
                 gb.tiles[y][x] = 21;
@@ -349,13 +349,13 @@ public final class LevelGenerator {
             }
 
             for (totalEnemies = 0; totalEnemies < 25; ++totalEnemies) {
-                for (x = LevelRandom.random.nextInt(gridWidth), y = LevelRandom.random.nextInt(gridHeight); gb.tiles[y][x] != 2 || gb.tileData[y][x] != 0; y = LevelRandom.random.nextInt(gridHeight)) {
-                    x = LevelRandom.random.nextInt(gridWidth);
+                for (x = GameRandom.rand.nextInt(gridWidth), y = GameRandom.rand.nextInt(gridHeight); gb.tiles[y][x] != 2 || gb.tileData[y][x] != 0; y = GameRandom.rand.nextInt(gridHeight)) {
+                    x = GameRandom.rand.nextInt(gridWidth);
                 }
 
                 gb.tiles[y][x] = 20;
-                if (LevelRandom.nextBoolean()) {
-                    if (LevelRandom.nextBoolean()) {
+                if (GameRandom.chance()) {
+                    if (GameRandom.chance()) {
                         type = 1;
                     } else {
                         type = 2;
@@ -367,38 +367,38 @@ public final class LevelGenerator {
                 gb.tileData[y][x] = (byte) type;
             }
 
-            gb.entityManager.reset(100);
+            gb.enemies.reset(100);
         } else {
             totalEnemies = 100;
-            gb.entityManager.reset(totalEnemies);
+            gb.enemies.reset(totalEnemies);
             total = 18;
             int count;
             for (i = 0; i < total; ++i) {
 
-                for (x = LevelRandom.random.nextInt(gridWidth), y = LevelRandom.random.nextInt(gridHeight); !gb.isPassable(x, y, -1, false, false) || x <= 2 && y <= 2; y = LevelRandom.random.nextInt(gridHeight)) {
-                    x = LevelRandom.random.nextInt(gridWidth);
+                for (x = GameRandom.rand.nextInt(gridWidth), y = GameRandom.rand.nextInt(gridHeight); !gb.isPassable(x, y, -1, false, false) || x <= 2 && y <= 2; y = GameRandom.rand.nextInt(gridHeight)) {
+                    x = GameRandom.rand.nextInt(gridWidth);
                 }
 
                 // The first eleven enemies use the theme while it is below 15.
                 if (i <= 10 && theme < 15) {
                     placeTile(gb, x, y, theme);
                 } else if (level % 42 != 0) {
-                    placeTile(gb, x, y, LevelRandom.random.nextInt(15));
+                    placeTile(gb, x, y, GameRandom.rand.nextInt(15));
                 } else {
-                    placeTile(gb, x, y, LevelRandom.random.nextInt(7) + 8);
+                    placeTile(gb, x, y, GameRandom.rand.nextInt(7) + 8);
                 }
             }
 
             if (level % 42 == 0) {
                 for (count = 0; count < level / 42; ++count) {
                     // Bosses are placed in the lower-right quarter, away from the start corner.
-                    x = gridWidth / 2 + LevelRandom.random.nextInt(gridWidth / 2);
+                    x = gridWidth / 2 + GameRandom.rand.nextInt(gridWidth / 2);
 
-                    for (y = gridHeight / 2 + LevelRandom.random.nextInt(gridHeight / 2); !gb.isPassable(x, y, -1, false, false) || x <= gridWidth / 2 && y <= 2; y = gridHeight / 2 + LevelRandom.random.nextInt(gridHeight / 2)) {
-                        x = gridWidth / 2 + LevelRandom.random.nextInt(gridWidth / 2);
+                    for (y = gridHeight / 2 + GameRandom.rand.nextInt(gridHeight / 2); !gb.isPassable(x, y, -1, false, false) || x <= gridWidth / 2 && y <= 2; y = gridHeight / 2 + GameRandom.rand.nextInt(gridHeight / 2)) {
+                        x = gridWidth / 2 + GameRandom.rand.nextInt(gridWidth / 2);
                     }
 
-                    gb.entityManager.spawnEnemy((byte) 9, x, y, true);
+                    gb.enemies.spawnEnemy((byte) 9, x, y, true);
                 }
             }
 
@@ -408,10 +408,10 @@ public final class LevelGenerator {
                 total = count;
 
                 for (i = 0; i < total; ++i) {
-                    x = gridWidth / 2 + LevelRandom.random.nextInt(gridWidth / 2);
+                    x = gridWidth / 2 + GameRandom.rand.nextInt(gridWidth / 2);
 
-                    for (y = gridHeight / 2 + LevelRandom.random.nextInt(gridHeight / 2); !gb.isPassable(x, y, -1, false, false) || x <= gridWidth / 2 && y <= 2; y = gridHeight / 2 + LevelRandom.random.nextInt(gridHeight / 2)) {
-                        x = gridWidth / 2 + LevelRandom.random.nextInt(gridWidth / 2);
+                    for (y = gridHeight / 2 + GameRandom.rand.nextInt(gridHeight / 2); !gb.isPassable(x, y, -1, false, false) || x <= gridWidth / 2 && y <= 2; y = gridHeight / 2 + GameRandom.rand.nextInt(gridHeight / 2)) {
+                        x = gridWidth / 2 + GameRandom.rand.nextInt(gridWidth / 2);
                     }
 
                     // With theme 2 the tile is placed twice: once plain, once with the kaboom
@@ -423,7 +423,7 @@ public final class LevelGenerator {
                     if (theme < 15) {
                         placeTile(gb, x, y, theme, false, true);
                     } else {
-                        gb.entityManager.spawnBomb(x, y);
+                        gb.enemies.spawnBomb(x, y);
                     }
                 }
             }
@@ -447,8 +447,8 @@ public final class LevelGenerator {
                 }
 
                 for (count = 0; count < i; ++count) {
-                    for (x = LevelRandom.random.nextInt(gridWidth), y = LevelRandom.random.nextInt(gridHeight); !gb.isPassable(x, y, -1, false, false) || x <= 2 && y <= 2; y = LevelRandom.random.nextInt(gridHeight)) {
-                        x = LevelRandom.random.nextInt(gridWidth);
+                    for (x = GameRandom.rand.nextInt(gridWidth), y = GameRandom.rand.nextInt(gridHeight); !gb.isPassable(x, y, -1, false, false) || x <= 2 && y <= 2; y = GameRandom.rand.nextInt(gridHeight)) {
+                        x = GameRandom.rand.nextInt(gridWidth);
                     }
 
                     gb.tiles[y][x] = 22;
@@ -462,20 +462,20 @@ public final class LevelGenerator {
      * Allocates and fills the grid, then hides the exit and one power-up under breakable blocks.
      */
     private static void buildGrid(GameBoard gb, int level, int gridWidth, int gridHeight) {
-        gb.mapWidth = gridWidth;
-        gb.mapHeight = gridHeight;
+        gb.cols = gridWidth;
+        gb.rows = gridHeight;
         gb.allocateGrids(gridWidth, gridHeight);
         gb.pixelWidth = gridWidth * 16;
         gb.pixelHeight = gridHeight * 16;
         for (int y = 0; y < gridHeight; ++y) {
             for (int x = 0; x < gridWidth; ++x) {
                 if (x % 2 == 1 && y % 2 == 1) {
-                    if (LevelRandom.nextBoolean()) {
+                    if (GameRandom.chance()) {
                         gb.tiles[y][x] = 1;
                     } else {
                         gb.tiles[y][x] = 10;
                     }
-                } else if (LevelRandom.nextBoolean() && (x > 1 || y > 1)) {
+                } else if (GameRandom.chance() && (x > 1 || y > 1)) {
                     gb.tiles[y][x] = 2;
                 } else {
                     gb.tiles[y][x] = 0;
@@ -507,12 +507,12 @@ public final class LevelGenerator {
         if (level - 1 < presetBlocks.length) {
             item = presetBlocks[level - 1];
         } else {
-            item = (byte) (LevelRandom.random.nextInt(4) + 8);
+            item = (byte) (GameRandom.rand.nextInt(4) + 8);
         }
         // A power-up the player already owns is replaced by a common item.
-        if (item == 8 && gb.player.kicking || item == 9 && gb.player.invincible || item == 10 && gb.player.slowed || item == 11 && gb.player.remoteControl) {
+        if (item == 8 && gb.player.kicking || item == 9 && gb.player.invincible || item == 10 && gb.player.slowed || item == 11 && gb.player.wallPass) {
             // Speed is capped at 9, so a maxed player gets bombs, or item 13 once bombs reach 9.
-            if (!LevelRandom.nextBoolean() || gb.player.speed >= 9) {
+            if (!GameRandom.chance() || gb.player.speed >= 9) {
                 item = gb.player.maxBombs < 9 ? (byte) 2 : (byte) 13;
             } else {
                 item = 1;
@@ -541,10 +541,10 @@ public final class LevelGenerator {
         type = Math.min(type, 14);
         switch (type) {
             case 0:
-                gb.entityManager.spawnEnemy((byte) 8, x, y, false);
+                gb.enemies.spawnEnemy((byte) 8, x, y, false);
                 break;
             case 1:
-                gb.entityManager.spawnEnemy((byte) 2, x, y, false);
+                gb.enemies.spawnEnemy((byte) 2, x, y, false);
                 break;
             case 2:
                 isEnemy = false;
@@ -552,61 +552,61 @@ public final class LevelGenerator {
                 gb.tileData[y][x] = 0;
                 break;
             case 3:
-                gb.entityManager.spawnEnemy((byte) 4, x, y, false);
+                gb.enemies.spawnEnemy((byte) 4, x, y, false);
                 break;
             case 4:
-                gb.entityManager.spawnEnemy((byte) 1, x, y, false);
+                gb.enemies.spawnEnemy((byte) 1, x, y, false);
                 break;
             case 5:
-                gb.entityManager.spawnEnemy((byte) 7, x, y, false);
+                gb.enemies.spawnEnemy((byte) 7, x, y, false);
                 break;
             case 6:
-                gb.entityManager.spawnEnemy((byte) 3, x, y, false);
+                gb.enemies.spawnEnemy((byte) 3, x, y, false);
                 break;
             case 7:
-                gb.entityManager.spawnEnemy((byte) 5, x, y, false);
+                gb.enemies.spawnEnemy((byte) 5, x, y, false);
                 break;
             case 8:
-                gb.entityManager.spawnEnemy((byte) 4, x, y, true);
+                gb.enemies.spawnEnemy((byte) 4, x, y, true);
                 break;
             case 9:
-                gb.entityManager.spawnEnemy((byte) 8, x, y, true);
+                gb.enemies.spawnEnemy((byte) 8, x, y, true);
                 break;
             case 10:
-                gb.entityManager.spawnEnemy((byte) 1, x, y, true);
+                gb.enemies.spawnEnemy((byte) 1, x, y, true);
                 break;
             case 11:
-                gb.entityManager.spawnEnemy((byte) 7, x, y, true);
+                gb.enemies.spawnEnemy((byte) 7, x, y, true);
                 break;
             case 12:
-                gb.entityManager.spawnEnemy((byte) 3, x, y, true);
+                gb.enemies.spawnEnemy((byte) 3, x, y, true);
                 break;
             case 13:
-                gb.entityManager.spawnEnemy((byte) 5, x, y, true);
+                gb.enemies.spawnEnemy((byte) 5, x, y, true);
                 break;
             case 14:
-                gb.entityManager.spawnEnemy((byte) 2, x, y, true);
+                gb.enemies.spawnEnemy((byte) 2, x, y, true);
         }
 
         if (!isEnemy) {
             return;
         }
         if (freeze) {
-            Board entities = gb.entityManager;
+            Board entities = gb.enemies;
             // cursor is assumed to index the enemy just spawned; outside the range nothing is
             // frozen.
             if (entities.cursor >= 0 && entities.cursor < entities.enemyCount) {
-                entities.sprites[entities.cursor].frozen = true;
+                entities.sprites[entities.cursor].noScore = true;
             }
         }
 
         if (kaboom) {
-            gb.entityManager.enableKaboom();
+            gb.enemies.enableKaboom();
         }
 
         // In expert mode, after 36 spawns every new enemy gets kaboom.
-        if (gb.expertMode && spawnsLeft < 9963) {
-            gb.entityManager.enableKaboom();
+        if (gb.endless && spawnsLeft < 9963) {
+            gb.enemies.enableKaboom();
         }
 
     }
@@ -616,7 +616,7 @@ public final class LevelGenerator {
      * player's half-view.
      */
     public static void updateSpawns(GameBoard level) {
-        if (spawnsLeft > 0 && (currentLevel > 84 || level.expertMode)) {
+        if (spawnsLeft > 0 && (currentLevel > 84 || level.endless)) {
             ++spawnTimer;
             if (spawnTimer > spawnInterval) {
                 spawnTimer = 0;
@@ -626,9 +626,9 @@ public final class LevelGenerator {
                 int y;
                 int attempts;
                 // Gives up after 100 tries so a full map cannot stall the tick.
-                for (attempts = 0, x = LevelRandom.random.nextInt(level.mapWidth), y = LevelRandom.random.nextInt(level.mapHeight); attempts < 100 && (!level.isPassable(x, y, -1, false, false) || Math.abs(x - level.player.tileX) < level.viewX / 2 / 16 && Math.abs(y - level.player.tileY) < level.viewY / 2 / 16) || level.tiles[y][x] != 0; y = LevelRandom.random.nextInt(level.mapHeight)) {
+                for (attempts = 0, x = GameRandom.rand.nextInt(level.cols), y = GameRandom.rand.nextInt(level.rows); attempts < 100 && (!level.isPassable(x, y, -1, false, false) || Math.abs(x - level.player.tileX) < level.viewWidth / 2 / 16 && Math.abs(y - level.player.tileY) < level.viewHeight / 2 / 16) || level.tiles[y][x] != 0; y = GameRandom.rand.nextInt(level.rows)) {
                     ++attempts;
-                    x = LevelRandom.random.nextInt(level.mapWidth);
+                    x = GameRandom.rand.nextInt(level.cols);
                 }
 
                 if (attempts < 100) {
@@ -639,17 +639,17 @@ public final class LevelGenerator {
 
         // After 60 spawns expert mode also wakes random enemies, and after 96 converts some into
         // type 9.
-        if (level.expertMode && spawnsLeft < 9939) {
+        if (level.endless && spawnsLeft < 9939) {
             if (rng == null) {
                 rng = new Random();
             }
             int i;
             if (rng.nextInt(2) == 0) {
-                Board entities = level.entityManager;
+                Board entities = level.enemies;
                 // Assumes enemyCount is above zero; zero would throw on the modulo.
                 i = RandomTable.nextValue() % entities.enemyCount;
                 if (entities.sprites != null && entities.sprites[i] != null && entities.sprites[i].type != 0) {
-                    entities.sprites[i].active = true;
+                    entities.sprites[i].elite = true;
                 }
             }
 
@@ -663,34 +663,34 @@ public final class LevelGenerator {
             byte moveCost;
             int hitPoints;
             if (spawnsLeft < 9903 && rng.nextInt(2) == 0) {
-                entities = level.entityManager;
+                entities = level.enemies;
                 i = RandomTable.nextValue() % entities.enemyCount;
                 if (entities.sprites != null && entities.sprites[i] != null && entities.sprites[i].type != 0) {
-                    posX = entities.sprites[i].posX;
-                    posY = entities.sprites[i].posY;
-                    animFrame = entities.sprites[i].animFrame;
+                    posX = entities.sprites[i].x;
+                    posY = entities.sprites[i].y;
+                    animFrame = entities.sprites[i].frame;
                     type = Board.moveSteps[9];
-                    direction = entities.sprites[i].direction;
-                    lastDirection = entities.sprites[i].lastDirection;
+                    direction = entities.sprites[i].dir;
+                    lastDirection = entities.sprites[i].mode;
                     moveCost = (byte) (Board.moveCosts[9] / 2);
-                    hitPoints = entities.sprites[i].hitPoints;
+                    hitPoints = entities.sprites[i].stepsLeft;
                     if (i >= 0 && i < entities.enemyCount && entities.sprites != null && entities.sprites[i] != null && entities.sprites[i].type != 0) {
                         entities.sprites[i].type = 9;
-                        entities.sprites[i].posX = posX;
-                        entities.sprites[i].posY = posY;
-                        entities.sprites[i].animFrame = animFrame;
-                        entities.sprites[i].state = 2;
+                        entities.sprites[i].x = posX;
+                        entities.sprites[i].y = posY;
+                        entities.sprites[i].frame = animFrame;
+                        entities.sprites[i].moveState = 2;
                         entities.sprites[i].setType(type);
-                        entities.sprites[i].direction = direction;
-                        entities.sprites[i].lastDirection = lastDirection;
-                        entities.sprites[i].moveCost = moveCost;
-                        entities.sprites[i].hitPoints = hitPoints;
-                        entities.sprites[i].offsetX = 0;
-                        entities.sprites[i].offsetY = 0;
-                        entities.sprites[i].active = true;
-                        entities.sprites[i].tick = 0;
-                        entities.sprites[i].frozen = false;
-                        entities.sprites[i].fast = false;
+                        entities.sprites[i].dir = direction;
+                        entities.sprites[i].mode = lastDirection;
+                        entities.sprites[i].health = moveCost;
+                        entities.sprites[i].stepsLeft = hitPoints;
+                        entities.sprites[i].deathFrame = 0;
+                        entities.sprites[i].anim = 0;
+                        entities.sprites[i].elite = true;
+                        entities.sprites[i].hurtCooldown = 0;
+                        entities.sprites[i].noScore = false;
+                        entities.sprites[i].passesBombs = false;
                     }
                 }
             }
@@ -700,9 +700,9 @@ public final class LevelGenerator {
                 int x;
                 int y;
                 int attempts;
-                for (attempts = 0, x = LevelRandom.random.nextInt(level.mapWidth), y = LevelRandom.random.nextInt(level.mapHeight); attempts < 100 && (!level.isPassable(x, y, -1, false, false) || Math.abs(x - level.player.tileX) < level.viewX / 2 / 16 && Math.abs(y - level.player.tileY) < level.viewY / 2 / 16); y = LevelRandom.random.nextInt(level.mapHeight)) {
+                for (attempts = 0, x = GameRandom.rand.nextInt(level.cols), y = GameRandom.rand.nextInt(level.rows); attempts < 100 && (!level.isPassable(x, y, -1, false, false) || Math.abs(x - level.player.tileX) < level.viewWidth / 2 / 16 && Math.abs(y - level.player.tileY) < level.viewHeight / 2 / 16); y = GameRandom.rand.nextInt(level.rows)) {
                     ++attempts;
-                    x = LevelRandom.random.nextInt(level.mapWidth);
+                    x = GameRandom.rand.nextInt(level.cols);
                 }
 
                 if (attempts < 100) {

@@ -1,8 +1,8 @@
 package com.selvorix.mayhem.level;
 
 import com.selvorix.mayhem.engine.SoundManager;
-import com.selvorix.mayhem.graphics.Asset;
-import com.selvorix.mayhem.graphics.SpriteBatch;
+import com.selvorix.mayhem.render.Asset;
+import com.selvorix.mayhem.render.SpriteBatch;
 
 /**
  * A tappable sprite centred on (x, y); all items share one touch point set by setTouch.

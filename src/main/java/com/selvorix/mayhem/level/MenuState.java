@@ -9,12 +9,11 @@ import com.selvorix.mayhem.engine.GameContext;
 import com.selvorix.mayhem.engine.KeyTable;
 import com.selvorix.mayhem.engine.MusicPlayer;
 import com.selvorix.mayhem.engine.PointerTracker;
-import com.selvorix.mayhem.engine.Renderer;
 import com.selvorix.mayhem.engine.ScoreCodec;
 import com.selvorix.mayhem.engine.SoundManager;
-import com.selvorix.mayhem.graphics.Asset;
-import com.selvorix.mayhem.graphics.Screen;
-import com.selvorix.mayhem.graphics.SpriteBatch;
+import com.selvorix.mayhem.render.Asset;
+import com.selvorix.mayhem.render.Screen;
+import com.selvorix.mayhem.render.SpriteBatch;
 
 /**
  * Menu screen that owns the shared GameScreen and switches between menu pages by the state byte: 1
@@ -84,7 +83,7 @@ public final class MenuState extends Screen {
    }
 
    /**
-    * Builds every menu page; all arrays are filled here, so render() must not run before this, and
+    * Builds every menu page; all arrays are filled here, so onDraw() must not run before this, and
     * it checks mainItems for null.
     */
    public final void buildItems() {
@@ -105,7 +104,7 @@ public final class MenuState extends Screen {
       this.mainItems[6] = new MenuItem(Scene.loadSprite("menu/main7"), 22, 140);
       // Example: screenWidth 240 and a slot-5 sprite 40 wide give 240 - 22 - (20 - 8) = 206.
       this.mainItems[6].x = GameContext.screenWidth - 22 - (this.mainItems[5].sprite.getWidth() / 2 - 8);
-      this.mainItems[6].visible = !GameContext.fullVersion && GameContext.hasMarketApp;
+      this.mainItems[6].visible = !GameContext.firstTimeRun && GameContext.hasMarketApp;
       if(this.mainItems[6].visible) {
          // With slot 6 shown, slot 4 moves onto slot 6's x and 26 pixels higher so the two do not
          // overlap.
@@ -141,17 +140,17 @@ public final class MenuState extends Screen {
       this.splashFrames = new Asset[7];
 
       for(int i = 0; i < 7; ++i) {
-         this.splashFrames[i] = Asset.load("menu/splash" + i);
+         this.splashFrames[i] = Asset.find("menu/splash" + i);
          // Frames are preloaded so the first splash or rate draw does not stall.
-         Renderer.spriteRenderer.preload(this.splashFrames[i].texture);
+         com.selvorix.mayhem.engine.SpriteBatch.spriteRenderer.add(this.splashFrames[i].frameOffset);
       }
 
       this.scoreItems[0] = new MenuItem(Scene.loadSprite("menu/score0"), GameContext.screenWidth - 22 - 13, 146);
       this.rateFrames = new Asset[10];
 
       for(int i = 0; i < 10; ++i) {
-         this.rateFrames[i] = Asset.load("menu/rate" + i);
-         Renderer.spriteRenderer.preload(this.rateFrames[i].texture);
+         this.rateFrames[i] = Asset.find("menu/rate" + i);
+         com.selvorix.mayhem.engine.SpriteBatch.spriteRenderer.add(this.rateFrames[i].frameOffset);
       }
 
       GameScreen data = this.gameData;
@@ -160,7 +159,7 @@ public final class MenuState extends Screen {
       data.sprites[1] = new MenuItem(Scene.loadSprite("menu/score1"), 35, 146);
       // Only a non-full version past level 4 can set debugMode; it stays true only when the score
       // prefs still hold no version.
-      if(!GameContext.fullVersion && data.rng.getValue() > 4) {
+      if(!GameContext.firstTimeRun && data.rng.getValue() > 4) {
          if(GameContext.context.getSharedPreferences(ScoreCodec.prefsName(), 0).getInt("version", 0) != 0) {
             freshInstall = false;
          }
@@ -197,8 +196,8 @@ public final class MenuState extends Screen {
    }
 
    /**
-    * Reloads the save, clears the overlay and touch state, then shows the main page and starts
-    * music track 2.
+    * Reloads the save, clears the overlay and touch state, then shows the main page and sends
+    * ad event 2.
     */
    public final void restartGame() {
       SaveManager.load(this.gameData);
@@ -209,7 +208,7 @@ public final class MenuState extends Screen {
       PointerTracker.reset();
       this.state = 1;
       Scene.runOnThread(this);
-      MusicPlayer.playTrack(2);
+      MusicPlayer.showAdForEvent(2);
    }
 
    public final void setState(byte newState) {
@@ -233,7 +232,7 @@ public final class MenuState extends Screen {
     * Starts a new run: progress is reset to score 0 and level 1 and saved before the game starts.
     */
    public final void startGame(int difficulty) {
-      this.gameData.level.lastLevel = false;
+      this.gameData.level.endless = false;
       SaveManager.load(this.gameData);
       this.gameData.player.resetLevel();
       this.gameData.player.moveTimer.setValue(0);
@@ -252,7 +251,7 @@ public final class MenuState extends Screen {
    }
 
    @Override
-   protected final void render(SpriteBatch batch) {
+   protected final void onDraw(SpriteBatch batch) {
       batch.offsetX = 0.0F;
       if(MainActivity.instance != null && this.mainItems != null) {
          // The game view is drawn under the menu, offset down 16 pixels, except on pause, splash
@@ -260,7 +259,7 @@ public final class MenuState extends Screen {
          if(this.overlay != null && this.state != 6 && this.state != 5 && this.state != 7) {
             GameLoop overlay = this.overlay;
             batch.offsetY = 16.0F;
-            overlay.view.draw(batch);
+            overlay.level.render(batch);
             batch.offsetY = 0.0F;
          }
 
@@ -273,7 +272,7 @@ public final class MenuState extends Screen {
             for(int i = 0; i < this.mainItems.length; ++i) {
                // Slot 4 is drawn only when extras are not hidden, a market app exists and this is
                // not the full version.
-               if(i != 4 || !MainActivity.hideExtras && GameContext.hasMarketApp && !GameContext.fullVersion) {
+               if(i != 4 || !MainActivity.isPlumyInstalled && GameContext.hasMarketApp && !GameContext.firstTimeRun) {
                   this.mainItems[i].draw(batch);
                }
             }
@@ -314,12 +313,12 @@ public final class MenuState extends Screen {
       }
 
       if(GameContext.newDay) {
-         MusicPlayer.tick();
+         MusicPlayer.loadInterstitial();
       }
 
-      // Music is paused on every page except main.
+      // The banner is removed once the player leaves the main page.
       if(this.state > 1) {
-         MusicPlayer.pause();
+         MusicPlayer.showBanner();
       }
 
    }

@@ -5,7 +5,7 @@ import com.selvorix.mayhem.engine.KeyTable;
 import com.selvorix.mayhem.engine.ScoreCodec;
 import com.selvorix.mayhem.engine.ScoreCounter;
 import com.selvorix.mayhem.engine.SoundManager;
-import com.selvorix.mayhem.graphics.Asset;
+import com.selvorix.mayhem.render.Asset;
 
 /**
  * Per-run player state; level and the timers must be assigned before movement or scoring run.
@@ -21,7 +21,7 @@ public final class PlayerState {
    public boolean canMoveLeft;
    public boolean canMoveRight;
    public boolean canMoveUp;
-   public boolean cornered;
+   public boolean wallPass;
    public int deathTimer;
    public byte deadState;
    public byte faceDir;
@@ -113,15 +113,15 @@ public final class PlayerState {
    public final void dropBomb(int value, int popupX, int popupY) {
       this.animFrame = 20;
       this.moveTimer.add(value);
-      ScorePopups popups = this.level.popups;
+      PopupManager popups = this.level.popups;
 
       // Takes the first free popup slot and reuses a cached label for the same value
       for(int slot = 0; slot < 10; ++slot) {
          // A slot is free once its timer reaches 0; with all 10 busy the score still counts but no
          // popup shows.
-         if(popups.entries[slot].timer <= 0) {
-            popups.entries[slot].value = value;
-            Popup popup = popups.entries[slot];
+         if(popups.popups[slot].ticks <= 0) {
+            popups.popups[slot].state = value;
+            Popup popup = popups.popups[slot];
             int labelIndex = 0;
             String label;
             while(true) {
@@ -133,13 +133,13 @@ public final class PlayerState {
 
                if(popups.labels[labelIndex] == null) {
                   popups.labels[labelIndex] = new PopupLabel(popups, (byte) 0);
-                  popups.labels[labelIndex].value = value;
+                  popups.labels[labelIndex].count = value;
                   popups.labels[labelIndex].text = String.valueOf(value);
                   label = popups.labels[labelIndex].text;
                   break;
                }
 
-               if(popups.labels[labelIndex].value == value) {
+               if(popups.labels[labelIndex].count == value) {
                   label = popups.labels[labelIndex].text;
                   break;
                }
@@ -149,9 +149,9 @@ public final class PlayerState {
 
             popup.text = label;
             // The popup stays for 10 ticks.
-            popups.entries[slot].timer = 10;
-            popups.entries[slot].x = popupX;
-            popups.entries[slot].y = popupY;
+            popups.popups[slot].ticks = 10;
+            popups.popups[slot].x = popupX;
+            popups.popups[slot].y = popupY;
             return;
          }
       }
@@ -174,7 +174,7 @@ public final class PlayerState {
       this.kicking = false;
       this.invincible = false;
       this.slowed = false;
-      this.cornered = false;
+      this.wallPass = false;
       Difficulty.setHard();
       this.resetPosition();
    }
@@ -221,7 +221,7 @@ public final class PlayerState {
    public final void tryKick() {
       // Nothing happens while the board is centred, the player is already dead, or invincibility
       // time is left.
-      if(!this.level.centered && this.deadState == 0 && this.deathTimer <= 0) {
+      if(!this.level.overview && this.deadState == 0 && this.deathTimer <= 0) {
          if(this.hasExtraLife) {
             // An extra life is spent for 120 ticks of invincibility instead of dying.
             this.deathTimer = 120;

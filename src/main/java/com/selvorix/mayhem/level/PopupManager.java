@@ -1,7 +1,7 @@
 package com.selvorix.mayhem.level;
 
-import com.selvorix.mayhem.graphics.Asset;
-import com.selvorix.mayhem.graphics.SpriteBatch;
+import com.selvorix.mayhem.render.Asset;
+import com.selvorix.mayhem.render.SpriteBatch;
 
 /**
  * Holds ten reusable popups and the digit images used to draw their text.
@@ -39,7 +39,7 @@ public final class PopupManager {
                     if (posX >= 0 && posX < maxX + 1 && posY > -2 && posY < maxY + 2) {
                         // Text must hold only the digits 0 to 9; any other character indexes
                         // outside digitImages.
-                        spriteBatch.drawImage(this.digitImages[this.popups[i].text.charAt(j) - 48], posX, posY, 3);
+                        spriteBatch.draw(this.digitImages[this.popups[i].text.charAt(j) - 48], posX, posY, 3);
                     }
 
                     posX += 4;

@@ -3,12 +3,12 @@ package com.selvorix.mayhem.level;
 import com.selvorix.mayhem.engine.KeyTable;
 import com.selvorix.mayhem.engine.ScoreCodec;
 import com.selvorix.mayhem.engine.SpriteBatch;
-import com.selvorix.mayhem.view.Asset;
-import com.selvorix.mayhem.view.Dispatcher;
-import com.selvorix.mayhem.view.SwapTask;
-import com.selvorix.mayhem.view.SyncRunnable;
-import com.selvorix.mayhem.view.Task;
-import com.selvorix.mayhem.view.ThreadBase;
+import com.selvorix.mayhem.render.Asset;
+import com.selvorix.mayhem.render.Dispatcher;
+import com.selvorix.mayhem.render.SwapTask;
+import com.selvorix.mayhem.render.PostTask;
+import com.selvorix.mayhem.render.Task;
+import com.selvorix.mayhem.render.ThreadBase;
 
 public final class Scene extends ThreadBase {
 	
@@ -19,13 +19,13 @@ public final class Scene extends ThreadBase {
     public static int STATE_SUSPENDED = 2;
 
     @Override
-    protected final void onStop() {
+    public final void release() {
         instance = null;
     }
 
     @Override
-    protected final void onStart() {
-    	this.assets.gameData.onDown(48);
+    public final void prepare() {
+    	this.assets.gameData.onKeyDown(48);
     }
 
     public Scene() {
@@ -35,9 +35,9 @@ public final class Scene extends ThreadBase {
     }
 
     public static Asset loadSprite(String name) {
-        Asset asset = Asset.load(name);
+        Asset asset = Asset.find(name);
         if (asset != null) {
-            SpriteBatch.spriteRenderer.register(asset.texture);
+            SpriteBatch.spriteRenderer.add(asset.frameOffset);
         }
         return asset;
     }
@@ -51,21 +51,21 @@ public final class Scene extends ThreadBase {
     	int ri = RandomTable.nextValue() % KeyTable.altEncodedTable.length;
     	
         // The scene is dropped when the check value does not match
-        if ((instance != null && !instance.assets.gameData.released ? ScoreCodec.decodeValue(KeyTable.altEncodedTable[ri]) : -1)
-                != ScoreCodec.decodeValue(KeyTable.altEncodedTable[ri])) {
+        if ((instance != null && !instance.assets.gameData.debugMode ? ScoreCodec.deobfuscateValue(KeyTable.altEncodedTable[ri]) : -1)
+                != ScoreCodec.deobfuscateValue(KeyTable.altEncodedTable[ri])) {
             instance = null;
         }
         if (instance != null) {
-            Dispatcher dispatcher = Dispatcher.forScene(instance);
-            Task previous = dispatcher.task;
-            dispatcher.task = task;
-            ThreadBase host = dispatcher.thread;
+            Dispatcher dispatcher = Dispatcher.forOwner(instance);
+            Task previous = dispatcher.node;
+            dispatcher.node = task;
+            ThreadBase host = dispatcher.owner;
             Runnable runnable = new SwapTask(dispatcher, previous, task);
-            if (Thread.currentThread() == host.workerThread) {
+            if (Thread.currentThread() == host.thread) {
                 runnable.run();
             } else {
                 // Post to the worker thread and block until it has run
-                SyncRunnable wrapper = new SyncRunnable(host, runnable);
+                PostTask wrapper = new PostTask(host, runnable);
                 synchronized (host.lock) {
                     host.handler.post(wrapper);
                     try {
@@ -80,10 +80,10 @@ public final class Scene extends ThreadBase {
 
     public static int currentState() {
         if (instance != null) {
-            if (Dispatcher.forScene(instance).task == instance.assets) {
+            if (Dispatcher.forOwner(instance).node == instance.assets) {
                 return STATE_RUNNING;
             }
-            if (Dispatcher.forScene(instance).task == instance.assets.gameData) {
+            if (Dispatcher.forOwner(instance).node == instance.assets.gameData) {
                 return STATE_SUSPENDED;
             }
         }

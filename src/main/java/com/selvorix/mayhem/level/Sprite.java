@@ -5,32 +5,32 @@ import com.selvorix.mayhem.FrameTimer;
 public final class Sprite {
     final Board board;
     public FrameTimer clock;
-    boolean dying;
-    byte animFrame;
-    boolean frozen;
-    boolean fast;
-    byte moveStep;
-    int posX;
-    int posY;
-    byte state;
-    byte cost;
-    int moveX;
-    byte moveDir;
-    int moveY;
-    byte moveLimit;
-    int turnTimer;
-    int waitTimer;
-    int hitCount;
-    boolean active;
+    boolean wasHit;
+    byte frame;
+    boolean noScore;
+    boolean passesBombs;
+    byte dir;
+    int x;
+    int y;
+    byte moveState;
+    byte health;
+    int stepsLeft;
+    byte deathFrame;
+    int anim;
+    byte mode;
+    int frameTick;
+    int fireCooldown;
+    int hurtCooldown;
+    boolean elite;
     byte type;
 
     public Sprite(Board board2) {
         this.board = board2;
         this.type = 0;
-        this.active = false;
-        this.dying = false;
-        this.frozen = false;
-        this.fast = false;
+        this.elite = false;
+        this.wasHit = false;
+        this.noScore = false;
+        this.passesBombs = false;
         this.clock = new FrameTimer();
     }
 

@@ -1,6 +1,5 @@
 package com.selvorix.mayhem.render;
 
-import com.selvorix.mayhem.engine.RenderCore;
 import com.selvorix.mayhem.engine.ScoreCodec;
 import com.selvorix.mayhem.engine.TextureManager;
 
@@ -25,7 +24,7 @@ public final class Asset {
       Asset asset;
       while (true) {
          if (slot < 512) {
-            if (TextureManager.textures[slot] == null || !TextureManager.textures[slot].name.equals(name)) {
+            if (TextureManager.textures[slot] == null || !TextureManager.textures[slot].fileName.equals(name)) {
                ++slot;
                continue;
             }
@@ -38,12 +37,12 @@ public final class Asset {
             asset.heightOverride = -1;
             asset.widthOverride = -1;
             int offset;
-            if (TextureManager.textures[slot] != null && TextureManager.textures[slot].usesOffset) {
+            if (TextureManager.textures[slot] != null && TextureManager.textures[slot].inUse) {
                // The offset is the distance from the decoded entry of the previous slot, e.g.
                // offsetBase 10 and previous 14 give 4. A texture in slot 0 must not use offsets,
                // since table[-1] would throw.
-               offset = TextureManager.textures[slot].offsetBase;
-               int[] table = RenderCore.lookupTable;
+               offset = TextureManager.textures[slot].atlasIndex;
+               int[] table = com.selvorix.mayhem.engine.SpriteBatch.lookupTable;
                int previous = ScoreCodec.deobfuscateValue(table[slot - 1]);
                offset = Math.abs(offset - previous);
             } else {
@@ -85,7 +84,7 @@ public final class Asset {
 
    /**
     * Also writes the size into the shared texture entry, so other Assets of this slot without
-    * overrides see it too. Clearing the buffer makes drawTexture rebuild the quad.
+    * overrides see it too. Clearing the buffer makes draw rebuild the quad.
     */
    public final void setSize(int width, int height) {
       this.widthOverride = width;
@@ -100,6 +99,6 @@ public final class Asset {
     * values 6 and 7.
     */
    static FloatBuffer createQuad(int halfWidth, int halfHeight) {
-      return RenderCore.toFloatBuffer(new float[]{(float)(-halfWidth), (float)(-halfHeight), (float)(-halfWidth), (float)halfHeight, (float)halfWidth, (float)(-halfHeight), (float)halfWidth, (float)halfHeight});
+      return com.selvorix.mayhem.engine.SpriteBatch.toFloatBuffer(new float[]{(float)(-halfWidth), (float)(-halfHeight), (float)(-halfWidth), (float)halfHeight, (float)halfWidth, (float)(-halfHeight), (float)halfWidth, (float)halfHeight});
    }
 }

@@ -3,7 +3,6 @@ package com.selvorix.mayhem.render;
 import com.selvorix.mayhem.MainActivity;
 import com.selvorix.mayhem.engine.GameContext;
 import com.selvorix.mayhem.engine.GlState;
-import com.selvorix.mayhem.engine.RenderCore;
 import com.selvorix.mayhem.engine.TextureManager;
 
 import java.nio.FloatBuffer;
@@ -19,7 +18,7 @@ public final class SpriteBatch {
     */
    public SpriteBatch() {
       this.background = Asset.find("blackbk");
-      RenderCore.spriteRenderer.registerFrame(this.background.frameOffset);
+      com.selvorix.mayhem.engine.SpriteBatch.spriteRenderer.add(this.background.frameOffset);
    }
 
    /**
@@ -27,7 +26,7 @@ public final class SpriteBatch {
     * right edge. Likewise 16 puts y at the top, 32 centers vertically, and neither puts y at the
     * bottom. An align of 3 becomes 96, centered both ways.
     */
-   public final void drawTexture(Asset asset, int x, int y, int align) {
+   public final void draw(Asset asset, int x, int y, int align) {
       float posX;
       if (align == 3) {
          align = 96;
@@ -110,7 +109,7 @@ public final class SpriteBatch {
       // Flips y around referenceHeight, shifted by offsetY; offsetX shifts x the same way for
       // every sprite.
       GlState.drawQuad(centerX + originX, screenHeight + originY - posY, buffer, asset.altBuffer, asset.index);
-      GlState.bindTexture(TextureManager.textures[asset.index].textureId);
+      GlState.bindTexture(TextureManager.textures[asset.index].glTextureIds[0]);
    }
 
    /**
@@ -122,7 +121,7 @@ public final class SpriteBatch {
          this.background.setSize(GameContext.screenWidth, 162);
       }
 
-      this.drawTexture(this.background, x, y, 20);
+      this.draw(this.background, x, y, 20);
    }
 
    /**

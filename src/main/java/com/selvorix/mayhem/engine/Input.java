@@ -1,0 +1,15 @@
+package com.selvorix.mayhem.engine;
+
+/**
+ * Starts the one automatic sign-in attempt from the menu on the UI thread.
+ */
+public final class Input {
+    private static boolean signInPosted = false;
+
+    public static void update() {
+        if (!signInPosted && GameContext.activity != null) {
+            signInPosted = true;
+            GameContext.activity.runOnUiThread(new MainThreadTask());
+        }
+    }
+}

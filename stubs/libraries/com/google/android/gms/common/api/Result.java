@@ -1,0 +1,6 @@
+// Stand-in for Google Play services (a sign-in service that cannot be had here).
+package com.google.android.gms.common.api;
+
+public interface Result {
+    Status getStatus();
+}

@@ -1,0 +1,6 @@
+// Stand-in for Google Play games services (a sign-in service that cannot be had here).
+package com.google.android.gms.games;
+
+public final class GamesActivityResultCodes {
+    public static final int RESULT_RECONNECT_REQUIRED = 10001;
+}
