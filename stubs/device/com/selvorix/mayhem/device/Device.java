@@ -30,6 +30,9 @@ public final class Device {
      * game.
      */
     public Device() {
+        // What the game's threads throw fails the run, as a crash would on the device.
+        Thread.setDefaultUncaughtExceptionHandler((thread, error) -> GlSurfaceShadow.failure = error);
+        GlSurfaceShadow.failure = null;
         controller = Robolectric.buildActivity(MainActivity.class).create().start().resume().visible();
         activity = controller.get();
         long deadline = System.currentTimeMillis() + 20000;
@@ -103,7 +106,7 @@ public final class Device {
     private static void idle(long realMs) {
         shadowOf(Looper.getMainLooper()).idle();
         if (GlSurfaceShadow.failure != null) {
-            throw new IllegalStateException("render thread failed", GlSurfaceShadow.failure);
+            throw new IllegalStateException("a game thread failed", GlSurfaceShadow.failure);
         }
         if (realMs > 0) {
             synchronized (GlSurfaceShadow.lock) {

@@ -7,8 +7,10 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.microedition.khronos.opengles.GL10;
 
-final class GlStandIn {
+public final class GlStandIn {
     private static final AtomicInteger nextName = new AtomicInteger(1);
+    /** Primitives drawn so far, which is all a test can see of the picture. */
+    public static final AtomicInteger drawCalls = new AtomicInteger();
 
     static GL10 create() {
         return (GL10) Proxy.newProxyInstance(GL10.class.getClassLoader(), new Class<?>[] {GL10.class},
@@ -19,6 +21,9 @@ final class GlStandIn {
                         for (int i = 0; i < (int) args[0]; i++) {
                             names[(int) args[2] + i] = nextName.getAndIncrement();
                         }
+                        return null;
+                    case "glDrawArrays":
+                        drawCalls.incrementAndGet();
                         return null;
                     case "glGetString":
                         return "GL_OES_stand_in";

@@ -18,7 +18,7 @@ import javax.microedition.khronos.opengles.GL10;
 public class GlSurfaceShadow extends ShadowSurfaceView {
     /** Frames drawn since the process started, for the device's clock to wait on. */
     static long framesDrawn;
-    /** What the render thread threw, if anything. */
+    /** What the render or game thread threw, if anything. */
     static volatile Throwable failure;
     static final Object lock = new Object();
     @RealObject
