@@ -24,11 +24,16 @@ public abstract class DeviceTest {
 
     @Before
     public void launch() {
+        beforeLaunch();
         device = new Device();
         menu = device.activity.menuController.assets;
         game = menu.gameData;
         device.waitMs(Device.STEP_MS);
         behindCheck();
+    }
+
+    /** What the device holds before the game starts, such as earlier days' preferences. */
+    protected void beforeLaunch() {
     }
 
     @After

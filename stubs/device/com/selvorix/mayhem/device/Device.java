@@ -33,6 +33,8 @@ public final class Device {
         // What the game's threads throw fails the run, as a crash would on the device.
         Thread.setDefaultUncaughtExceptionHandler((thread, error) -> GlSurfaceShadow.failure = error);
         GlSurfaceShadow.failure = null;
+        // A phone reports unclosed resources only when StrictMode asks for it.
+        dalvik.system.CloseGuard.setEnabled(false);
         controller = Robolectric.buildActivity(MainActivity.class).create().start().resume().visible();
         activity = controller.get();
         long deadline = System.currentTimeMillis() + 20000;

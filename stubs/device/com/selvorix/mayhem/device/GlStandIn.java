@@ -3,14 +3,24 @@
 package com.selvorix.mayhem.device;
 
 import java.lang.reflect.Proxy;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.microedition.khronos.opengles.GL10;
 
 public final class GlStandIn {
     private static final AtomicInteger nextName = new AtomicInteger(1);
-    /** Primitives drawn so far, which is all a test can see of the picture. */
-    public static final AtomicInteger drawCalls = new AtomicInteger();
+    /** The texture bound for each primitive of the last frame drawn: all there is to see of it. */
+    public static volatile List<Integer> lastFrame = Collections.emptyList();
+    private static List<Integer> frame = new ArrayList<>();
+    private static int bound;
+
+    static void endFrame() {
+        lastFrame = frame;
+        frame = new ArrayList<>();
+    }
 
     static GL10 create() {
         return (GL10) Proxy.newProxyInstance(GL10.class.getClassLoader(), new Class<?>[] {GL10.class},
@@ -22,8 +32,11 @@ public final class GlStandIn {
                             names[(int) args[2] + i] = nextName.getAndIncrement();
                         }
                         return null;
+                    case "glBindTexture":
+                        bound = (int) args[1];
+                        return null;
                     case "glDrawArrays":
-                        drawCalls.incrementAndGet();
+                        frame.add(bound);
                         return null;
                     case "glGetString":
                         return "GL_OES_stand_in";

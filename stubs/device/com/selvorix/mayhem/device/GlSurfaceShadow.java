@@ -86,6 +86,7 @@ public class GlSurfaceShadow extends ShadowSurfaceView {
                     requested = false;
                 }
                 renderer.onDrawFrame(gl);
+                GlStandIn.endFrame();
                 synchronized (lock) {
                     framesDrawn++;
                     lock.notifyAll();
