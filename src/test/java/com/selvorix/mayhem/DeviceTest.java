@@ -1,6 +1,7 @@
 package com.selvorix.mayhem;
 
 import com.selvorix.mayhem.device.Device;
+import com.selvorix.mayhem.engine.EngineFlags;
 import com.selvorix.mayhem.level.GameScreen;
 import com.selvorix.mayhem.level.MenuItem;
 import com.selvorix.mayhem.level.MenuState;
@@ -28,8 +29,11 @@ public abstract class DeviceTest {
         device = new Device();
         menu = device.activity.menuController.assets;
         game = menu.gameData;
-        device.waitMs(Device.STEP_MS);
+        // The first menu step builds the board behind the menu, whose level load stops the scene,
+        // and the first frame after the new surface builds the menu items again.
+        waitUntil(() -> menu.overlay != null, 5000);
         behindCheck();
+        waitUntil(() -> !EngineFlags.initialized, 5000);
     }
 
     /** What the device holds before the game starts, such as earlier days' preferences. */

@@ -91,7 +91,7 @@ public final class Device {
                 target = GlSurfaceShadow.framesDrawn + 1;
             }
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(STEP_MS));
-            long deadline = System.currentTimeMillis() + 2000;
+            long deadline = System.currentTimeMillis() + 5000;
             while (true) {
                 synchronized (GlSurfaceShadow.lock) {
                     if (GlSurfaceShadow.framesDrawn >= target || System.currentTimeMillis() > deadline) {

@@ -1281,7 +1281,7 @@ public final class GameBoard {
                                         }
                                     }
                                 }
-                                return;
+                                continue;
                             }
 
                             int flameType;

@@ -533,7 +533,7 @@ private void goToMenu()
         case 2: // '\002'
             String s;
             if(!level.endless)
-                s = "Level ";
+                s = "Level";
             else
                 s = "Weekly Survival";
             if(!level.endless) s = (new StringBuffer(String.valueOf(String.valueOf(s)))).append(" ").append(rng.getValue()).toString();

@@ -234,6 +234,7 @@ public final class MenuState extends Screen {
    public final void startGame(int difficulty) {
       this.gameData.level.endless = false;
       SaveManager.load(this.gameData);
+      this.gameData.difficulty = difficulty;
       this.gameData.player.resetLevel();
       this.gameData.player.moveTimer.setValue(0);
       this.gameData.rng.setValue(1);
