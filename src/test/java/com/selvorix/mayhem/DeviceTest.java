@@ -29,15 +29,21 @@ public abstract class DeviceTest {
         device = new Device();
         menu = device.activity.menuController.assets;
         game = menu.gameData;
+        beforeFirstStep();
         // The first menu step builds the board behind the menu, whose level load stops the scene,
         // and the first frame after the new surface builds the menu items again.
         waitUntil(() -> menu.overlay != null, 5000);
         behindCheck();
         waitUntil(() -> !EngineFlags.initialized, 5000);
+        device.waitMs(Device.STEP_MS);
     }
 
     /** What the device holds before the game starts, such as earlier days' preferences. */
     protected void beforeLaunch() {
+    }
+
+    /** What is to be seen of the started activity before the game first steps and draws. */
+    protected void beforeFirstStep() {
     }
 
     @After

@@ -1,6 +1,7 @@
 // Stand-in for Google Play services (a sign-in service that cannot be had here): a client that
 // signs the local player in when asked, calling back on the main thread like the service. It
-// never reports a failure of its own.
+// never reports a failure of its own. Like the service, disconnect also drops a connection that
+// was asked for and not yet made.
 package com.google.android.gms.common.api;
 
 import android.content.Context;
@@ -12,6 +13,7 @@ import com.google.android.gms.common.ConnectionResult;
 public class GoogleApiClient {
     private final ConnectionCallbacks callbacks;
     private boolean connected;
+    private boolean connecting;
 
     GoogleApiClient(ConnectionCallbacks callbacks) {
         this.callbacks = callbacks;
@@ -22,8 +24,10 @@ public class GoogleApiClient {
     }
 
     public void connect() {
+        connecting = true;
         new Handler(Looper.getMainLooper()).post(() -> {
-            if (!connected) {
+            if (connecting && !connected) {
+                connecting = false;
                 connected = true;
                 callbacks.onConnected(null);
             }
@@ -31,6 +35,7 @@ public class GoogleApiClient {
     }
 
     public void disconnect() {
+        connecting = false;
         connected = false;
     }
 
