@@ -121,9 +121,14 @@ public final class Device {
         }
     }
 
-    /** Pauses, stops and destroys the activity. */
+    /** Pauses, stops and destroys the activity, once its game thread has ended. */
     public void finish() {
-        controller.pause().stop().destroy();
+        Thread game = activity.gameThread;
+        controller.pause();
+        while (game != null && game.isAlive()) {
+            idle(1);
+        }
+        controller.stop().destroy();
         idle(0);
     }
 }
