@@ -34,7 +34,13 @@ public final class Device {
         Thread.setDefaultUncaughtExceptionHandler((thread, error) -> GlSurfaceShadow.failure = error);
         GlSurfaceShadow.failure = null;
         // A phone reports unclosed resources only when StrictMode asks for it.
-        dalvik.system.CloseGuard.setEnabled(false);
+        dalvik.system.CloseGuard.setReporter(new dalvik.system.CloseGuard.Reporter() {
+            public void report(String message, Throwable allocationSite) {
+            }
+
+            public void report(String message) {
+            }
+        });
         controller = Robolectric.buildActivity(MainActivity.class).create().start().resume().visible();
         activity = controller.get();
         long deadline = System.currentTimeMillis() + 20000;

@@ -238,7 +238,6 @@ public final class MenuState extends Screen {
       this.gameData.player.resetLevel();
       this.gameData.player.moveTimer.setValue(0);
       this.gameData.rng.setValue(1);
-      this.gameData.difficulty = difficulty;
       this.gameData.player.score = 0;
       this.gameData.player.alive = true;
       SaveManager.save(this.gameData);
