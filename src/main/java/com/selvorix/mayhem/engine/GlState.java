@@ -1,7 +1,5 @@
 package com.selvorix.mayhem.engine;
 
-import com.selvorix.mayhem.engine.text.TextRenderer;
-
 import java.nio.FloatBuffer;
 
 import javax.microedition.khronos.opengles.GL10;
@@ -121,11 +119,7 @@ public final class GlState {
         if (SpriteBatch.textRenderer == null) {
             return 0.0F;
         }
-        float width = 0.0F;
-        for (int i = 0; i < text.length(); i++) {
-            width += SpriteBatch.textRenderer.charWidths[TextRenderer.cellIndex(text.charAt(i))];
-        }
-        return width * lastTextScale;
+        return SpriteBatch.textRenderer.width(text) * lastTextScale;
     }
 
     public static float fontHeight() {

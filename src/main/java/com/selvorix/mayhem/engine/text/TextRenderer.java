@@ -48,7 +48,7 @@ public final class TextRenderer {
     /**
      * Cell of a character: ' '..'~' in order, anything else the extra cell 95.
      */
-    public static int cellIndex(char c) {
+    private static int cellIndex(char c) {
         return c >= ' ' && c <= '~' ? c - ' ' : 95;
     }
 
@@ -90,14 +90,21 @@ public final class TextRenderer {
     }
 
     /**
-     * Draws s centred horizontally on x.
+     * Width of s at scale 1: the sum of its advances.
      */
-    public void drawTextAligned(String s, float x, float y) {
+    public float width(String s) {
         float width = 0.0F;
         for (int i = 0; i < s.length(); i++) {
             width += charWidths[cellIndex(s.charAt(i))];
         }
-        drawText(s, x - width * scaleX / 2.0F, y);
+        return width;
+    }
+
+    /**
+     * Draws s centred horizontally on x.
+     */
+    public void drawTextAligned(String s, float x, float y) {
+        drawText(s, x - width(s) * scaleX / 2.0F, y);
     }
 
     /**
