@@ -146,14 +146,14 @@ public final class GameThread extends Thread {
 
    @Override
    public final void run() {
-      // If the game is not running at start, one cleared frame is requested and frameReady stays
-      // false, so the first loop pass waits for notifyFrame. Otherwise the first pass runs at
+      // If the game is not running at start, frameReady is cleared and one cleared frame is
+      // requested, so the first loop pass waits for notifyFrame. Otherwise the first pass runs at
       // once.
       if(!GameContext.running) {
          GlState.reset();
          GlState.clear(0);
-         this.surfaceView.requestRender();
          this.frameReady = false;
+         this.surfaceView.requestRender();
       } else {
          this.frameReady = true;
       }

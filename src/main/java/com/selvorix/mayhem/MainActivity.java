@@ -864,9 +864,9 @@ public class MainActivity extends BaseGameActivity {
 				break;
 			case MotionEvent.ACTION_MOVE:
 
-				if (joystick.pointerId != -1) {
-					// findPointerIndex returns -1 if the captured pointer is missing from this
-					// event, and getX would then throw.
+				// findPointerIndex returns -1 if the captured pointer is missing from this
+				// event; the stick then stays as it is until the gesture ends.
+				if (joystick.pointerId != -1 && e.findPointerIndex(joystick.pointerId) != -1) {
 					int pi = e.findPointerIndex(joystick.pointerId);
 					joystick.stickX = e.getX(pi) - joystick.centerX
 							- joystick.offsetX;

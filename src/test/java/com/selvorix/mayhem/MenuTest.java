@@ -96,6 +96,11 @@ public class MenuTest extends DeviceTest {
         assertEquals(1, menu.state);
         assertTrue(prefs().getBoolean("alreadyRated", false));
         assertEquals("market://details?id=com.selvorix.mayhem", lastStarted());
+        // rated in this session: the rate page no longer opens the store
+        tap(menu.mainItems[6]);
+        tapAt(GameContext.screenWidth / 2, 107);
+        assertEquals(1, menu.state);
+        assertEquals(null, lastStarted());
     }
 
     @Test

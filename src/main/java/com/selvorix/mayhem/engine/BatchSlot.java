@@ -16,6 +16,10 @@ public final class BatchSlot {
      * 50 entries match the largest run SpriteBatch will merge.
      */
     public Point2[] points = new Point2[50];
+    /**
+     * Each sprite's texture coordinates, which the strip's texture coordinates were built from.
+     */
+    public Buffer[] texCoords = new Buffer[50];
     public Buffer texture;
 
     public BatchSlot() {

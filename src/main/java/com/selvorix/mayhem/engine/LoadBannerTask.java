@@ -3,7 +3,7 @@ package com.selvorix.mayhem.engine;
 import com.google.android.gms.ads.AdRequest;
 
 /**
- * Loads a banner ad request; MusicPlayer.banner must be non-null.
+ * Loads a banner ad request; MusicPlayer.bannerAd must be non-null.
  */
 final class LoadBannerTask implements Runnable {
 	public final void run(){

@@ -3,7 +3,7 @@ package com.selvorix.mayhem.engine;
 import com.google.android.gms.ads.AdRequest;
 
 /**
- * Loads an interstitial ad into MusicPlayer.interstitial, which must exist.
+ * Loads an interstitial ad into MusicPlayer.interstitialAd, which must exist.
  */
 final class LoadInterstitialTask implements Runnable {
 	public final void run(){

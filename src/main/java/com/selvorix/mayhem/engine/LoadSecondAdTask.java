@@ -3,7 +3,7 @@ package com.selvorix.mayhem.engine;
 import com.google.android.gms.ads.AdRequest;
 
 /**
- * Loads an ad into MusicPlayer.secondAd, which must be non-null.
+ * Loads an ad into MusicPlayer.secondInterstitialAd, which must be non-null.
  */
 final class LoadSecondAdTask implements Runnable {
 	public final void run(){

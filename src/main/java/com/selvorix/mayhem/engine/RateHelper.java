@@ -32,6 +32,7 @@ public final class RateHelper {
             // prompt is never offered again on later calls.
             editor.putBoolean("alreadyRated", true);
             editor.commit();
+            alreadyRated = true;
 
             if (GameContext.context.getPackageManager().queryIntentActivities(marketIntent, 0).size() != 0
                     && GameContext.activity != null

@@ -342,6 +342,7 @@ public final class SpriteBatch {
                             // as a whole still matches.
                             BufferPool.cacheSlots[slot].points[s].x = (sprites[(start + s)].posX - bx);
                             BufferPool.cacheSlots[slot].points[s].y = (sprites[(start + s)].posY - by);
+                            BufferPool.cacheSlots[slot].texCoords[s] = sprites[(start + s)].texCoords;
                         }
                     }
 
@@ -352,8 +353,8 @@ public final class SpriteBatch {
         } else if (BufferPool.isCacheable(sprites[start].texture)) {
             int slot = -1;
             for (int slots = 0; (slots < BufferPool.CACHE_SLOTS) && (slot == -1); slots = slots + 1) {
-                // A slot is reused only when run length, vertex buffer and every relative offset
-                // match exactly.
+                // A slot is reused only when run length, vertex buffer, every relative offset and
+                // every sprite's texture coordinates match exactly.
                 if ((BufferPool.cacheSlots[slots] != null)
                         && (!BufferPool.cacheSlots[slots].inUse)
                         && (BufferPool.cacheSlots[slots].count == capped)
@@ -363,7 +364,8 @@ public final class SpriteBatch {
                     int after = 0;
                     // Floats are compared with ==, so any small drift in spacing counts as a miss
                     // and the run is drawn unbatched.
-                    while ((after < capped) && (BufferPool.cacheSlots[slots].points[after].x == (sprites[(start + after)].posX - bx2)) && (BufferPool.cacheSlots[slots].points[after].y == (sprites[(start + after)].posY - by2))) {
+                    while ((after < capped) && (BufferPool.cacheSlots[slots].points[after].x == (sprites[(start + after)].posX - bx2)) && (BufferPool.cacheSlots[slots].points[after].y == (sprites[(start + after)].posY - by2))
+                            && (BufferPool.cacheSlots[slots].texCoords[after] == sprites[(start + after)].texCoords)) {
                         after = after + 1;
                     }
 

@@ -1,6 +1,7 @@
 package com.selvorix.mayhem.engine;
 
 import android.content.Context;
+import android.content.res.AssetFileDescriptor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.opengl.GLUtils;
@@ -304,8 +305,9 @@ public final class TextureManager {
 		}
 
 		Bitmap b = null;
+		InputStream input = null;
 		try {
-			InputStream input = openAssetStream(textures[i].fileName, context);
+			input = openAssetStream(textures[i].fileName, context);
 			if (input != null) {
 				b = BitmapFactory.decodeStream(input);
 				try {
@@ -315,7 +317,12 @@ public final class TextureManager {
 				}
 			}
 		} catch (Error e) {
-			
+			try {
+				if (input != null)
+					input.close();
+			} catch (IOException closeError) {
+				// ignore
+			}
 			System.gc();
 			StringBuilder s = new StringBuilder();
 			s.append("error while loading texture: ").append(i).append(" err: ").append(e.getLocalizedMessage());
@@ -415,10 +422,11 @@ public final class TextureManager {
 			try {
 				s = context.getAssets().open(
 						densityFolders[i] + "/" + textureName + ".png");
-				// Opens a second descriptor just to read the length.
-				lastAssetLength = context.getAssets()
-						.openFd(densityFolders[i] + "/" + textureName + ".png")
-						.getLength();
+				// Opens a second descriptor just to read the length, and closes it.
+				AssetFileDescriptor fd = context.getAssets()
+						.openFd(densityFolders[i] + "/" + textureName + ".png");
+				lastAssetLength = fd.getLength();
+				fd.close();
 			} catch (IOException e) {
 				s = null;
 			}
@@ -429,9 +437,10 @@ public final class TextureManager {
 			try {
 				s = context.getAssets().open(
 						densityFolders[i] + "/" + textureName + ".png");
-				lastAssetLength = context.getAssets()
-						.openFd(densityFolders[i] + "/" + textureName + ".png")
-						.getLength();
+				AssetFileDescriptor fd = context.getAssets()
+						.openFd(densityFolders[i] + "/" + textureName + ".png");
+				lastAssetLength = fd.getLength();
+				fd.close();
 			} catch (IOException e) {
 				s = null;
 			}

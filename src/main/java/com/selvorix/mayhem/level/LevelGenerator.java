@@ -146,6 +146,9 @@ public final class LevelGenerator {
             }
             // The entity manager must be reset before placeTile spawns enemies into it.
             gb.enemies.reset(200);
+            // spawnsLeft starts at 9999 so getProgress reads zero and the thresholds in placeTile
+            // and updateSpawns count spawns since start.
+            spawnsLeft = 9999;
             for (i = 0; i < 5; ++i) {
                 // Enemies spawn at least six tiles from the centre in one axis.
                 for (tx = GameRandom.rand.nextInt(gridWidth), ty = GameRandom.rand.nextInt(gridHeight); !gb.isPassable(tx, ty, -1, false, false) || Math.abs(tx - centerX) <= 5 && Math.abs(ty - centerY) <= 5; ty = GameRandom.rand.nextInt(gridHeight)) {
@@ -153,9 +156,6 @@ public final class LevelGenerator {
                 }
                 placeTile(gb, tx, ty, theme);
             }
-            // spawnsLeft starts at 9999 so getProgress reads zero and the thresholds in placeTile
-            // and updateSpawns count spawns since start.
-            spawnsLeft = 9999;
             spawnInterval = 50;
             for (i = 0; i < 50; ++i) {
                 for (tx = GameRandom.rand.nextInt(gridWidth), ty = GameRandom.rand.nextInt(gridHeight); !gb.isPassable(tx, ty, -1, false, false) || tx <= 2 && ty <= 2; ty = GameRandom.rand.nextInt(gridHeight)) {
@@ -626,7 +626,7 @@ public final class LevelGenerator {
                 int y;
                 int attempts;
                 // Gives up after 100 tries so a full map cannot stall the tick.
-                for (attempts = 0, x = GameRandom.rand.nextInt(level.cols), y = GameRandom.rand.nextInt(level.rows); attempts < 100 && (!level.isPassable(x, y, -1, false, false) || Math.abs(x - level.player.tileX) < level.viewWidth / 2 / 16 && Math.abs(y - level.player.tileY) < level.viewHeight / 2 / 16) || level.tiles[y][x] != 0; y = GameRandom.rand.nextInt(level.rows)) {
+                for (attempts = 0, x = GameRandom.rand.nextInt(level.cols), y = GameRandom.rand.nextInt(level.rows); attempts < 100 && (!level.isPassable(x, y, -1, false, false) || Math.abs(x - level.player.tileX) < level.viewWidth / 2 / 16 && Math.abs(y - level.player.tileY) < level.viewHeight / 2 / 16 || level.tiles[y][x] != 0); y = GameRandom.rand.nextInt(level.rows)) {
                     ++attempts;
                     x = GameRandom.rand.nextInt(level.cols);
                 }

@@ -424,6 +424,26 @@ public class PlayTest extends DeviceTest {
     }
 
     @Test
+    public void survivalSpawnTickOnAFullBoardGivesUp() throws InterruptedException {
+        startSurvival();
+        for (byte[] row : board.tiles) {
+            java.util.Arrays.fill(row, (byte) 2);
+        }
+        Thread ticks = new Thread(() -> {
+            for (int i = 0; i <= 51; i++) {
+                LevelGenerator.updateSpawns(board);
+            }
+        });
+        ticks.start();
+        ticks.join(3000);
+        boolean stalled = ticks.isAlive();
+        // an empty tile lets a stalled tick end
+        board.tiles[0][0] = 0;
+        ticks.join();
+        assertFalse(stalled);
+    }
+
+    @Test
     public void enteringTheOpenExitClearsTheLevelCountsTheBonusUpAndLoadsTheNext() {
         play(1);
         arena(0, 0);
@@ -501,6 +521,18 @@ public class PlayTest extends DeviceTest {
 
     @Test
     public void survivalStartsWithTheFixedLoadoutOnTheWeeksBoard() {
+        // a saved run past level 84 played first, whose board counts its own spawns
+        game.rng.setValue(85);
+        SaveManager.save(game);
+        tap(menu.mainItems[1]);
+        device.waitMs(17 * 2);
+        tap(menu.playItems[0]);
+        behindCheck();
+        menu.showGameScreen();
+        playFromIntro();
+        device.key(KeyEvent.KEYCODE_BACK);
+        tap(menu.pauseItems[1]);
+        behindCheck();
         startSurvival();
         assertTrue(game.level.endless);
         assertEquals(999, game.rng.getValue());
@@ -512,6 +544,10 @@ public class PlayTest extends DeviceTest {
         assertEquals(9, player.lives);
         assertEquals(35, game.level.cols);
         assertEquals(18 * 16, player.pixelX);
+        // the first enemies come before any spawn, so none is a kaboom enemy yet
+        for (Sprite enemy : board.enemies.sprites) {
+            assertFalse(enemy.type != 0 && enemy.health == Board.moveCosts[9] / 2);
+        }
         assertTrue(screenTexts().contains("Weekly Survival"));
         playFromIntro();
         assertEquals(0, game.state);
