@@ -864,10 +864,10 @@ public class MainActivity extends BaseGameActivity {
 				break;
 			case MotionEvent.ACTION_MOVE:
 
-				// findPointerIndex returns -1 if the captured pointer is missing from this
-				// event; the stick then stays as it is until the gesture ends.
-				if (joystick.pointerId != -1 && e.findPointerIndex(joystick.pointerId) != -1) {
-					int pi = e.findPointerIndex(joystick.pointerId);
+				// findPointerIndex returns -1 when no pointer is captured or this event lacks
+				// it; the stick then stays as it is until the gesture ends.
+				int pi = e.findPointerIndex(joystick.pointerId);
+				if (pi != -1) {
 					joystick.stickX = e.getX(pi) - joystick.centerX
 							- joystick.offsetX;
 					joystick.stickY = e.getY(pi) - joystick.centerY

@@ -31,13 +31,7 @@ public class BoardRulesTest extends DeviceTest {
         for (byte[] row : board.flowDirections) {
             java.util.Arrays.fill(row, (byte) -1);
         }
-        for (Sprite enemy : board.enemies.sprites) {
-            enemy.type = 0;
-        }
-        player.pixelX = x * 16;
-        player.pixelY = y * 16;
-        player.tileX = player.gridX = x;
-        player.tileY = player.gridY = y;
+        Arena.standAlone(board, player, x, y);
         player.deathTimer = 100000;
     }
 

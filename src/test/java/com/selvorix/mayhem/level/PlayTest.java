@@ -44,13 +44,7 @@ public class PlayTest extends DeviceTest {
                 board.tileData[row][col] = 0;
             }
         }
-        for (Sprite enemy : board.enemies.sprites) {
-            enemy.type = 0;
-        }
-        player.pixelX = x * 16;
-        player.pixelY = y * 16;
-        player.tileX = player.gridX = x;
-        player.tileY = player.gridY = y;
+        Arena.standAlone(board, player, x, y);
     }
 
     /** Holds a key for ms, lets it go and lets the player come to rest. */
