@@ -11,7 +11,7 @@ import com.selvorix.mayhem.engine.EngineFlags;
 import com.selvorix.mayhem.engine.GameContext;
 import com.selvorix.mayhem.engine.GlState;
 import com.selvorix.mayhem.engine.Input;
-import com.selvorix.mayhem.engine.MusicPlayer;
+import com.selvorix.mayhem.engine.AdManager;
 import com.selvorix.mayhem.engine.PointerTracker;
 import com.selvorix.mayhem.engine.SoundManager;
 import com.selvorix.mayhem.level.BitUtil;
@@ -900,9 +900,9 @@ public final class GameThread extends Thread {
                                              world.score = world.timeLeft;
                                              MainActivity.showPlayerCenteredScores(world.getLeaderboardId(), world.level.endless);
                                              if(world.level.endless) {
-                                                MusicPlayer.showAfterRestart();
+                                                AdManager.loadSecondInterstitial();
                                              } else if(world.rng.getValue() > 4) {
-                                                MusicPlayer.showAfterGameOver();
+                                                AdManager.loadInterstitial();
                                              }
                                           }
 

@@ -22,7 +22,7 @@ import com.selvorix.mayhem.basegameutils.ScoreCache;
 import com.selvorix.mayhem.basegameutils.TimestampLogger;
 import com.selvorix.mayhem.engine.EngineFlags;
 import com.selvorix.mayhem.engine.GameContext;
-import com.selvorix.mayhem.engine.MusicPlayer;
+import com.selvorix.mayhem.engine.AdManager;
 import com.selvorix.mayhem.engine.PointerTracker;
 import com.selvorix.mayhem.engine.RateHelper;
 import com.selvorix.mayhem.engine.ScreenInfo;
@@ -95,7 +95,7 @@ public class MainActivity extends BaseGameActivity {
 
 		setContentView(R.layout.main_layout);
 
-		MusicPlayer.init(this, (AdView) findViewById(R.id.adView));
+		AdManager.init(this, (AdView) findViewById(R.id.adView));
 
 		glView = (GLSurfaceView) findViewById(R.id.glSurfaceView);
 		renderer = new EngineFlags(getApplicationContext());
@@ -161,7 +161,7 @@ public class MainActivity extends BaseGameActivity {
 
 	@Override
 	protected void onPause() {
-		MusicPlayer.pauseBanner();
+		AdManager.pauseBanner();
 		menuController.prepare();
 
 		// clear self reference
@@ -183,7 +183,7 @@ public class MainActivity extends BaseGameActivity {
 
 	@Override
 	protected void onResume() {
-		MusicPlayer.resumeBanner();
+		AdManager.resumeBanner();
 
 		// set self reference
 		instance = this;
@@ -240,7 +240,7 @@ public class MainActivity extends BaseGameActivity {
 		menuController.release();
 		SoundManager.reset();
 		instance = null;
-		MusicPlayer.destroyAds();
+		AdManager.destroyAds();
 		SoundManager.release();
 
 		GameContext.stop();
@@ -361,7 +361,7 @@ public class MainActivity extends BaseGameActivity {
 									break;
 								}
 								if (screen.mainItems[3].isTouched()) {
-									MusicPlayer.showAdFromMenu();
+									AdManager.quitWithAppBrainOffer();
 									break;
 								}
 								if (screen.mainItems[4].isTouched() && !isPlumyInstalled
@@ -537,7 +537,7 @@ public class MainActivity extends BaseGameActivity {
 										break;
 									}
 									if (screen.playItems[5].isTouched()) {
-										MusicPlayer.showPendingAd();
+										AdManager.showAppBrainOffer();
 										screen.state = 1;
 									}
 								}

@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.selvorix.mayhem.engine.GameContext;
 import com.selvorix.mayhem.engine.InterstitialListener;
-import com.selvorix.mayhem.engine.MusicPlayer;
+import com.selvorix.mayhem.engine.AdManager;
 import com.selvorix.mayhem.level.GameScreen;
 import com.selvorix.mayhem.level.Scene;
 
@@ -27,11 +27,11 @@ public class AdsTest extends ServicesTest {
     @Test
     public void clearedBoardPastLevelFourLoadsTheInterstitialWhichTheLoadingBoardShows() {
         clearLevelFive();
-        assertTrue(MusicPlayer.interstitialAd.isLoaded());
-        assertFalse(MusicPlayer.secondInterstitialAd.isLoaded());
+        assertTrue(AdManager.interstitialAd.isLoaded());
+        assertFalse(AdManager.secondInterstitialAd.isLoaded());
         assertTrue(continuesToTheNextLevel(200));
         assertEquals(1, GameScreen.adState);
-        assertFalse(MusicPlayer.interstitialAd.isLoaded());
+        assertFalse(AdManager.interstitialAd.isLoaded());
         assertEquals(6, game.rng.getValue());
     }
 
@@ -44,12 +44,12 @@ public class AdsTest extends ServicesTest {
         startSurvival();
         loseLastLife();
         countBoard();
-        assertTrue(MusicPlayer.secondInterstitialAd.isLoaded());
-        assertFalse(MusicPlayer.interstitialAd.isLoaded());
+        assertTrue(AdManager.secondInterstitialAd.isLoaded());
+        assertFalse(AdManager.interstitialAd.isLoaded());
         tap(game.sprites[0]);
         assertTrue(waitUntil(() -> menu.state == 1, 200));
         assertEquals(1, GameScreen.adState);
-        assertFalse(MusicPlayer.secondInterstitialAd.isLoaded());
+        assertFalse(AdManager.secondInterstitialAd.isLoaded());
         behindCheck();
         Scene.runOnThread(menu);
         assertEquals(Scene.STATE_RUNNING, Scene.currentState());
@@ -62,7 +62,7 @@ public class AdsTest extends ServicesTest {
         game.rng.setValue(3);
         clearLevel();
         countBoard();
-        assertFalse(MusicPlayer.interstitialAd.isLoaded());
+        assertFalse(AdManager.interstitialAd.isLoaded());
         assertTrue(continuesToTheNextLevel(0));
         assertEquals(4, game.rng.getValue());
     }

@@ -7,12 +7,12 @@ import static org.junit.Assert.assertSame;
 import android.view.View;
 
 import com.selvorix.mayhem.engine.GameContext;
-import com.selvorix.mayhem.engine.MusicPlayer;
+import com.selvorix.mayhem.engine.AdManager;
 
 import org.junit.Test;
 
 /**
- * The banner on the device stand-in; alone in its class, as MusicPlayer loads and removes it once
+ * The banner on the device stand-in; alone in its class, as AdManager loads and removes it once
  * per process.
  */
 public class BannerTest extends ServicesTest {
@@ -25,23 +25,23 @@ public class BannerTest extends ServicesTest {
     @Test
     public void bannerLoadsOnANewDayFollowsTheActivityAndGoesWhenTheMainPageIsLeft() {
         View banner = device.activity.findViewById(R.id.adView);
-        assertSame(banner, MusicPlayer.bannerAd);
+        assertSame(banner, AdManager.bannerAd);
         assertEquals(true, GameContext.newDay);
         assertEquals(View.VISIBLE, banner.getVisibility());
 
         device.controller.pause().resume();
         settle();
-        assertSame(banner, MusicPlayer.bannerAd);
+        assertSame(banner, AdManager.bannerAd);
 
         tap(menu.mainItems[2]);
         device.waitMs(50);
         assertEquals(View.GONE, banner.getVisibility());
-        assertNull(MusicPlayer.bannerAd);
+        assertNull(AdManager.bannerAd);
         device.controller.pause().resume();
 
         device.finish();
-        Object interstitial = MusicPlayer.interstitialAd;
-        Object parent = MusicPlayer.parentActivity;
+        Object interstitial = AdManager.interstitialAd;
+        Object parent = AdManager.parentActivity;
         launch();
         assertNull(interstitial);
         assertNull(parent);

@@ -11,11 +11,11 @@ public final class BannerLoadListener extends AdListener {
     @Override
     public final void onAdLoaded() {
         super.onAdLoaded();
-        if (MusicPlayer.bannerAd != null) {
+        if (AdManager.bannerAd != null) {
             // Toggling visibility to GONE and back to VISIBLE forces the banner view to be laid
             // out again once an ad has arrived.
-            MusicPlayer.bannerAd.setVisibility(8);
-            MusicPlayer.bannerAd.setVisibility(0);
+            AdManager.bannerAd.setVisibility(8);
+            AdManager.bannerAd.setVisibility(0);
         }
     }
 }

@@ -7,7 +7,7 @@ import android.view.View;
  */
 final class DisposeBannerTask implements Runnable {
 	public final void run(){
-		MusicPlayer.bannerAd.setVisibility(View.GONE);
-		MusicPlayer.bannerAd = null;
+		AdManager.bannerAd.setVisibility(View.GONE);
+		AdManager.bannerAd = null;
 	}
 }

@@ -8,7 +8,7 @@ import com.appbrain.e_2;
  */
 final class FinishAppBrainTask implements Runnable {
 	public final void run() {
-		if(MusicPlayer.isReady()) {
+		if(AdManager.isReady()) {
 			e_2.a();
 			bl.a().b(GameContext.activity);
 		}

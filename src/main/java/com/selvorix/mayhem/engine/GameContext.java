@@ -34,7 +34,7 @@ public final class GameContext {
         TextureManager.initialize();
         running = true;
         // Ad event 1 is sent only after running is true.
-        MusicPlayer.showAdForEvent(1);
+        AdManager.showAdForEvent(1);
     }
 
     /**

@@ -7,6 +7,6 @@ import android.view.View;
  */
 final class HideBannerTask implements Runnable {
 	public final void run(){
-		MusicPlayer.bannerAd.setVisibility(View.GONE);
+		AdManager.bannerAd.setVisibility(View.GONE);
 	}
 }

@@ -19,7 +19,7 @@ public final class InterstitialListener extends AdListener {
     @Override
     public final void onAdLoaded() {
         super.onAdLoaded();
-        MusicPlayer.rewardPending = true;
+        AdManager.interstitialLoaded = true;
     }
 
     @Override

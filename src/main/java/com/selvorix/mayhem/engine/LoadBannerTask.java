@@ -3,13 +3,13 @@ package com.selvorix.mayhem.engine;
 import com.google.android.gms.ads.AdRequest;
 
 /**
- * Loads a banner ad request; MusicPlayer.bannerAd must be non-null.
+ * Loads a banner ad request; AdManager.bannerAd must be non-null.
  */
 final class LoadBannerTask implements Runnable {
 	public final void run(){
 		AdRequest.Builder adRequestBuilder = new AdRequest.Builder();
 		adRequestBuilder.addTestDevice("YOUR_TEST_DEVICE_ID");
 		AdRequest adRequest = adRequestBuilder.build();
-		MusicPlayer.bannerAd.loadAd(adRequest);
+		AdManager.bannerAd.loadAd(adRequest);
 	}
 }

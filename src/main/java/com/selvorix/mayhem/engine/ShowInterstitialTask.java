@@ -5,8 +5,8 @@ package com.selvorix.mayhem.engine;
  */
 final class ShowInterstitialTask implements Runnable {
 	public final void run() {
-		if (MusicPlayer.interstitialAd.isLoaded()) {
-			MusicPlayer.interstitialAd.show();
+		if (AdManager.interstitialAd.isLoaded()) {
+			AdManager.interstitialAd.show();
 		}
 	}
 }

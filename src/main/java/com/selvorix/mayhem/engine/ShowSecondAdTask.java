@@ -5,8 +5,8 @@ package com.selvorix.mayhem.engine;
  */
 final class ShowSecondAdTask implements Runnable {
 	public final void run() {
-		if (MusicPlayer.secondInterstitialAd.isLoaded()) {
-			MusicPlayer.secondInterstitialAd.show();
+		if (AdManager.secondInterstitialAd.isLoaded()) {
+			AdManager.secondInterstitialAd.show();
 		}
 	}
 }

@@ -8,7 +8,7 @@ import com.selvorix.mayhem.engine.ShuffledIndexTable;
 import com.selvorix.mayhem.engine.GameContext;
 import com.selvorix.mayhem.engine.GlState;
 import com.selvorix.mayhem.engine.KeyTable;
-import com.selvorix.mayhem.engine.MusicPlayer;
+import com.selvorix.mayhem.engine.AdManager;
 import com.selvorix.mayhem.engine.ScoreCodec;
 import com.selvorix.mayhem.engine.SoundManager;
 import com.selvorix.mayhem.render.Asset;
@@ -1417,7 +1417,7 @@ public final class GameBoard {
                 }
 
                 if (!this.overview) {
-                    MusicPlayer.showAdForEvent(8);
+                    AdManager.showAdForEvent(8);
                 }
             }
 

@@ -9,7 +9,7 @@ import com.selvorix.mayhem.basegameutils.LeaderboardEntry;
 import com.selvorix.mayhem.engine.GameContext;
 import com.selvorix.mayhem.engine.GlState;
 import com.selvorix.mayhem.engine.KeyTable;
-import com.selvorix.mayhem.engine.MusicPlayer;
+import com.selvorix.mayhem.engine.AdManager;
 import com.selvorix.mayhem.engine.PointerTracker;
 import com.selvorix.mayhem.engine.ScoreCodec;
 import com.selvorix.mayhem.engine.ScoreCounter;
@@ -196,7 +196,7 @@ public final class GameScreen extends Screen
         level.setViewport(GameContext.screenWidth, 162);
         if(!level.overview)
             SoundManager.playMusicWithVolume(R.raw.vmi6, 0.25F, false);
-        MusicPlayer.showAdForEvent(4);
+        AdManager.showAdForEvent(4);
         // integrity checks driven by the key table
         int j2 = RandomTable.nextValue() % KeyTable.altEncodedTable.length;
         if((debugMode ? -1 : ScoreCodec.deobfuscateValue(KeyTable.altEncodedTable[j2])) != ScoreCodec.deobfuscateValue(KeyTable.altEncodedTable[j2]))
@@ -298,7 +298,7 @@ public final class GameScreen extends Screen
 
     }
 /**
- * Leaves for the menu in menu state 6 and switches the music track.
+ * Leaves for the menu in menu state 6 and pauses the music.
  */
 private void goToMenu()
     {
@@ -308,7 +308,7 @@ private void goToMenu()
         PointerTracker.reset();
         menustate.state = 6;
         Scene.runOnThread(menustate);
-        MusicPlayer.showAdForEvent(2);
+        AdManager.showAdForEvent(2);
     }
     /**
      * Leaves for the menu's splash screen with the given index.
@@ -675,9 +675,9 @@ private void goToMenu()
             {
                 if(adState == 0)
                     if(level.endless)
-                        MusicPlayer.showPendingRewardAlt();
+                        AdManager.showLoadedSecondInterstitial();
                     else
-                        MusicPlayer.showPendingReward();
+                        AdManager.showLoadedInterstitial();
             } else
             {
                 spritebatch.drawText("Failed :(", GameContext.screenWidth / 2, 97, 65);

@@ -7,7 +7,7 @@ import com.selvorix.mayhem.MainActivity;
 import com.selvorix.mayhem.SaveManager;
 import com.selvorix.mayhem.engine.GameContext;
 import com.selvorix.mayhem.engine.KeyTable;
-import com.selvorix.mayhem.engine.MusicPlayer;
+import com.selvorix.mayhem.engine.AdManager;
 import com.selvorix.mayhem.engine.PointerTracker;
 import com.selvorix.mayhem.engine.ScoreCodec;
 import com.selvorix.mayhem.engine.SoundManager;
@@ -208,7 +208,7 @@ public final class MenuState extends Screen {
       PointerTracker.reset();
       this.state = 1;
       Scene.runOnThread(this);
-      MusicPlayer.showAdForEvent(2);
+      AdManager.showAdForEvent(2);
    }
 
    public final void setState(byte newState) {
@@ -313,12 +313,12 @@ public final class MenuState extends Screen {
       }
 
       if(GameContext.newDay) {
-         MusicPlayer.loadInterstitial();
+         AdManager.loadBanner();
       }
 
       // The banner is removed once the player leaves the main page.
       if(this.state > 1) {
-         MusicPlayer.showBanner();
+         AdManager.removeBanner();
       }
 
    }

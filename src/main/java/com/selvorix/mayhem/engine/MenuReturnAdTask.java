@@ -3,6 +3,6 @@ package com.selvorix.mayhem.engine;
 /**
  * Does nothing when run.
  */
-final class EmptyTaskOne implements Runnable {
+final class MenuReturnAdTask implements Runnable {
 	public final void run(){}
 }

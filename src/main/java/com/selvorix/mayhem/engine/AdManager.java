@@ -8,7 +8,7 @@ import com.google.android.gms.ads.InterstitialAd;
 /**
  * Static holder of the banner and interstitial ads.
  */
-public final class MusicPlayer {
+public final class AdManager {
 	
 	/** The banner ad. */
 	public static AdView bannerAd = null;
@@ -22,14 +22,14 @@ public final class MusicPlayer {
 	/** The parent activity. */
 	public static MainActivity parentActivity = null;
 	
-	/** The interstitial loading. */
-	private static boolean interstitialLoading = false;
+	/** Whether the banner load is posted. */
+	private static boolean bannerLoading = false;
 	
-	/** The banner shown. */
-	public static boolean bannerShown = false;
+	/** Whether the banner is removed. */
+	public static boolean bannerRemoved = false;
 	
-	/** The reward pending. */
-	static boolean rewardPending = false;
+	/** Whether an interstitial has loaded. */
+	static boolean interstitialLoaded = false;
 
 	/**
 	 * Sets up the ads and their listeners.
@@ -38,7 +38,7 @@ public final class MusicPlayer {
 	 * @param banner the banner
 	 */
 	public static void init(MainActivity parentactivity, AdView banner) {
-		// Must run before loadInterstitial or showBanner, which use parentActivity without a null
+		// Must run before loadBanner or removeBanner, which use parentActivity without a null
 		// check.
 		bannerAd = banner;
 		parentActivity = parentactivity;
@@ -53,24 +53,24 @@ public final class MusicPlayer {
 	}
 
 	/**
-	 * Load interstitial.
+	 * Load banner.
 	 */
-	public static void loadInterstitial() {
-		// interstitialLoading is private and never cleared in this class, so the load task is
+	public static void loadBanner() {
+		// bannerLoading is private and never cleared in this class, so the load task is
 		// posted at most once.
-		if (!interstitialLoading) {
-			interstitialLoading = true;
+		if (!bannerLoading) {
+			bannerLoading = true;
 			parentActivity.runOnUiThread(new LoadBannerTask());
 		}
 	}
 	
 	/**
-	 * Show banner.
+	 * Remove banner.
 	 */
-	public static void showBanner() {
+	public static void removeBanner() {
 		// The flag latches even when bannerAd is null, so later calls post nothing.
-		if (!bannerShown) {
-			bannerShown = true;
+		if (!bannerRemoved) {
+			bannerRemoved = true;
 			if (bannerAd != null)
 				parentActivity.runOnUiThread(new DisposeBannerTask());
 		}
@@ -107,33 +107,33 @@ public final class MusicPlayer {
 	}
 
 	/**
-	 * Show after game over.
+	 * Load interstitial.
 	 */
-	public static void showAfterGameOver() {
-		// Resets GameScreen.adState and drops any pending reward before posting.
+	public static void loadInterstitial() {
+		// Resets GameScreen.adState and drops any earlier loaded flag before posting.
 		GameScreen.adState = 0;
-		rewardPending = false;
+		interstitialLoaded = false;
 		if (parentActivity != null)
 			parentActivity.runOnUiThread(new LoadInterstitialTask());
 	}
 
 	/**
-	 * Show after restart.
+	 * Load second interstitial.
 	 */
-	public static void showAfterRestart() {
+	public static void loadSecondInterstitial() {
 		GameScreen.adState = 0;
-		rewardPending = false;
+		interstitialLoaded = false;
 		if (parentActivity != null)
 			parentActivity.runOnUiThread(new LoadSecondAdTask());
 	}
 	
 	/**
-	 * Show pending reward.
+	 * Show loaded interstitial.
 	 */
-	public static void showPendingReward() {
-		// The pending flag is cleared first, so one pending reward posts at most one task.
-		if (rewardPending) {
-			rewardPending = false;
+	public static void showLoadedInterstitial() {
+		// The pending flag is cleared first, so one load posts at most one task.
+		if (interstitialLoaded) {
+			interstitialLoaded = false;
 			if (parentActivity != null) {
 				parentActivity.runOnUiThread(new ShowInterstitialTask());
 			}
@@ -141,11 +141,11 @@ public final class MusicPlayer {
 	}
 	
 	/**
-	 * Show pending reward alt.
+	 * Show loaded second interstitial.
 	 */
-	public static void showPendingRewardAlt() {
-		if (rewardPending) {
-			rewardPending = false;
+	public static void showLoadedSecondInterstitial() {
+		if (interstitialLoaded) {
+			interstitialLoaded = false;
 			if (parentActivity != null) {
 				parentActivity.runOnUiThread(new ShowSecondAdTask());
 			}
@@ -163,18 +163,18 @@ public final class MusicPlayer {
 	}
 
 	/**
-	 * Show ad from menu.
+	 * Quit with AppBrain offer.
 	 */
-	public static void showAdFromMenu() {
+	public static void quitWithAppBrainOffer() {
 		// Uses GameContext.activity, not this class's parentActivity field.
 		if (GameContext.activity != null)
 			GameContext.activity.runOnUiThread(new FinishAppBrainTask());
 	}
 
 	/**
-	 * Show pending ad.
+	 * Show AppBrain offer.
 	 */
-	public static void showPendingAd() {
+	public static void showAppBrainOffer() {
 		if (GameContext.hasMarketApp && GameContext.activity != null)
 			GameContext.activity.runOnUiThread(new ShowAppBrainTask());
 	}
@@ -189,13 +189,13 @@ public final class MusicPlayer {
 		if (parentActivity != null)
 			switch (eventId) {
 				case 2:
-					parentActivity.runOnUiThread(new EmptyTaskTwo());
+					parentActivity.runOnUiThread(new MenuReturnAdTask());
 					break;
 				case 4:
-					parentActivity.runOnUiThread(new EmptyTaskThree());
+					parentActivity.runOnUiThread(new LevelLoadAdTask());
 					break;
 				case 6:
-					parentActivity.runOnUiThread(new EmptyTaskOne());
+					parentActivity.runOnUiThread(new UnusedAdTask());
 					break;
 				case 9:
 					parentActivity.runOnUiThread(new HideBannerTask());

@@ -3,6 +3,6 @@ package com.selvorix.mayhem.engine;
 /**
  * Does nothing when run.
  */
-final class EmptyTaskThree implements Runnable {
+final class LevelLoadAdTask implements Runnable {
 	public final void run(){}
 }

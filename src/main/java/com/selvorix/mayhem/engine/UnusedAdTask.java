@@ -3,6 +3,6 @@ package com.selvorix.mayhem.engine;
 /**
  * Does nothing when run.
  */
-final class EmptyTaskTwo implements Runnable {
+final class UnusedAdTask implements Runnable {
 	public final void run(){}
 }
