@@ -551,12 +551,9 @@ public final class GameThread extends Thread {
                                              offsetY = (player.pixelY + 8) % 16;
                                              moved = false;
                                              // Directions are tried in a fixed order:
-                                             // canMoveRight, canMoveLeft, canMoveDown, canMoveUp.
+                                             // moveDown, moveUp, moveRight, moveLeft.
                                              // The moved flag allows at most one of them per step.
-                                             // The flag names are paired with coordinate changes
-                                             // as written: canMoveRight raises pixelY, canMoveDown
-                                             // raises pixelX.
-                                             if(player.canMoveRight) {
+                                             if(player.moveDown) {
                                                 player.moveDirX = 0;
                                                 if(offsetX == 8 && offsetY < 8) {
                                                    // Snapping uses Math.min so that it stops exactly on
@@ -580,7 +577,7 @@ public final class GameThread extends Thread {
                                                 }
                                              }
 
-                                             if(player.canMoveLeft && !moved) {
+                                             if(player.moveUp && !moved) {
                                                 player.moveDirX = 2;
                                                 if(offsetX == 8 && offsetY > 8) {
                                                    player.pixelY -= Math.min(player.power, offsetY - 8);
@@ -598,7 +595,7 @@ public final class GameThread extends Thread {
                                                 }
                                              }
 
-                                             if(player.canMoveDown && !moved) {
+                                             if(player.moveRight && !moved) {
                                                 player.moveDirX = 3;
                                                 if(offsetY == 8 && offsetX < 8) {
                                                    player.pixelX += Math.min(player.power, 8 - offsetX);
@@ -616,7 +613,7 @@ public final class GameThread extends Thread {
                                                 }
                                              }
 
-                                             if(player.canMoveUp && !moved) {
+                                             if(player.moveLeft && !moved) {
                                                 player.moveDirX = 1;
                                                 if(offsetY == 8 && offsetX > 8) {
                                                    player.pixelX -= Math.min(player.power, offsetX - 8);
@@ -642,7 +639,7 @@ public final class GameThread extends Thread {
                                              // Corner-rounding variant. When the tile ahead is
                                              // blocked but the diagonal neighbour is open, the
                                              // player is pushed by power toward that side.
-                                             if(player.canMoveRight) {
+                                             if(player.moveDown) {
                                                 player.moveDirX = 0;
                                                 if(offsetX > 8) {
                                                    if(player.level.isPassable(player.tileX, player.tileY + 1, -2, player.wallPass, player.invincible)) {
@@ -679,7 +676,7 @@ public final class GameThread extends Thread {
                                                 }
                                              }
 
-                                             if(player.canMoveLeft && !moved) {
+                                             if(player.moveUp && !moved) {
                                                 player.moveDirX = 2;
                                                 if(offsetX > 8) {
                                                    if(player.level.isPassable(player.tileX, player.tileY - 1, -2, player.wallPass, player.invincible)) {
@@ -709,7 +706,7 @@ public final class GameThread extends Thread {
                                                 }
                                              }
 
-                                             if(player.canMoveDown && !moved) {
+                                             if(player.moveRight && !moved) {
                                                 player.moveDirX = 3;
                                                 if(offsetY > 8) {
                                                    if(player.level.isPassable(player.tileX + 1, player.tileY, -2, player.wallPass, player.invincible)) {
@@ -739,7 +736,7 @@ public final class GameThread extends Thread {
                                                 }
                                              }
 
-                                             if(player.canMoveUp && !moved) {
+                                             if(player.moveLeft && !moved) {
                                                 player.moveDirX = 1;
                                                 if(offsetY > 8) {
                                                    if(player.level.isPassable(player.tileX - 1, player.tileY, -2, player.wallPass, player.invincible)) {
@@ -788,24 +785,23 @@ public final class GameThread extends Thread {
                                              // All four move flags are cleared before one is
                                              // chosen. If no input flag is set they stay cleared
                                              // and the player stops.
-                                             player.canMoveRight = false;
-                                             player.canMoveLeft = false;
-                                             player.canMoveUp = false;
-                                             player.canMoveDown = false;
-                                             // Input priority is hasLeftWall (right), hitBottom
-                                             // (left), hitTop (down), then canBomb (up). Exactly
+                                             player.moveDown = false;
+                                             player.moveUp = false;
+                                             player.moveLeft = false;
+                                             player.moveRight = false;
+                                             // Input priority is right, left, down, then up. Exactly
                                              // one move flag is set, and the cooldown is restarted
                                              // only when an input exists.
-                                             if(player.hitTop || player.hitBottom || player.hasLeftWall || player.canBomb) {
+                                             if(player.downHeld || player.leftHeld || player.rightHeld || player.upHeld) {
                                                 player.difficultyState.tickCooldown();
-                                                if(player.hasLeftWall) {
-                                                   player.canMoveDown = true;
-                                                } else if(player.hitBottom) {
-                                                   player.canMoveUp = true;
-                                                } else if(player.hitTop) {
-                                                   player.canMoveRight = true;
-                                                } else if(player.canBomb) {
-                                                   player.canMoveLeft = true;
+                                                if(player.rightHeld) {
+                                                   player.moveRight = true;
+                                                } else if(player.leftHeld) {
+                                                   player.moveLeft = true;
+                                                } else if(player.downHeld) {
+                                                   player.moveDown = true;
+                                                } else if(player.upHeld) {
+                                                   player.moveUp = true;
                                                 }
                                              }
                                           }

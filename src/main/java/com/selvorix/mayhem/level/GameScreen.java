@@ -370,30 +370,30 @@ private void goToMenu()
                     // A move flag is set only when the difficulty cooldown allows it. The
                     // held-direction flags still update every time.
                     if(player.difficultyState.tickCooldown())
-                        player.canMoveLeft = true;
-                    player.canBomb = true;
-                    player.hitTop = false;
+                        player.moveUp = true;
+                    player.upHeld = true;
+                    player.downHeld = false;
                 }
                 else if(i == 2)
                 {
                     if(player.difficultyState.tickCooldown())
-                        player.canMoveUp = true;
-                    player.hitBottom = true;
-                    player.hasLeftWall = false;
+                        player.moveLeft = true;
+                    player.leftHeld = true;
+                    player.rightHeld = false;
                 }
                 else if(i == 5)
                 {
                     if(player.difficultyState.tickCooldown())
-                        player.canMoveDown = true;
-                    player.hasLeftWall = true;
-                    player.hitBottom = false;
+                        player.moveRight = true;
+                    player.rightHeld = true;
+                    player.leftHeld = false;
                 }
                 else if(i == 6)
                 {
                     if(player.difficultyState.tickCooldown())
-                        player.canMoveRight = true;
-                    player.hitTop = true;
-                    player.canBomb = false;
+                        player.moveDown = true;
+                    player.downHeld = true;
+                    player.upHeld = false;
                 }
                 else if(i == 8)
                 {
@@ -458,10 +458,10 @@ private void goToMenu()
                     // Object 5 is spawned one tile step in the facing direction, using maxBombs +
                     // 1 as its last value.
                     board.spawnEntity((byte)5, aheadTX * 16, aheadTY * 16, kickDx * 16, kickDy * 16, (byte)(board.player.maxBombs + 1));
-                    board.player.canBomb = false;
-                    board.player.hasLeftWall = false;
-                    board.player.hitBottom = false;
-                    board.player.hitTop = false;
+                    board.player.upHeld = false;
+                    board.player.rightHeld = false;
+                    board.player.leftHeld = false;
+                    board.player.downHeld = false;
                     board.flameTileX = aheadTX + kickDx;
                     board.flameTileY = aheadTY + kickDy;
                     // The sound plays only when the tile beyond the spawned object is passable.
@@ -485,16 +485,16 @@ private void goToMenu()
 
         case 0: // '\0'
             if(i == 5)
-                player.hasLeftWall = false;
+                player.rightHeld = false;
             else
             if(i == 1)
-                player.canBomb = false;
+                player.upHeld = false;
             else
             if(i == 2)
-                player.hitBottom = false;
+                player.leftHeld = false;
             else
             if(i == 6)
-                player.hitTop = false;
+                player.downHeld = false;
             else
             if(i == 8)
                 player.hasRightWall = false;

@@ -16,11 +16,11 @@ public final class PlayerState {
     */
    public static final int[] frameCycle = new int[]{0, 1, 2, 1, 0, 3, 4, 3};
    boolean bombPlaced;
-   public boolean canBomb;
-   public boolean canMoveDown;
-   public boolean canMoveLeft;
-   public boolean canMoveRight;
-   public boolean canMoveUp;
+   public boolean upHeld;
+   public boolean moveRight;
+   public boolean moveUp;
+   public boolean moveDown;
+   public boolean moveLeft;
    public boolean wallPass;
    public int deathTimer;
    public byte deadState;
@@ -29,15 +29,15 @@ public final class PlayerState {
    public int gridY;
    public boolean hasBottomWall;
    public boolean hasExtraLife;
-   public boolean hasLeftWall;
+   public boolean rightHeld;
    public boolean hasRightWall;
    boolean hasTopWall;
    public boolean invincible;
    public boolean kicking;
    public boolean slowed;
    public byte walkState;
-   public boolean hitBottom;
-   public boolean hitTop;
+   public boolean leftHeld;
+   public boolean downHeld;
    public int moveDirX;
    public int moveDirY;
    public boolean dying;
@@ -194,16 +194,16 @@ public final class PlayerState {
       this.hasBottomWall = false;
       this.hasTopWall = false;
       this.hasRightWall = false;
-      this.hasLeftWall = false;
-      this.hitBottom = false;
-      this.hitTop = false;
-      this.canBomb = false;
+      this.rightHeld = false;
+      this.leftHeld = false;
+      this.downHeld = false;
+      this.upHeld = false;
       this.bombPlaced = false;
       this.dying = false;
-      this.canMoveDown = false;
-      this.canMoveUp = false;
-      this.canMoveRight = false;
-      this.canMoveLeft = false;
+      this.moveRight = false;
+      this.moveLeft = false;
+      this.moveDown = false;
+      this.moveUp = false;
       this.difficultyState.cooldown = 0;
       this.bombCount = 0;
    }
@@ -212,10 +212,10 @@ public final class PlayerState {
       this.hasBottomWall = false;
       this.hasTopWall = false;
       this.hasRightWall = false;
-      this.hasLeftWall = false;
-      this.hitBottom = false;
-      this.hitTop = false;
-      this.canBomb = false;
+      this.rightHeld = false;
+      this.leftHeld = false;
+      this.downHeld = false;
+      this.upHeld = false;
    }
 
    public final void tryKick() {
