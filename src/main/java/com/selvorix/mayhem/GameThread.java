@@ -319,27 +319,27 @@ public final class GameThread extends Thread {
 
                                                 player.hasExtraLife = false;
                                                 // Respawn penalty grows with difficulty: 1, 2 or 3
-                                                // off both speed and maxBombs. The floors below keep
-                                                // speed at 3 or more and maxBombs at 2 or more.
-                                                // Example: speed 4 on difficulty 2 gives 1, raised
+                                                // off both maxBombs and firePower. The floors below keep
+                                                // maxBombs at 3 or more and firePower at 2 or more.
+                                                // Example: maxBombs 4 on difficulty 2 gives 1, raised
                                                 // back to 3.
                                                 if(player.game.difficulty == 0) {
-                                                   --player.speed;
                                                    --player.maxBombs;
+                                                   --player.firePower;
                                                 }
 
                                                 if(player.game.difficulty == 1) {
-                                                   player.speed -= 2;
                                                    player.maxBombs -= 2;
+                                                   player.firePower -= 2;
                                                 }
 
                                                 if(player.game.difficulty == 2) {
-                                                   player.speed -= 3;
                                                    player.maxBombs -= 3;
+                                                   player.firePower -= 3;
                                                 }
 
-                                                player.speed = Math.max(3, player.speed);
-                                                player.maxBombs = Math.max(2, player.maxBombs);
+                                                player.maxBombs = Math.max(3, player.maxBombs);
+                                                player.firePower = Math.max(2, player.firePower);
                                                 // The trail cell under the player is cleared with -1
                                                 // before resetPosition moves the player away.
                                                 player.level.flowDirections[player.tileY][player.tileX] = -1;
@@ -360,8 +360,8 @@ public final class GameThread extends Thread {
                                                       editor.putInt("exCnt", game.player.walkState);
                                                       editor.putInt("STEPS", Difficulty.speedLevel);
                                                       editor.putInt("STEP_SIZE", Difficulty.bombLevel);
-                                                      editor.putInt("bombs", game.player.speed);
-                                                      editor.putInt("flames", game.player.maxBombs);
+                                                      editor.putInt("bombs", game.player.maxBombs);
+                                                      editor.putInt("flames", game.player.firePower);
                                                       editor.commit();
                                                    }
                                                 }
@@ -405,16 +405,16 @@ public final class GameThread extends Thread {
                                              // dropBomb(25, ...) on the tile centre instead. The
                                              // same rule holds for the flag pickups below: the
                                              // flag is set once, and any repeat calls dropBomb.
-                                             if(player.maxBombs < 9) {
-                                                ++player.maxBombs;
+                                             if(player.firePower < 9) {
+                                                ++player.firePower;
                                              } else {
                                                 player.dropBomb(25, player.tileX * 16 + 8, player.tileY * 16 + 8);
                                              }
 
                                              SoundManager.playSound(9, 0, 0.5F, 1.0F, player.pixelX + 8, player.pixelY + 8);
                                           } else if(pickup == 1) {
-                                             if(player.speed < 9) {
-                                                ++player.speed;
+                                             if(player.maxBombs < 9) {
+                                                ++player.maxBombs;
                                              } else {
                                                 player.dropBomb(25, player.tileX * 16 + 8, player.tileY * 16 + 8);
                                              }
@@ -519,10 +519,10 @@ public final class GameThread extends Thread {
                                           }
 
                                           // hasBottomWall is consumed here as a one-time +1 to
-                                          // speed and maxBombs, then cleared.
+                                          // maxBombs and firePower, then cleared.
                                           if(player.hasBottomWall) {
-                                             ++player.speed;
                                              ++player.maxBombs;
+                                             ++player.firePower;
                                              player.hasBottomWall = false;
                                           }
 

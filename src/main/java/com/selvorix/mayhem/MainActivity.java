@@ -514,8 +514,8 @@ public class MainActivity extends BaseGameActivity {
 										// and 9 lives. lives is copied from bombTimer so the game
 										// can later compare against the starting count.
 										screen.gameData.rng.setValue(999);
-										screen.gameData.player.speed = 3;
-										screen.gameData.player.maxBombs = 2;
+										screen.gameData.player.maxBombs = 3;
+										screen.gameData.player.firePower = 2;
 										screen.gameData.player.faceDir = 107;
 										screen.gameData.player.walkState = 5;
 										screen.gameData.player.invincible = false;

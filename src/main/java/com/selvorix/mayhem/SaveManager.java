@@ -16,8 +16,8 @@ public final class SaveManager {
             SharedPreferences.Editor editor = MainActivity.instance.getSharedPreferences(GameContext.getPrefsName(), 0).edit();
             editor.putInt("points", game.player.score);
             editor.putInt("lives", game.player.bombTimer.getValue());
-            editor.putInt("bombs", game.player.speed);
-            editor.putInt("flames", game.player.maxBombs);
+            editor.putInt("bombs", game.player.maxBombs);
+            editor.putInt("flames", game.player.firePower);
             editor.putInt("extra", game.player.faceDir);
             editor.putInt("exCnt", game.player.walkState);
             editor.putBoolean("mHasBombPass", game.player.invincible);
@@ -47,10 +47,10 @@ public final class SaveManager {
             game.player.score = prefs.getInt("points", 0);
             game.player.bombTimer.setValue(prefs.getInt("lives", 3));
             game.player.bombTimer.capAtNine();
-            game.player.speed = prefs.getInt("bombs", 3);
-            game.player.speed %= 10;
-            game.player.maxBombs = prefs.getInt("flames", 2);
+            game.player.maxBombs = prefs.getInt("bombs", 3);
             game.player.maxBombs %= 10;
+            game.player.firePower = prefs.getInt("flames", 2);
+            game.player.firePower %= 10;
             game.player.faceDir = (byte) prefs.getInt("extra", 107);
             game.player.walkState = (byte) prefs.getInt("exCnt", 5);
             game.player.walkState %= 100;

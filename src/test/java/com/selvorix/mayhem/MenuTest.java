@@ -154,7 +154,7 @@ public class MenuTest extends DeviceTest {
         assertTrue(game.level.endless);
         assertEquals(999, game.rng.getValue());
         assertEquals(9, game.player.bombTimer.getValue());
-        assertEquals(3, game.player.speed);
+        assertEquals(3, game.player.maxBombs);
         assertEquals(107, game.player.faceDir);
     }
 

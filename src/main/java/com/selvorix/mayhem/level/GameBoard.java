@@ -238,7 +238,7 @@ public final class GameBoard {
      */
     public final boolean placeBomb(int x, int y, int fuse) {
         boolean placed = false;
-        if (this.activeBombs < this.player.speed && (this.tiles[y][x] == 0 || this.tiles[y][x] == 4)) {
+        if (this.activeBombs < this.player.maxBombs && (this.tiles[y][x] == 0 || this.tiles[y][x] == 4)) {
             this.tiles[y][x] = 101;
             this.tileData[y][x] = (byte)fuse;
             ++this.activeBombs;
@@ -298,13 +298,13 @@ public final class GameBoard {
 
                 if (this.endless) {
                     // In endless mode a chest rolls one of rewards 8 to 11. A reward the player
-                    // already owns is swapped for +1 bomb (while speed < 9), +1 fire (while
-                    // maxBombs < 9), or 13 as a last resort.
+                    // already owns is swapped for +1 bomb (while maxBombs < 9), +1 fire (while
+                    // firePower < 9), or 13 as a last resort.
                     byte reward = (byte)(RandomTable.nextValue() % 4 + 8);
                     if (reward == 8 && this.player.kicking || reward == 9 && this.player.invincible || reward == 10 && this.player.slowed || reward == 11 && this.player.wallPass) {
-                        if (RandomTable.nextValue() % 100 < 50 && this.player.speed < 9) {
+                        if (RandomTable.nextValue() % 100 < 50 && this.player.maxBombs < 9) {
                             reward = 1;
-                        } else if (this.player.maxBombs < 9) {
+                        } else if (this.player.firePower < 9) {
                             reward = 2;
                         } else {
                             reward = 13;
@@ -1293,9 +1293,9 @@ public final class GameBoard {
                                 flameType = 3;
                             }
 
-                            // A range of maxBombs + 1 means a blast covers maxBombs cells,
+                            // A range of firePower + 1 means a blast covers firePower cells,
                             // because the range is counted down before each cell is hit.
-                            int flameRange = this.player.maxBombs + 1;
+                            int flameRange = this.player.firePower + 1;
                             this.spawnEntity((byte)flameType, x * 16, y * 16, -16, 0, (byte)flameRange);
                             this.spawnEntity((byte)flameType, x * 16, y * 16, 16, 0, (byte)flameRange);
                             this.spawnEntity((byte)flameType, x * 16, y * 16, 0, -16, (byte)flameRange);
@@ -1837,8 +1837,8 @@ public final class GameBoard {
 
             // The HUD shows three numbers, next to icons 0 to 2 at x 0, 24 and 48.
             renderer.drawText(Integer.toString(this.player.bombTimer.getValue()), 14, 4, 20);
-            renderer.drawText(Integer.toString(this.player.speed), 38, 4, 20);
-            renderer.drawText(Integer.toString(this.player.maxBombs), 62, 4, 20);
+            renderer.drawText(Integer.toString(this.player.maxBombs), 38, 4, 20);
+            renderer.drawText(Integer.toString(this.player.firePower), 62, 4, 20);
             if (this.enemies.offsetX > 1) {
                 renderer.drawText("Combo x" + Integer.toString(this.enemies.offsetX), this.viewWidth - 2, 20, 24);
             }

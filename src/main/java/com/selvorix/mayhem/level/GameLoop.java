@@ -38,7 +38,7 @@ public final class GameLoop
         // it set.
         gameScreen.start();
         level.setViewport(GameContext.screenWidth, 162);
-        player.maxBombs = 9;
+        player.firePower = 9;
         tickCounter = 0;
     }
 

@@ -455,9 +455,9 @@ private void goToMenu()
                     if(board.player.moveDirX == 1 && offX < 8) aheadTX--;
                     if(board.player.moveDirX == 2 && offY < 8) aheadTY--;
                     if(board.player.moveDirX == 0 && offY > 8) aheadTY++;
-                    // Object 5 is spawned one tile step in the facing direction, using maxBombs +
+                    // Object 5 is spawned one tile step in the facing direction, using firePower +
                     // 1 as its last value.
-                    board.spawnEntity((byte)5, aheadTX * 16, aheadTY * 16, kickDx * 16, kickDy * 16, (byte)(board.player.maxBombs + 1));
+                    board.spawnEntity((byte)5, aheadTX * 16, aheadTY * 16, kickDx * 16, kickDy * 16, (byte)(board.player.firePower + 1));
                     board.player.upHeld = false;
                     board.player.rightHeld = false;
                     board.player.leftHeld = false;

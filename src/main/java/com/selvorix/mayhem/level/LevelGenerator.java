@@ -512,8 +512,8 @@ public final class LevelGenerator {
         // A power-up the player already owns is replaced by a common item.
         if (item == 8 && gb.player.kicking || item == 9 && gb.player.invincible || item == 10 && gb.player.slowed || item == 11 && gb.player.wallPass) {
             // Speed is capped at 9, so a maxed player gets bombs, or item 13 once bombs reach 9.
-            if (!GameRandom.chance() || gb.player.speed >= 9) {
-                item = gb.player.maxBombs < 9 ? (byte) 2 : (byte) 13;
+            if (!GameRandom.chance() || gb.player.maxBombs >= 9) {
+                item = gb.player.firePower < 9 ? (byte) 2 : (byte) 13;
             } else {
                 item = 1;
             }

@@ -45,8 +45,8 @@ public final class PlayerState {
    public int lives;
    int startX;
    int startY;
-   public int speed;
    public int maxBombs;
+   public int firePower;
    public int power;
    int animFrame;
    public int bombCount;
@@ -159,7 +159,7 @@ public final class PlayerState {
    }
 
    /**
-    * Full reset for a new level: start at (0, 0), speed 3, two bombs, hard setting.
+    * Full reset for a new level: start at (0, 0), three bombs, fire power 2, hard setting.
     */
    public final void resetLevel() {
       this.startX = 0;
@@ -167,8 +167,8 @@ public final class PlayerState {
       this.deathTimer = 0;
       this.bombTimer.setValue(0);
       this.resetPlayer();
-      this.speed = 3;
-      this.maxBombs = 2;
+      this.maxBombs = 3;
+      this.firePower = 2;
       this.faceDir = 0;
       this.walkState = 0;
       this.kicking = false;

@@ -50,8 +50,8 @@ public class BoardRulesTest extends DeviceTest {
     @Test
     public void specialBombsGoOffTogetherInTheirShapes() {
         arena(14, 14);
-        player.speed = 9;
-        player.maxBombs = 3;
+        player.maxBombs = 9;
+        player.firePower = 3;
         bomb(104, 3, 3, 2);
         bomb(107, 10, 3, 2);
         bomb(105, 3, 12, 2);
@@ -81,7 +81,7 @@ public class BoardRulesTest extends DeviceTest {
     @Test
     public void toughBlocksChestsAndBarrels() {
         arena(14, 14);
-        player.speed = 9;
+        player.maxBombs = 9;
         board.tiles[3][4] = 10;
         board.tiles[3][2] = 20;
         board.tileData[3][2] = 9;
@@ -133,8 +133,8 @@ public class BoardRulesTest extends DeviceTest {
         arena(2, 2);
         player.deathTimer = 0;
         player.alive = false;
-        player.speed = 9;
         player.maxBombs = 9;
+        player.firePower = 9;
         player.faceDir = 106;
         player.walkState = 2;
         int score = player.moveTimer.getValue();
@@ -143,8 +143,8 @@ public class BoardRulesTest extends DeviceTest {
             board.tileData[2][2] = (byte) code;
             device.waitMs(17 * 2);
         }
-        assertEquals(9, player.speed);
         assertEquals(9, player.maxBombs);
+        assertEquals(9, player.firePower);
         assertEquals(score + 50, player.moveTimer.getValue());
         assertEquals(7, player.walkState);
         player.slowed = true;

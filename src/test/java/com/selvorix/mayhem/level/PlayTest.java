@@ -204,7 +204,7 @@ public class PlayTest extends DeviceTest {
         play(1);
         arena(2, 2);
         player.deathTimer = 100000;
-        player.speed = 1;
+        player.maxBombs = 1;
         board.tiles[3][2] = 2;
         board.tileData[3][2] = 2;
         device.key(KeyEvent.KEYCODE_X);
@@ -331,8 +331,8 @@ public class PlayTest extends DeviceTest {
             device.waitMs(17 * 2);
             assertEquals(0, board.tiles[2][2]);
         }
-        assertEquals(4, player.speed);
-        assertEquals(3, player.maxBombs);
+        assertEquals(4, player.maxBombs);
+        assertEquals(3, player.firePower);
         assertEquals(6, Difficulty.bombLevel);
         assertEquals(105, player.faceDir);
         assertEquals(10, player.walkState);
@@ -348,16 +348,16 @@ public class PlayTest extends DeviceTest {
     public void deathCostsALifeAndRespawnsWithThePenaltyAndSaves() {
         play(1);
         arena(3, 3);
-        player.speed = 6;
         player.maxBombs = 6;
+        player.firePower = 6;
         board.tiles[3][3] = 4;
         assertTrue(waitUntil(() -> player.deadState == 1, 500));
         device.waitMs(17 * 30);
         assertEquals(1, player.deadState);
         assertTrue(waitUntil(() -> player.deadState == 0, 1000));
         assertEquals(2, player.bombTimer.getValue());
-        assertEquals(4, player.speed);
         assertEquals(4, player.maxBombs);
+        assertEquals(4, player.firePower);
         assertEquals(0, player.pixelX);
         assertEquals(0, player.pixelY);
         assertEquals(2, prefs().getInt("lives", 0));
@@ -495,7 +495,7 @@ public class PlayTest extends DeviceTest {
         game.difficulty = 1;
         game.player.moveTimer.setValue(1234);
         game.player.bombTimer.setValue(4);
-        game.player.speed = 5;
+        game.player.maxBombs = 5;
         SaveManager.save(game);
         tap(menu.mainItems[1]);
         device.waitMs(17 * 2);
@@ -506,7 +506,7 @@ public class PlayTest extends DeviceTest {
         assertEquals(2, game.state);
         assertEquals(3, LevelGenerator.currentLevel);
         assertEquals(4, game.player.bombTimer.getValue());
-        assertEquals(5, game.player.speed);
+        assertEquals(5, game.player.maxBombs);
         assertEquals(1234, game.player.moveTimer.getValue());
         assertFalse(game.level.endless);
         playFromIntro();
@@ -530,8 +530,8 @@ public class PlayTest extends DeviceTest {
         startSurvival();
         assertTrue(game.level.endless);
         assertEquals(999, game.rng.getValue());
-        assertEquals(3, player.speed);
-        assertEquals(2, player.maxBombs);
+        assertEquals(3, player.maxBombs);
+        assertEquals(2, player.firePower);
         assertEquals(107, player.faceDir);
         assertEquals(5, player.walkState);
         assertEquals(9, player.bombTimer.getValue());
