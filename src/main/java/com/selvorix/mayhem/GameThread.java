@@ -402,13 +402,13 @@ public final class GameThread extends Thread {
                                           int pickup = player.level.takePickup(player.tileX, player.tileY, true);
                                           if(pickup == 2) {
                                              // Upgrades stop at 9. A pickup at the cap calls
-                                             // dropBomb(25, ...) on the tile centre instead. The
+                                             // addScore(25, ...) on the tile centre instead. The
                                              // same rule holds for the flag pickups below: the
-                                             // flag is set once, and any repeat calls dropBomb.
+                                             // flag is set once, and any repeat calls addScore.
                                              if(player.firePower < 9) {
                                                 ++player.firePower;
                                              } else {
-                                                player.dropBomb(25, player.tileX * 16 + 8, player.tileY * 16 + 8);
+                                                player.addScore(25, player.tileX * 16 + 8, player.tileY * 16 + 8);
                                              }
 
                                              SoundManager.playSound(9, 0, 0.5F, 1.0F, player.pixelX + 8, player.pixelY + 8);
@@ -416,25 +416,25 @@ public final class GameThread extends Thread {
                                              if(player.maxBombs < 9) {
                                                 ++player.maxBombs;
                                              } else {
-                                                player.dropBomb(25, player.tileX * 16 + 8, player.tileY * 16 + 8);
+                                                player.addScore(25, player.tileX * 16 + 8, player.tileY * 16 + 8);
                                              }
 
                                              SoundManager.playSound(9, 0, 0.5F, 1.0F, player.pixelX + 8, player.pixelY + 8);
                                           } else if(pickup == 15) {
                                              player.game.onLevelCleared();
                                           } else if(pickup == 14 && !player.slowed) {
-                                             player.tryKick();
+                                             player.hurt();
                                           } else if(pickup == 13) {
-                                             player.dropBomb(100, player.tileX * 16 + 8, player.tileY * 16 + 8);
+                                             player.addScore(100, player.tileX * 16 + 8, player.tileY * 16 + 8);
                                              SoundManager.playSound(11, 0, 0.5F, 1.0F, player.pixelX + 8, player.pixelY + 8);
                                           } else if(pickup == 16) {
-                                             player.dropBomb(1000, player.tileX * 16 + 8, player.tileY * 16 + 8);
+                                             player.addScore(1000, player.tileX * 16 + 8, player.tileY * 16 + 8);
                                              SoundManager.playSound(11, 0, 0.5F, 1.0F, player.pixelX + 8, player.pixelY + 8);
                                           } else if(pickup == 17) {
-                                             player.dropBomb(3000, player.tileX * 16 + 8, player.tileY * 16 + 8);
+                                             player.addScore(3000, player.tileX * 16 + 8, player.tileY * 16 + 8);
                                              SoundManager.playSound(11, 0, 0.5F, 1.0F, player.pixelX + 8, player.pixelY + 8);
                                           } else if(pickup == 18) {
-                                             player.dropBomb(2000, player.tileX * 16 + 8, player.tileY * 16 + 8);
+                                             player.addScore(2000, player.tileX * 16 + 8, player.tileY * 16 + 8);
                                              SoundManager.playSound(11, 0, 0.5F, 1.0F, player.pixelX + 8, player.pixelY + 8);
                                           } else if(pickup == 3) {
                                              // bombLevel stops rising at 6. The check is for
@@ -443,7 +443,7 @@ public final class GameThread extends Thread {
                                              if(Difficulty.bombLevel != 6) {
                                                 Difficulty.setEasy();
                                              } else {
-                                                player.dropBomb(25, player.tileX * 16 + 8, player.tileY * 16 + 8);
+                                                player.addScore(25, player.tileX * 16 + 8, player.tileY * 16 + 8);
                                              }
 
                                              SoundManager.playSound(9, 0, 0.5F, 1.0F, player.pixelX + 8, player.pixelY + 8);
@@ -458,7 +458,7 @@ public final class GameThread extends Thread {
                                                    player.game.openScreen(2);
                                                 }
                                              } else {
-                                                player.dropBomb(25, player.tileX * 16 + 8, player.tileY * 16 + 8);
+                                                player.addScore(25, player.tileX * 16 + 8, player.tileY * 16 + 8);
                                              }
 
                                              SoundManager.playSound(9, 0, 0.5F, 1.0F, player.pixelX + 8, player.pixelY + 8);
@@ -466,7 +466,7 @@ public final class GameThread extends Thread {
                                              if(!player.wallPass) {
                                                 player.wallPass = true;
                                              } else {
-                                                player.dropBomb(25, player.tileX * 16 + 8, player.tileY * 16 + 8);
+                                                player.addScore(25, player.tileX * 16 + 8, player.tileY * 16 + 8);
                                              }
 
                                              SoundManager.playSound(9, 0, 0.5F, 1.0F, player.pixelX + 8, player.pixelY + 8);
@@ -474,7 +474,7 @@ public final class GameThread extends Thread {
                                              if(!player.slowed) {
                                                 player.slowed = true;
                                              } else {
-                                                player.dropBomb(25, player.tileX * 16 + 8, player.tileY * 16 + 8);
+                                                player.addScore(25, player.tileX * 16 + 8, player.tileY * 16 + 8);
                                              }
 
                                              SoundManager.playSound(9, 0, 0.5F, 1.0F, player.pixelX + 8, player.pixelY + 8);
@@ -482,7 +482,7 @@ public final class GameThread extends Thread {
                                              if(!player.invincible) {
                                                 player.invincible = true;
                                              } else {
-                                                player.dropBomb(25, player.tileX * 16 + 8, player.tileY * 16 + 8);
+                                                player.addScore(25, player.tileX * 16 + 8, player.tileY * 16 + 8);
                                              }
 
                                              SoundManager.playSound(9, 0, 0.5F, 1.0F, player.pixelX + 8, player.pixelY + 8);
@@ -499,10 +499,10 @@ public final class GameThread extends Thread {
                                                 player.faceDir = (byte)(pickup + 100);
                                              }
 
-                                             // alive is cleared the first time this happens
+                                             // firstPickup is cleared the first time this happens
                                              // outside bonus mode, so screen 5 opens only once.
-                                             if(player.alive && !player.level.endless) {
-                                                player.alive = false;
+                                             if(player.firstPickup && !player.level.endless) {
+                                                player.firstPickup = false;
                                                 player.clearFlags();
                                                 player.game.openScreen(5);
                                              }
@@ -512,7 +512,7 @@ public final class GameThread extends Thread {
                                              if(!player.hasExtraLife) {
                                                 player.hasExtraLife = true;
                                              } else {
-                                                player.dropBomb(25, player.tileX * 16 + 8, player.tileY * 16 + 8);
+                                                player.addScore(25, player.tileX * 16 + 8, player.tileY * 16 + 8);
                                              }
 
                                              SoundManager.playSound(9, 0, 0.5F, 1.0F, player.pixelX + 8, player.pixelY + 8);
@@ -820,10 +820,10 @@ public final class GameThread extends Thread {
                                              player.bombCount = 0;
                                           }
 
-                                          // dying is consumed here as a one-shot bomb request,
+                                          // actionPressed is consumed here as a one-shot bomb request,
                                           // just like bombHeld.
-                                          if(player.hasRightWall || player.dying) {
-                                             player.dying = false;
+                                          if(player.bombHeld || player.actionPressed) {
+                                             player.actionPressed = false;
                                              // Tile 101 allows a special bomb only while faceDir
                                              // holds a code from pickups 4 to 7. Each success uses
                                              // one of walkState, and faceDir is cleared to 0 when

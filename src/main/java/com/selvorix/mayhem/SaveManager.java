@@ -33,7 +33,7 @@ public final class SaveManager {
             editor.putBoolean("music", SoundManager.musicEnabled);
             editor.putBoolean("sound", SoundManager.soundEnabled);
             editor.putBoolean("swipectrl", Input.swipeControl);
-            editor.putBoolean("firstpickup", game.player.alive);
+            editor.putBoolean("firstpickup", game.player.firstPickup);
             editor.putString("playerId", ScoreCodec.encodeScore(game.player.moveTimer.getValue()));
             editor.putString("playerLevel", ScoreCodec.encodeScore(game.rng.getValue()));
             editor.putString("playerBonus", ScoreCodec.encodeScore(game.player.blastTimer.getValue()));
@@ -67,7 +67,7 @@ public final class SaveManager {
             SoundManager.musicEnabled = prefs.getBoolean("music", true);
             SoundManager.soundEnabled = prefs.getBoolean("sound", true);
             Input.swipeControl = prefs.getBoolean("swipectrl", false);
-            game.player.alive = prefs.getBoolean("firstpickup", true);
+            game.player.firstPickup = prefs.getBoolean("firstpickup", true);
             game.player.moveTimer.setValue(ScoreCodec.decodeScoreOr(prefs.getString("playerId", "noidnoname"), 0));
             game.rng.setValue(ScoreCodec.decodeScoreOr(prefs.getString("playerLevel", "nolevel"), 1));
             game.player.blastTimer.setValue(ScoreCodec.decodeScoreOr(prefs.getString("playerBonus", "nobonus"), 0));

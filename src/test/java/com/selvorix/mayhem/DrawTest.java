@@ -64,7 +64,7 @@ public class DrawTest extends DeviceTest {
         device.waitMs(34);
         assertTrue(drawn().containsAll(Set.of("player0", "icon0", "icon1", "icon2", "blackbk", "dpad0", "btnAB0", "text")));
         assertTrue(drawnLike("tileset0/"));
-        game.player.dropBomb(50, game.player.pixelX + 8, game.player.pixelY + 8);
+        game.player.addScore(50, game.player.pixelX + 8, game.player.pixelY + 8);
         device.waitMs(34);
         assertTrue(drawn().containsAll(Set.of("digits/digit5", "digits/digit0")));
         game.onLevelCleared();

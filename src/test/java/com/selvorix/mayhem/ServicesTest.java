@@ -76,7 +76,7 @@ public abstract class ServicesTest extends DeviceTest {
     /** Leaves the player one life and lets it be lost. */
     protected void loseLastLife() {
         game.player.bombTimer.setValue(1);
-        game.player.tryKick();
+        game.player.hurt();
         assertTrue(waitUntil(() -> game.state == 5, 2000));
     }
 

@@ -283,14 +283,14 @@ public final class GameBoard {
             if (tile == 2) {
                 // A brick becomes tile 3. Its drop or door is settled on the next tick in update,
                 // not here.
-                this.player.dropBomb(5, x * 16 + 8, y * 16 + 8);
+                this.player.addScore(5, x * 16 + 8, y * 16 + 8);
                 this.tiles[y][x] = 3;
                 if (piercing) {
                     blocked = false;
                     return blocked;
                 }
             } else if (tile == 20) {
-                this.player.dropBomb(10, x * 16 + 8, y * 16 + 8);
+                this.player.addScore(10, x * 16 + 8, y * 16 + 8);
                 // A chest with no preset content defaults to 13, which becomes tile 21.
                 if (this.tileData[y][x] == 0) {
                     this.tileData[y][x] = 13;
@@ -344,7 +344,7 @@ public final class GameBoard {
                     ++this.tileData[y][x];
                     this.flameTimers[y][x] = 1;
                 } else {
-                    this.player.dropBomb(10, x * 16 + 8, y * 16 + 8);
+                    this.player.addScore(10, x * 16 + 8, y * 16 + 8);
                     this.tiles[y][x] = 11;
                     this.tileData[y][x] = -1;
                     SoundManager.playSound(3, 0, 0.25F, 1.0F, x * 16 + 8, y * 16 + 8);
@@ -372,7 +372,7 @@ public final class GameBoard {
             }
 
             if (tile == 8) {
-                this.player.dropBomb(10, x * 16 + 8, y * 16 + 8);
+                this.player.addScore(10, x * 16 + 8, y * 16 + 8);
                 this.tiles[y][x] = 9;
                 this.tileData[y][x] = -1;
                 SoundManager.playSound(3, 0, 0.25F, 1.0F, x * 16 + 8, y * 16 + 8);
@@ -723,7 +723,7 @@ public final class GameBoard {
 
                     if (enemy.moveState != 3) {
                         if (tileX == enemyBoard.player.tileX && tileY == enemyBoard.player.tileY && enemyBoard.player.deadState != 1 && enemyBoard.player.deadState != 2) {
-                            enemyBoard.player.tryKick();
+                            enemyBoard.player.hurt();
                         }
 
                         // An enemy standing in fire loses health, then cannot be hurt again for 15
@@ -762,7 +762,7 @@ public final class GameBoard {
                                     // 300.
                                     enemyBoard.offsetY = 0;
                                     ++enemyBoard.offsetX;
-                                    scorer.dropBomb(points * enemyBoard.offsetX, enemy.x + 8, enemy.y + 8);
+                                    scorer.addScore(points * enemyBoard.offsetX, enemy.x + 8, enemy.y + 8);
                                 }
 
                                 enemy.stepsLeft = 0;
@@ -1362,7 +1362,7 @@ public final class GameBoard {
                                 boolean release = true;
                                 if (cellX >= 0 && cellX < this.cols && cellY >= 0 && cellY < this.rows) {
                                     if (this.player.tileX == cellX && this.player.tileY == cellY) {
-                                        this.player.tryKick();
+                                        this.player.hurt();
                                         this.flameTimers[cellY][cellX] = 1;
                                         release = false;
                                     } else if (!this.explodeTile(cellX, cellY, true)) {

@@ -397,12 +397,12 @@ private void goToMenu()
                 }
                 else if(i == 8)
                 {
-                    player.dying = true;
+                    player.actionPressed = true;
                 }
                 else if(i == 55)
                 {
                     player.hasTopWall = true;
-                    player.bombPlaced = true;
+                    player.specialPressed = true;
                 }
                 else if(i == 69)
                 {
@@ -497,7 +497,7 @@ private void goToMenu()
                 player.downHeld = false;
             else
             if(i == 8)
-                player.hasRightWall = false;
+                player.bombHeld = false;
             if(i == 55)
                 player.hasTopWall = false;
             break;

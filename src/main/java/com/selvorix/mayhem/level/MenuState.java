@@ -239,7 +239,7 @@ public final class MenuState extends Screen {
       this.gameData.player.moveTimer.setValue(0);
       this.gameData.rng.setValue(1);
       this.gameData.player.score = 0;
-      this.gameData.player.alive = true;
+      this.gameData.player.firstPickup = true;
       SaveManager.save(this.gameData);
       this.gameData.start();
       this.showGameScreen();

@@ -15,7 +15,7 @@ public final class PlayerState {
     * Walk animation order; frame 0 appears twice per cycle of 8.
     */
    public static final int[] frameCycle = new int[]{0, 1, 2, 1, 0, 3, 4, 3};
-   boolean bombPlaced;
+   boolean specialPressed;
    public boolean upHeld;
    public boolean moveRight;
    public boolean moveUp;
@@ -30,7 +30,7 @@ public final class PlayerState {
    public boolean hasBottomWall;
    public boolean hasExtraLife;
    public boolean rightHeld;
-   public boolean hasRightWall;
+   public boolean bombHeld;
    boolean hasTopWall;
    public boolean invincible;
    public boolean kicking;
@@ -40,7 +40,7 @@ public final class PlayerState {
    public boolean downHeld;
    public int moveDirX;
    public int moveDirY;
-   public boolean dying;
+   public boolean actionPressed;
    public int lastLevel;
    public int lives;
    int startX;
@@ -50,7 +50,7 @@ public final class PlayerState {
    public int power;
    int animFrame;
    public int bombCount;
-   public boolean alive;
+   public boolean firstPickup;
    public int lastScore;
    public int score;
    public int pixelX;
@@ -110,7 +110,7 @@ public final class PlayerState {
    /**
     * Adds value to the score and shows it as a popup at (popupX, popupY).
     */
-   public final void dropBomb(int value, int popupX, int popupY) {
+   public final void addScore(int value, int popupX, int popupY) {
       this.animFrame = 20;
       this.moveTimer.add(value);
       PopupManager popups = this.level.popups;
@@ -193,13 +193,13 @@ public final class PlayerState {
       this.deadState = 0;
       this.hasBottomWall = false;
       this.hasTopWall = false;
-      this.hasRightWall = false;
+      this.bombHeld = false;
       this.rightHeld = false;
       this.leftHeld = false;
       this.downHeld = false;
       this.upHeld = false;
-      this.bombPlaced = false;
-      this.dying = false;
+      this.specialPressed = false;
+      this.actionPressed = false;
       this.moveRight = false;
       this.moveLeft = false;
       this.moveDown = false;
@@ -211,14 +211,14 @@ public final class PlayerState {
    public final void clearFlags() {
       this.hasBottomWall = false;
       this.hasTopWall = false;
-      this.hasRightWall = false;
+      this.bombHeld = false;
       this.rightHeld = false;
       this.leftHeld = false;
       this.downHeld = false;
       this.upHeld = false;
    }
 
-   public final void tryKick() {
+   public final void hurt() {
       // Nothing happens while the board is centred, the player is already dead, or invincibility
       // time is left.
       if(!this.level.overview && this.deadState == 0 && this.deathTimer <= 0) {

@@ -132,7 +132,7 @@ public class BoardRulesTest extends DeviceTest {
     public void pickupsAtTheCapScoreAndFlamePassAndShieldSaveThePlayer() {
         arena(2, 2);
         player.deathTimer = 0;
-        player.alive = false;
+        player.firstPickup = false;
         player.maxBombs = 9;
         player.firePower = 9;
         player.faceDir = 106;

@@ -322,7 +322,7 @@ public class PlayTest extends DeviceTest {
     public void pickupsApplyAsTheSwitchSaysAndTheHudShowsThem() {
         play(1);
         arena(2, 2);
-        player.alive = false;
+        player.firstPickup = false;
         int score = player.moveTimer.getValue();
         int[] codes = {1, 2, 3, 5, 5, 8, 9, 10, 11, 12, 13, 16, 17, 18};
         for (int code : codes) {
