@@ -359,7 +359,7 @@ public final class GameThread extends Thread {
                                                       editor.putInt("extra", game.player.faceDir);
                                                       editor.putInt("exCnt", game.player.walkState);
                                                       editor.putInt("STEPS", Difficulty.speedLevel);
-                                                      editor.putInt("STEP_SIZE", Difficulty.bombLevel);
+                                                      editor.putInt("STEP_SIZE", Difficulty.stepSize);
                                                       editor.putInt("bombs", game.player.maxBombs);
                                                       editor.putInt("flames", game.player.firePower);
                                                       editor.commit();
@@ -367,19 +367,19 @@ public final class GameThread extends Thread {
                                                 }
                                              } else {
                                                 // Setting deadState to 2 stops every later step from
-                                                // entering this block again, so onTimeUp and the
+                                                // entering this block again, so onGameOver and the
                                                 // saves run only once.
                                                 player.deadState = 2;
                                                 if(!player.level.endless) {
-                                                   player.game.onTimeUp(player.moveTimer.getValue());
+                                                   player.game.onGameOver(player.moveTimer.getValue());
                                                    SaveManager.load(player.game);
                                                    player.updateForMode();
                                                    SaveManager.save(player.game);
                                                 } else {
-                                                   // In bonus mode the time value is scaled up by
+                                                   // In bonus mode the score is scaled up by
                                                    // blastTimer percent. Example: moveTimer 200 with
                                                    // blastTimer 50 gives 200 * 1.5 = 300.
-                                                   player.game.onTimeUp((int)((float)player.moveTimer.getValue() * (1.0F + (float)player.blastTimer.getValue() / 100.0F)));
+                                                   player.game.onGameOver((int)((float)player.moveTimer.getValue() * (1.0F + (float)player.blastTimer.getValue() / 100.0F)));
                                                    // Unlike the normal branch, the bonus branch loads
                                                    // but does not call SaveManager.save afterwards.
                                                    SaveManager.load(player.game);
@@ -422,7 +422,7 @@ public final class GameThread extends Thread {
                                              SoundManager.playSound(9, 0, 0.5F, 1.0F, player.pixelX + 8, player.pixelY + 8);
                                           } else if(pickup == 15) {
                                              player.game.onLevelCleared();
-                                          } else if(pickup == 14 && !player.slowed) {
+                                          } else if(pickup == 14 && !player.flamePass) {
                                              player.hurt();
                                           } else if(pickup == 13) {
                                              player.addScore(100, player.tileX * 16 + 8, player.tileY * 16 + 8);
@@ -437,10 +437,10 @@ public final class GameThread extends Thread {
                                              player.addScore(2000, player.tileX * 16 + 8, player.tileY * 16 + 8);
                                              SoundManager.playSound(11, 0, 0.5F, 1.0F, player.pixelX + 8, player.pixelY + 8);
                                           } else if(pickup == 3) {
-                                             // bombLevel stops rising at 6. The check is for
+                                             // stepSize stops rising at 6. The check is for
                                              // equality, so a level already above 6 would still be
                                              // raised.
-                                             if(Difficulty.bombLevel != 6) {
+                                             if(Difficulty.stepSize != 6) {
                                                 Difficulty.setEasy();
                                              } else {
                                                 player.addScore(25, player.tileX * 16 + 8, player.tileY * 16 + 8);
@@ -448,9 +448,9 @@ public final class GameThread extends Thread {
 
                                              SoundManager.playSound(9, 0, 0.5F, 1.0F, player.pixelX + 8, player.pixelY + 8);
                                           } else if(pickup == 8) {
-                                             if(!player.kicking) {
-                                                player.kicking = true;
-                                                // Only the first pickup of item 8 sets kicking. When
+                                             if(!player.powerRemote) {
+                                                player.powerRemote = true;
+                                                // Only the first pickup of item 8 sets powerRemote. When
                                                 // rng is 3 at that moment, movement stops and screen
                                                 // 2 opens.
                                                 if(player.game.rng.getValue() == 3) {
@@ -471,8 +471,8 @@ public final class GameThread extends Thread {
 
                                              SoundManager.playSound(9, 0, 0.5F, 1.0F, player.pixelX + 8, player.pixelY + 8);
                                           } else if(pickup == 10) {
-                                             if(!player.slowed) {
-                                                player.slowed = true;
+                                             if(!player.flamePass) {
+                                                player.flamePass = true;
                                              } else {
                                                 player.addScore(25, player.tileX * 16 + 8, player.tileY * 16 + 8);
                                              }
@@ -526,7 +526,7 @@ public final class GameThread extends Thread {
                                              player.hasBottomWall = false;
                                           }
 
-                                          player.mapData.setFrame(Difficulty.bombLevel);
+                                          player.mapData.setFrame(Difficulty.stepSize);
                                           player.mapData.advance();
                                           // power is the number of pixels moved in this step,
                                           // taken from mapData after setLevel and update.
@@ -541,7 +541,7 @@ public final class GameThread extends Thread {
                                           // forward. In the other branch the player may be shifted
                                           // sideways toward an open neighbouring tile, so a move
                                           // can round a corner.
-                                          if(Difficulty.soundOn) {
+                                          if(Difficulty.gridMove) {
                                              player.tileX = (player.pixelX + 8) / 16;
                                              player.tileY = (player.pixelY + 8) / 16;
                                              // The offset is 0 to 15 inside the tile, and 8 is the
@@ -878,22 +878,22 @@ public final class GameThread extends Thread {
                                        --world.stateTimer;
                                        if(world.state == 3) {
                                           // In states 3 and 5 the score counts up over 60 ticks of
-                                          // stateTimer. Example: timeBonus 20 with stateTimer at
+                                          // stateTimer. Example: scoreStep 20 with stateTimer at
                                           // 45 shows 20 * 15 = 300.
-                                          world.score = world.timeBonus * (60 - world.stateTimer);
+                                          world.score = world.scoreStep * (60 - world.stateTimer);
                                           SoundManager.playTreasureSound();
                                        }
 
                                        if(world.state == 5) {
-                                          world.score = world.timeBonus * (60 - world.stateTimer);
+                                          world.score = world.scoreStep * (60 - world.stateTimer);
                                           SoundManager.playTreasureSound();
                                        }
 
                                        // Once the countdown is finished, the animated score is
-                                       // replaced by timeLeft before the leaderboard is shown.
+                                       // replaced by finalScore before the leaderboard is shown.
                                        if(world.stateTimer == 0) {
                                           if(world.state == 3 || world.state == 5) {
-                                             world.score = world.timeLeft;
+                                             world.score = world.finalScore;
                                              MainActivity.showPlayerCenteredScores(world.getLeaderboardId(), world.level.endless);
                                              if(world.level.endless) {
                                                 AdManager.loadSecondInterstitial();
@@ -914,8 +914,8 @@ public final class GameThread extends Thread {
                                                    world.openScreen(1);
                                                 }
 
-                                                if(world.rng.getValue() == 4 && !world.player.kicking && world.difficulty == 0) {
-                                                   world.player.kicking = true;
+                                                if(world.rng.getValue() == 4 && !world.player.powerRemote && world.difficulty == 0) {
+                                                   world.player.powerRemote = true;
                                                    world.openScreen(2);
                                                 }
 
@@ -924,7 +924,7 @@ public final class GameThread extends Thread {
                                                 }
 
                                                 if(world.rng.getValue() == 12 && world.difficulty == 0) {
-                                                   world.player.slowed = true;
+                                                   world.player.flamePass = true;
                                                 }
                                              }
                                           }

@@ -421,12 +421,12 @@ public class MainActivity extends BaseGameActivity {
 								if (screen.optionItems[1].isTouched()) {
 									if (screen.optionItems[1].sprite.index == TextureManager.menuOptionTextures[2]) {
 										screen.optionItems[1].sprite.index = TextureManager.menuOptionTextures[3];
-										Difficulty.soundOn = false;
+										Difficulty.gridMove = false;
 										break;
 									}
 									if (screen.optionItems[1].sprite.index == TextureManager.menuOptionTextures[3]) {
 										screen.optionItems[1].sprite.index = TextureManager.menuOptionTextures[2];
-										Difficulty.soundOn = true;
+										Difficulty.gridMove = true;
 									}
 									break;
 								}
@@ -520,9 +520,9 @@ public class MainActivity extends BaseGameActivity {
 										screen.gameData.player.walkState = 5;
 										screen.gameData.player.invincible = false;
 										screen.gameData.player.hasExtraLife = false;
-										screen.gameData.player.kicking = false;
+										screen.gameData.player.powerRemote = false;
 										screen.gameData.player.wallPass = false;
-										screen.gameData.player.slowed = false;
+										screen.gameData.player.flamePass = false;
 										Difficulty.setHard();
 										screen.gameData.difficulty = 0;
 										screen.gameData.player.moveTimer.setValue(0);

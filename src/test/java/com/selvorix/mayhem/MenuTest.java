@@ -111,7 +111,7 @@ public class MenuTest extends DeviceTest {
         }
         tap(menu.optionItems[6]);
         assertFalse(DPad.enabled || SoundManager.musicEnabled || SoundManager.soundEnabled);
-        assertTrue(Difficulty.soundOn && Input.swipeControl && menu.optionItems[7].visible);
+        assertTrue(Difficulty.gridMove && Input.swipeControl && menu.optionItems[7].visible);
         assertEquals(TextureManager.menuOptionTextures[7], menu.optionItems[3].sprite.index);
         tap(menu.optionItems[7]);
         assertEquals(5, menu.state);
@@ -122,7 +122,7 @@ public class MenuTest extends DeviceTest {
         relaunch();
         device.waitMs(Device.STEP_MS);
         assertFalse(DPad.enabled || SoundManager.musicEnabled || SoundManager.soundEnabled);
-        assertTrue(Difficulty.soundOn && Input.swipeControl);
+        assertTrue(Difficulty.gridMove && Input.swipeControl);
         assertEquals(TextureManager.menuOptionTextures[1], menu.optionItems[0].sprite.index);
         assertEquals(TextureManager.menuOptionTextures[10], menu.optionItems[6].sprite.index);
     }

@@ -110,14 +110,14 @@ public final class Board {
         this.sprites[idx].elite = active;
         this.sprites[idx].hurtCooldown = 0;
         this.sprites[idx].noScore = false;
-        this.sprites[idx].passesBombs = fast;
+        this.sprites[idx].passesWalls = fast;
         this.cursor = idx;
         return idx;
     }
 
     public final void enableKaboom() {
         if (this.cursor >= 0 && this.cursor < this.enemyCount) {
-            this.sprites[this.cursor].passesBombs = true;
+            this.sprites[this.cursor].passesWalls = true;
             this.sprites[this.cursor].health = (byte) (moveCosts[9] / 2);
         }
     }

@@ -1,12 +1,12 @@
 package com.selvorix.mayhem.level;
 
 /**
- * speedLevel, bombLevel and soundOn are static, so every instance and setHard/setEasy share them.
+ * speedLevel, stepSize and gridMove are static, so every instance and setHard/setEasy share them.
  */
 public final class Difficulty {
    public static int speedLevel = 1;
-   public static int bombLevel = 6;
-   public static boolean soundOn = true;
+   public static int stepSize = 6;
+   public static boolean gridMove = true;
    public int cooldown;
 
    public Difficulty() {
@@ -15,22 +15,22 @@ public final class Difficulty {
 
    public static void setHard() {
       speedLevel = 4;
-      bombLevel = 4;
+      stepSize = 4;
    }
 
    public static void setEasy() {
       speedLevel = 2;
-      bombLevel = 6;
+      stepSize = 6;
    }
 
    /**
-    * Returns true only when the cooldown is 0; it then becomes 16 with soundOn, otherwise 1.
+    * Returns true only when the cooldown is 0; it then becomes 16 with gridMove, otherwise 1.
     */
    public final boolean tickCooldown() {
       boolean started = true;
       boolean result;
       if(this.cooldown == 0) {
-         if(soundOn) {
+         if(gridMove) {
             result = started;
             this.cooldown = 16;
             return result;

@@ -301,7 +301,7 @@ public final class GameBoard {
                     // already owns is swapped for +1 bomb (while maxBombs < 9), +1 fire (while
                     // firePower < 9), or 13 as a last resort.
                     byte reward = (byte)(RandomTable.nextValue() % 4 + 8);
-                    if (reward == 8 && this.player.kicking || reward == 9 && this.player.invincible || reward == 10 && this.player.slowed || reward == 11 && this.player.wallPass) {
+                    if (reward == 8 && this.player.powerRemote || reward == 9 && this.player.invincible || reward == 10 && this.player.flamePass || reward == 11 && this.player.wallPass) {
                         if (RandomTable.nextValue() % 100 < 50 && this.player.maxBombs < 9) {
                             reward = 1;
                         } else if (this.player.firePower < 9) {
@@ -619,7 +619,7 @@ public final class GameBoard {
                         boolean open;
                         switch(enemy.dir) {
                             case 0:
-                                open = board.level.isPassable((enemy.x + 8) / 16, (enemy.y + 16) / 16, index, enemy.passesBombs, false);
+                                open = board.level.isPassable((enemy.x + 8) / 16, (enemy.y + 16) / 16, index, enemy.passesWalls, false);
                                 if (!open) {
                                     enemy.dir = 2;
                                     // When blocked while moving down, the sprite turns back up.
@@ -635,7 +635,7 @@ public final class GameBoard {
                                 }
                                 break;
                             case 1:
-                                open = board.level.isPassable((enemy.x - 1) / 16, (enemy.y + 8) / 16, index, enemy.passesBombs, false);
+                                open = board.level.isPassable((enemy.x - 1) / 16, (enemy.y + 8) / 16, index, enemy.passesWalls, false);
                                 if (!open) {
                                     enemy.dir = 3;
                                     enemy.stepsLeft = cellX < 8?8 - cellX:24 - cellX;
@@ -648,7 +648,7 @@ public final class GameBoard {
                                 }
                                 break;
                             case 2:
-                                open = board.level.isPassable((enemy.x + 8) / 16, (enemy.y - 1) / 16, index, enemy.passesBombs, false);
+                                open = board.level.isPassable((enemy.x + 8) / 16, (enemy.y - 1) / 16, index, enemy.passesWalls, false);
                                 if (!open) {
                                     enemy.dir = 0;
                                     enemy.stepsLeft = cellY < 8?8 - cellY:24 - cellY;
@@ -661,7 +661,7 @@ public final class GameBoard {
                                 }
                                 break;
                             case 3:
-                                open = board.level.isPassable((enemy.x + 16) / 16, (enemy.y + 8) / 16, index, enemy.passesBombs, false);
+                                open = board.level.isPassable((enemy.x + 16) / 16, (enemy.y + 8) / 16, index, enemy.passesWalls, false);
                                 if (!open) {
                                     enemy.dir = 1;
                                     enemy.stepsLeft = cellX > 8?cellX - 8:cellX + 8;
@@ -785,12 +785,12 @@ public final class GameBoard {
                         }
 
                         if (enemy.moveState == 2) {
-                            boolean canMove = enemyBoard.canStep(tileX, tileY, enemy.dir, index, enemy.passesBombs);
+                            boolean canMove = enemyBoard.canStep(tileX, tileY, enemy.dir, index, enemy.passesWalls);
                             if (canMove && !enemy.wasHit) {
                                 enemy.moveState = 0;
                                 enemy.stepsLeft = 16;
                             } else {
-                                byte turn = enemyBoard.chooseMove(tileX, tileY, enemy.dir, enemy.passesBombs, enemy.wasHit);
+                                byte turn = enemyBoard.chooseMove(tileX, tileY, enemy.dir, enemy.passesWalls, enemy.wasHit);
                                 enemy.wasHit = false;
                                 if (turn != -1) {
                                     enemy.dir = turn;
@@ -806,7 +806,7 @@ public final class GameBoard {
                             // The type shown depends on health: 3 or more shows type 3, and health
                             // 1 shows type 5.
                             enemy.setType((byte)(6 - Math.min(enemy.health, 3)));
-                            byte turn = enemyBoard.chooseMove(tileX, tileY, enemy.dir, enemy.passesBombs, enemy.wasHit);
+                            byte turn = enemyBoard.chooseMove(tileX, tileY, enemy.dir, enemy.passesWalls, enemy.wasHit);
                             enemy.wasHit = false;
                             if (turn != -1) {
                                 enemy.dir = turn;
@@ -838,7 +838,7 @@ public final class GameBoard {
                     byte turn;
                     if (enemy.type == 4 || enemy.type == 8) {
                         if (enemy.moveState == 2) {
-                            turn = enemyBoard.chooseMove(tileX, tileY, enemy.dir, enemy.passesBombs, enemy.wasHit);
+                            turn = enemyBoard.chooseMove(tileX, tileY, enemy.dir, enemy.passesWalls, enemy.wasHit);
                             enemy.wasHit = false;
                             if (turn != -1) {
                                 enemy.dir = turn;
@@ -865,9 +865,9 @@ public final class GameBoard {
                                 // Type 7 follows the flow field towards its target, and falls back
                                 // to a random turn when the flow is blocked or it was just hit.
                                 turn = enemyBoard.level.flowDirections[tileY][tileX];
-                                boolean canFollow = enemyBoard.canStep(tileX, tileY, turn, index, enemy.passesBombs);
+                                boolean canFollow = enemyBoard.canStep(tileX, tileY, turn, index, enemy.passesWalls);
                                 if (!canFollow || enemy.wasHit) {
-                                    turn = enemyBoard.chooseMove(tileX, tileY, enemy.dir, enemy.passesBombs, enemy.wasHit);
+                                    turn = enemyBoard.chooseMove(tileX, tileY, enemy.dir, enemy.passesWalls, enemy.wasHit);
                                 }
 
                                 enemy.wasHit = false;
@@ -913,7 +913,7 @@ public final class GameBoard {
                             }
                         } else {
                             if (enemy.moveState == 2) {
-                                turn = enemyBoard.chooseMove(tileX, tileY, enemy.dir, enemy.passesBombs, enemy.wasHit);
+                                turn = enemyBoard.chooseMove(tileX, tileY, enemy.dir, enemy.passesWalls, enemy.wasHit);
                                 enemy.wasHit = false;
                                 if (turn != -1) {
                                     enemy.dir = turn;
@@ -975,11 +975,11 @@ public final class GameBoard {
                                 secondDir = verticalDir;
                             }
 
-                            if (enemyBoard.canStep(tileX, tileY, firstDir, index, enemy.passesBombs)) {
+                            if (enemyBoard.canStep(tileX, tileY, firstDir, index, enemy.passesWalls)) {
                                 enemy.moveState = 0;
                                 enemy.dir = (byte)firstDir;
                                 enemy.stepsLeft = 16;
-                            } else if (enemyBoard.canStep(tileX, tileY, secondDir, index, enemy.passesBombs)) {
+                            } else if (enemyBoard.canStep(tileX, tileY, secondDir, index, enemy.passesWalls)) {
                                 enemy.moveState = 0;
                                 enemy.dir = (byte)secondDir;
                                 enemy.stepsLeft = 16;
@@ -1019,7 +1019,7 @@ public final class GameBoard {
                             }
                         } else {
                             if (enemy.moveState == 2) {
-                                turn = enemyBoard.chooseMove(tileX, tileY, enemy.dir, enemy.passesBombs, enemy.wasHit);
+                                turn = enemyBoard.chooseMove(tileX, tileY, enemy.dir, enemy.passesWalls, enemy.wasHit);
                                 enemy.wasHit = false;
                                 if (turn != -1) {
                                     enemy.dir = turn;
@@ -1084,7 +1084,7 @@ public final class GameBoard {
                             // 20 back to 32, so such a bomb only reaches 0 once a blast cuts its
                             // fuse to 2.
                             --this.tileData[y][x];
-                            if (this.player.kicking && this.tileData[y][x] == 20) {
+                            if (this.player.powerRemote && this.tileData[y][x] == 20) {
                                 this.tileData[y][x] = 32;
                             }
 
@@ -1255,7 +1255,7 @@ public final class GameBoard {
                         // Bomb codes 101, 105, 106 and 107 count down here and then leave fire
                         // (tile 4) behind.
                         --this.tileData[y][x];
-                        if (this.player.kicking && this.tileData[y][x] == 20) {
+                        if (this.player.powerRemote && this.tileData[y][x] == 20) {
                             this.tileData[y][x] = 32;
                         }
 
@@ -1771,7 +1771,7 @@ public final class GameBoard {
                         // After that only the burst is drawn.
                         if (enemy.moveState != 3 || enemy.deathFrame < 2) {
                             renderer.draw(frame, screenX, screenY, 3);
-                            if (enemy.passesBombs) {
+                            if (enemy.passesWalls) {
                                 GlState.flush();
                             }
                         }

@@ -34,10 +34,10 @@ public final class GameScreen extends Screen
     public static int adState = 0;
 
     public int state;
-    public int timeBonus;
+    public int scoreStep;
     public int score;
     public int pendingState;
-    public int timeLeft = 0;
+    public int finalScore = 0;
     public int screenWidth;
     public int screenHeight;
     public PlayerState player;
@@ -217,7 +217,7 @@ public final class GameScreen extends Screen
      */
     public final void onLevelCleared()
     {
-        timeLeft = player.moveTimer.getValue();
+        finalScore = player.moveTimer.getValue();
         lastBonus = player.blastTimer.getValue();
         rng.add(1);
         player.bombTimer.add(1);
@@ -260,8 +260,8 @@ public final class GameScreen extends Screen
         blinkTick = 0;
         score = 0;
         // Time bonus in whole 60-tick units, never below 1. Example: 150 ticks gives 2.
-        float f = timeLeft / 60F;
-        timeBonus = Math.max(1, (int)f);
+        float f = finalScore / 60F;
+        scoreStep = Math.max(1, (int)f);
         SoundManager.playMusic(R.raw.vmi7);
         MainActivity.unlockAchievement(R.string.achievement_baby_steps);
         submitScore();
@@ -273,17 +273,17 @@ public final class GameScreen extends Screen
 
     
     /**
-     * Ends the run with the given time as the score and shows the game-over board for 60 ticks.
+     * Ends the run with the given score and shows the game-over board for 60 ticks.
      */
-    public final void onTimeUp(int i)
+    public final void onGameOver(int i)
     {
-        timeLeft = i;
+        finalScore = i;
         state = 5;
         stateTimer = 60;
         blinkTick = 0;
         score = 0;
-        float f = timeLeft / 60F;
-        timeBonus = Math.max(1, (int)f);
+        float f = finalScore / 60F;
+        scoreStep = Math.max(1, (int)f);
         MainActivity.unlockAchievement(R.string.achievement_dont_give_up);
         submitScore();
         // The listener is reset so the game-over sound plays at full volume, whatever the player's
@@ -409,7 +409,7 @@ private void goToMenu()
                     GameBoard board = level;
                     int bestX = -1, bestY = -1;
                     long earliestTime = Long.MAX_VALUE;
-                    if(board.player.kicking)
+                    if(board.player.powerRemote)
                     {
                         // the oldest bomb tile gets its data set to 1
                         for(int fx = 0; fx < board.cols; fx++)
@@ -707,7 +707,7 @@ private void goToMenu()
 
     private void submitScore()
     {
-        MainActivity.submitLeaderboardScore(getLeaderboardId(), timeLeft);
+        MainActivity.submitLeaderboardScore(getLeaderboardId(), finalScore);
     }
 
     /**

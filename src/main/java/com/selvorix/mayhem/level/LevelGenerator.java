@@ -510,7 +510,7 @@ public final class LevelGenerator {
             item = (byte) (GameRandom.rand.nextInt(4) + 8);
         }
         // A power-up the player already owns is replaced by a common item.
-        if (item == 8 && gb.player.kicking || item == 9 && gb.player.invincible || item == 10 && gb.player.slowed || item == 11 && gb.player.wallPass) {
+        if (item == 8 && gb.player.powerRemote || item == 9 && gb.player.invincible || item == 10 && gb.player.flamePass || item == 11 && gb.player.wallPass) {
             // Speed is capped at 9, so a maxed player gets bombs, or item 13 once bombs reach 9.
             if (!GameRandom.chance() || gb.player.maxBombs >= 9) {
                 item = gb.player.firePower < 9 ? (byte) 2 : (byte) 13;
@@ -690,7 +690,7 @@ public final class LevelGenerator {
                         entities.sprites[i].elite = true;
                         entities.sprites[i].hurtCooldown = 0;
                         entities.sprites[i].noScore = false;
-                        entities.sprites[i].passesBombs = false;
+                        entities.sprites[i].passesWalls = false;
                     }
                 }
             }

@@ -67,12 +67,12 @@ public final class MenuState extends Screen {
             // Migrated values are clamped: score to at most 200000 and level to at most 42.
             data.player.moveTimer.setValue(Math.min(data.player.moveTimer.getValue(), 200000));
             data.rng.setValue(Math.min(data.rng.getValue(), 42));
-            Difficulty.soundOn = false;
+            Difficulty.gridMove = false;
             // Both score and level are written back in encoded form, replacing the older plain
             // "level" int.
             editor.putString("playerId", ScoreCodec.encodeScore(data.player.moveTimer.getValue()));
             editor.putString("playerLevel", ScoreCodec.encodeScore(data.rng.getValue()));
-            editor.putBoolean("grid", Difficulty.soundOn);
+            editor.putBoolean("grid", Difficulty.gridMove);
          }
 
          // commit() writes synchronously, so the new version is stored before the constructor
@@ -116,7 +116,7 @@ public final class MenuState extends Screen {
       // indexOffset picks the "on" sprite at the base index and the "off" sprite at base + 1.
       this.optionItems[6] = new MenuItem(Scene.loadSprite("menu/option" + indexOffset(10, Input.swipeControl)), GameContext.screenWidth / 2, 28);
       this.optionItems[0] = new MenuItem(Scene.loadSprite("menu/option" + indexOffset(0, DPad.enabled)), GameContext.screenWidth / 2, 54);
-      this.optionItems[1] = new MenuItem(Scene.loadSprite("menu/option" + indexOffset(2, Difficulty.soundOn)), GameContext.screenWidth / 2, 80);
+      this.optionItems[1] = new MenuItem(Scene.loadSprite("menu/option" + indexOffset(2, Difficulty.gridMove)), GameContext.screenWidth / 2, 80);
       this.optionItems[2] = new MenuItem(Scene.loadSprite("menu/option" + indexOffset(4, SoundManager.musicEnabled)), GameContext.screenWidth / 2, 106);
       this.optionItems[3] = new MenuItem(Scene.loadSprite("menu/option" + indexOffset(6, SoundManager.soundEnabled)), GameContext.screenWidth / 2, 132);
       this.optionItems[4] = new MenuItem(Scene.loadSprite("menu/option8"), 22, 140);

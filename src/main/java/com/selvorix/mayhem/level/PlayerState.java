@@ -33,8 +33,8 @@ public final class PlayerState {
    public boolean bombHeld;
    boolean hasTopWall;
    public boolean invincible;
-   public boolean kicking;
-   public boolean slowed;
+   public boolean powerRemote;
+   public boolean flamePass;
    public byte walkState;
    public boolean leftHeld;
    public boolean downHeld;
@@ -171,9 +171,9 @@ public final class PlayerState {
       this.firePower = 2;
       this.faceDir = 0;
       this.walkState = 0;
-      this.kicking = false;
+      this.powerRemote = false;
       this.invincible = false;
-      this.slowed = false;
+      this.flamePass = false;
       this.wallPass = false;
       Difficulty.setHard();
       this.resetPosition();

@@ -8,7 +8,7 @@ public final class Sprite {
     boolean wasHit;
     byte frame;
     boolean noScore;
-    boolean passesBombs;
+    boolean passesWalls;
     byte dir;
     int x;
     int y;
@@ -30,7 +30,7 @@ public final class Sprite {
         this.elite = false;
         this.wasHit = false;
         this.noScore = false;
-        this.passesBombs = false;
+        this.passesWalls = false;
         this.clock = new FrameTimer();
     }
 

@@ -147,11 +147,11 @@ public class BoardRulesTest extends DeviceTest {
         assertEquals(9, player.firePower);
         assertEquals(score + 50, player.moveTimer.getValue());
         assertEquals(7, player.walkState);
-        player.slowed = true;
+        player.flamePass = true;
         board.tiles[2][2] = 4;
         device.waitMs(17 * 3);
         assertEquals(0, player.deadState);
-        player.slowed = false;
+        player.flamePass = false;
         player.hasExtraLife = true;
         device.waitMs(17 * 3);
         assertEquals(0, player.deadState);
@@ -162,9 +162,9 @@ public class BoardRulesTest extends DeviceTest {
     @Test
     public void wallPassCrossesBlocksAndBombPassCrossesBombsButWallsStopBoth() {
         arena(0, 0);
-        Difficulty.soundOn = true;
+        Difficulty.gridMove = true;
         board.tiles[0][1] = 2;
-        player.kicking = true;
+        player.powerRemote = true;
         board.placeBomb(2, 0, 32);
         board.tiles[0][4] = 1;
         device.keyDown(KeyEvent.KEYCODE_DPAD_RIGHT);
@@ -195,7 +195,7 @@ public class BoardRulesTest extends DeviceTest {
         board.placeBomb(4, 3, 32);
         assertFalse(enemies.canStep(3, 3, 3, 0, true));
         // the player walks right and leaves its trail; a follower on the trail walks it too
-        Difficulty.soundOn = true;
+        Difficulty.gridMove = true;
         device.keyDown(KeyEvent.KEYCODE_DPAD_RIGHT);
         device.waitMs(17 * 150);
         device.keyUp(KeyEvent.KEYCODE_DPAD_RIGHT);

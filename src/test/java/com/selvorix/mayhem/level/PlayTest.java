@@ -146,7 +146,7 @@ public class PlayTest extends DeviceTest {
     @Test
     public void gridMovementWalksWholeTilesAndHeldDirectionsContinue() {
         play(1);
-        Difficulty.soundOn = true;
+        Difficulty.gridMove = true;
         arena(0, 0);
         hold(KeyEvent.KEYCODE_DPAD_RIGHT, 17 * 60);
         assertTrue(player.pixelX >= 32);
@@ -174,7 +174,7 @@ public class PlayTest extends DeviceTest {
     @Test
     public void freeMovementStopsWhereTheKeyIsReleasedAndRoundsCorners() {
         play(1);
-        Difficulty.soundOn = false;
+        Difficulty.gridMove = false;
         arena(0, 0);
         hold(KeyEvent.KEYCODE_DPAD_RIGHT, 17 * 6);
         assertTrue(player.pixelX > 0 && player.pixelX < 8);
@@ -188,7 +188,7 @@ public class PlayTest extends DeviceTest {
     @Test
     public void wallsAndBlocksStopThePlayer() {
         play(1);
-        Difficulty.soundOn = true;
+        Difficulty.gridMove = true;
         arena(0, 0);
         board.tiles[0][2] = 1;
         board.tiles[2][0] = 2;
@@ -270,7 +270,7 @@ public class PlayTest extends DeviceTest {
         assertEquals(0, board.tiles[2][5]);
         assertEquals(0, board.tiles[2][1]);
         device.waitMs(3000);
-        player.kicking = true;
+        player.powerRemote = true;
         board.placeBomb(6, 2, 32);
         device.waitMs(17 * 12);
         board.placeBomb(6, 6, 32);
@@ -333,10 +333,10 @@ public class PlayTest extends DeviceTest {
         }
         assertEquals(4, player.maxBombs);
         assertEquals(3, player.firePower);
-        assertEquals(6, Difficulty.bombLevel);
+        assertEquals(6, Difficulty.stepSize);
         assertEquals(105, player.faceDir);
         assertEquals(10, player.walkState);
-        assertTrue(player.kicking && player.invincible && player.slowed && player.wallPass && player.hasExtraLife);
+        assertTrue(player.powerRemote && player.invincible && player.flamePass && player.wallPass && player.hasExtraLife);
         assertEquals(score + 100 + 1000 + 3000 + 2000, player.moveTimer.getValue());
         List<String> hud = screenTexts();
         hud.removeIf(text -> text.startsWith("#") && !text.equals("#" + board.powerIcons[4].index));
@@ -410,7 +410,7 @@ public class PlayTest extends DeviceTest {
         player.bombTimer.setValue(1);
         board.tiles[17][17] = 4;
         assertTrue(waitUntil(() -> game.state == 5, 2000));
-        assertEquals(300, game.timeLeft);
+        assertEquals(300, game.finalScore);
         assertTrue(screenTexts().contains("Survival Completed"));
         assertTrue(waitUntil(() -> game.stateTimer == 0, 8000));
         tap(game.sprites[0]);
@@ -550,7 +550,7 @@ public class PlayTest extends DeviceTest {
     @Test
     public void padAndActionButtonsDriveThePlayer() {
         play(1);
-        Difficulty.soundOn = true;
+        Difficulty.gridMove = true;
         arena(2, 2);
         player.deathTimer = 100000;
         float unit = device.pixelsPerUnit();
