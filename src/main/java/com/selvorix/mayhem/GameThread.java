@@ -7,7 +7,7 @@ import android.os.SystemClock;
 import com.selvorix.mayhem.render.Asset;
 import com.selvorix.mayhem.render.Dispatcher;
 import com.selvorix.mayhem.render.SpriteBatch;
-import com.selvorix.mayhem.engine.EngineFlags;
+import com.selvorix.mayhem.engine.GameRenderer;
 import com.selvorix.mayhem.engine.GameContext;
 import com.selvorix.mayhem.engine.GlState;
 import com.selvorix.mayhem.engine.Input;
@@ -55,8 +55,8 @@ public final class GameThread extends Thread {
       if(MainActivity.instance != null && Scene.instance != null) {
          // A requested reload is handled once and the flag cleared before drawing, so the items it
          // loads are used in this frame.
-         if(EngineFlags.initialized) {
-            EngineFlags.initialized = false;
+         if(GameRenderer.reloadRequested) {
+            GameRenderer.reloadRequested = false;
             Scene.instance.assets.buildItems();
          }
 

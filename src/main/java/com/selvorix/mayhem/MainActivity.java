@@ -20,7 +20,7 @@ import com.selvorix.mayhem.basegameutils.GameHelper;
 import com.selvorix.mayhem.basegameutils.LeaderboardEntry;
 import com.selvorix.mayhem.basegameutils.ScoreCache;
 import com.selvorix.mayhem.basegameutils.TimestampLogger;
-import com.selvorix.mayhem.engine.EngineFlags;
+import com.selvorix.mayhem.engine.GameRenderer;
 import com.selvorix.mayhem.engine.GameContext;
 import com.selvorix.mayhem.engine.AdManager;
 import com.selvorix.mayhem.engine.PointerTracker;
@@ -49,7 +49,7 @@ import java.text.DecimalFormat;
 public class MainActivity extends BaseGameActivity {
 
 	public GLSurfaceView glView;
-	public EngineFlags renderer;
+	public GameRenderer renderer;
 
 	public Scene menuController;
 	public static MainActivity instance;
@@ -98,7 +98,7 @@ public class MainActivity extends BaseGameActivity {
 		AdManager.init(this, (AdView) findViewById(R.id.adView));
 
 		glView = (GLSurfaceView) findViewById(R.id.glSurfaceView);
-		renderer = new EngineFlags(getApplicationContext());
+		renderer = new GameRenderer(getApplicationContext());
 		glView.setRenderer(renderer);
 		// Frames render only on request, so the game thread has to ask for each redraw.
 		glView.setRenderMode(GLSurfaceView.RENDERMODE_WHEN_DIRTY);
@@ -175,7 +175,7 @@ public class MainActivity extends BaseGameActivity {
 		gameThread.running = false;
 		gameThread.notifyFrame();
 		gameThread = null;
-		renderer.overlay = null;
+		renderer.gameThread = null;
 		super.onPause();
 
 		registerContext();
@@ -194,7 +194,7 @@ public class MainActivity extends BaseGameActivity {
 		// start next thread
 		gameThread = new GameThread(this);
 		gameThread.start();
-		renderer.overlay = gameThread;
+		renderer.gameThread = gameThread;
 
 		glView.onResume();
 		super.onResume();

@@ -1,7 +1,7 @@
 package com.selvorix.mayhem;
 
 import com.selvorix.mayhem.device.Device;
-import com.selvorix.mayhem.engine.EngineFlags;
+import com.selvorix.mayhem.engine.GameRenderer;
 import com.selvorix.mayhem.level.GameScreen;
 import com.selvorix.mayhem.level.MenuItem;
 import com.selvorix.mayhem.level.MenuState;
@@ -34,7 +34,7 @@ public abstract class DeviceTest {
         // and the first frame after the new surface builds the menu items again.
         waitUntil(() -> menu.overlay != null, 5000);
         behindCheck();
-        waitUntil(() -> !EngineFlags.initialized, 5000);
+        waitUntil(() -> !GameRenderer.reloadRequested, 5000);
         device.waitMs(Device.STEP_MS);
     }
 

@@ -16,10 +16,10 @@ public final class GameContext {
     public static boolean running = false;
     private static String prefsName = null;
     public static int screenWidth;
-    public static int screenHeight;
-    public static int screenDensity;
+    public static int pixelWidth;
+    public static int pixelHeight;
     public static float scaleFactor;
-    public static float zoom;
+    public static float framesPerSecond;
     public static long frameTimeMs;
     public static boolean hasMarketApp = false;
     public static boolean firstTimeRun = false;

@@ -510,11 +510,11 @@ private void goToMenu()
         // Play uses a smaller text scale than the boards.
         if(state == 0)
         {
-            spritebatch.textAlpha = 0.155F;
+            spritebatch.textScale = 0.155F;
             spritebatch.offsetX = 0.0F;
         } else
         {
-            spritebatch.textAlpha = 0.2F;
+            spritebatch.textScale = 0.2F;
             spritebatch.offsetX = 0.0F;
         }
         switch(state)
@@ -579,7 +579,7 @@ private void goToMenu()
             for(int j = 0; j < sprites.length; j++)
                 sprites[j].draw(spritebatch);
 
-            spritebatch.textAlpha = 0.155F;
+            spritebatch.textScale = 0.155F;
             // The blink step advances only on the frame when progress wraps back to 0, so a full
             // blink takes 10 progress cycles.
             if(lastProgress > 0 && progress == 0)

@@ -11,7 +11,7 @@ public final class SpriteBatch {
    private Asset background;
    public float offsetX;
    public float offsetY;
-   public float textAlpha = 0.3F;
+   public float textScale = 0.3F;
 
    /**
     * Asset.find returns null when no texture is named blackbk, so construction then fails.
@@ -142,7 +142,7 @@ public final class SpriteBatch {
       float drawY = (float)y;
       float screenHeight = (float)MainActivity.referenceHeight;
       float originY = this.offsetY;
-      GlState.drawString(drawX, screenHeight + originY - drawY - GlState.fontHeight(), str, this.textAlpha);
+      GlState.drawString(drawX, screenHeight + originY - drawY - GlState.fontHeight(), str, this.textScale);
       if (align == 65) {
          GlState.flushText();
       }

@@ -9,7 +9,7 @@ import java.nio.FloatBuffer;
 import javax.microedition.khronos.opengles.GL10;
 
 /**
- * Font texture of 96 cells (' '..'~' and one extra cell), filled by EngineFlags.onSurfaceCreated,
+ * Font texture of 96 cells (' '..'~' and one extra cell), filled by GameRenderer.onSurfaceCreated,
  * and the GL-thread calls that draw strings from it.
  */
 public final class TextRenderer {

@@ -19,7 +19,7 @@ import javax.microedition.khronos.opengles.GL10;
 /**
  * The OpenGL renderer of the game.
  */
-public final class EngineFlags implements GLSurfaceView.Renderer {
+public final class GameRenderer implements GLSurfaceView.Renderer {
 
 	/** The last frame count. */
 	// frame rate measuring data
@@ -28,23 +28,23 @@ public final class EngineFlags implements GLSurfaceView.Renderer {
 	/** The frame count. */
 	private long lastTimeMs, elapsedMs, frameCount;
 
-	/** The initialized. */
-	public static boolean initialized = false;
+	/** Whether the surface changed and the menu is to be built again. */
+	public static boolean reloadRequested = false;
 
 	/**
 	 * Instantiates a new engine flags.
 	 *
 	 * @param context the context
 	 */
-	public EngineFlags(Context context)
+	public GameRenderer(Context context)
 	{
 		this.context = context;
 	}
 	
 	
 	
-	/** The overlay. */
-	public GameThread overlay;
+	/** The game thread. */
+	public GameThread gameThread;
 	
 	/** The font renderer. */
 	private TextRenderer fontRenderer;
@@ -189,15 +189,14 @@ public final class EngineFlags implements GLSurfaceView.Renderer {
 		if (h == 0) { // Prevent A Divide By Zero By
 			h = 1; // Making Height Equal One
 		}
-		// screenDensity receives the pixel height and screenHeight the pixel width.
-		GameContext.screenDensity = h;
-		GameContext.screenHeight = w;
+			GameContext.pixelHeight = h;
+		GameContext.pixelWidth = w;
 		gl.glViewport(0, 0, w, h); // Reset The Current Viewport And
 		// Perspective Transformation
 		PointerTracker.scale = 162.0f / (float) h;
 		GameContext.screenWidth = (int) (((float) w / (float) h)* 162.0f);
 		// 8 times the smaller pixel side over 162; 1080 gives 53.3.
-		GameContext.scaleFactor = 8f * (Math.min((float) GameContext.screenDensity, (float) GameContext.screenHeight) / 162.0f);
+		GameContext.scaleFactor = 8f * (Math.min((float) GameContext.pixelHeight, (float) GameContext.pixelWidth) / 162.0f);
 		gl.glMatrixMode(GL10.GL_PROJECTION); // Select The Projection Matrix
 		gl.glLoadIdentity();
 		gl.glOrthof(0.0f, GameContext.screenWidth, 0.0f, 162.0f, 0.0f, 100f);
@@ -208,8 +207,8 @@ public final class EngineFlags implements GLSurfaceView.Renderer {
 		frameCount = lastFrameCount = 0L;
 		elapsedMs = 0;
 		lastTimeMs = SystemClock.uptimeMillis();
-		if (!initialized) {
-			initialized = true;
+		if (!reloadRequested) {
+			reloadRequested = true;
 		}
 		// Every non-null image among the 512 slots is reloaded, with GlState.reloading set first.
 		reloadAllSprites();
@@ -238,18 +237,18 @@ public final class EngineFlags implements GLSurfaceView.Renderer {
 		lastTimeMs = now;
 		frameCount += 1L;
 		elapsedMs += d;
-		// Once a second the frame count becomes GameContext.zoom; time past 1000 ms is dropped on
+		// Once a second the frame count becomes GameContext.framesPerSecond; time past 1000 ms is dropped on
 		// reset.
 		if (elapsedMs >= 1000L) {
 			lastFrameCount = frameCount;
-			GameContext.zoom = lastFrameCount.longValue();
+			GameContext.framesPerSecond = lastFrameCount.longValue();
 			elapsedMs = 0L;
 			frameCount = 0L;
 		}
 
-		// overlay is read here without a null check, so it must be assigned before the first
+		// gameThread is read here without a null check, so it must be assigned before the first
 		// frame.
-		if (overlay.paused) {
+		if (gameThread.paused) {
 			GameContext.start();
 		}
 		// Set every frame so drawing code uses the current GL handle and font.
@@ -257,7 +256,7 @@ public final class EngineFlags implements GLSurfaceView.Renderer {
 		SpriteBatch.textRenderer = fontRenderer;
 		GlState.beginFrame();
 		GlState.render(1);
-		if (overlay != null)
-			overlay.notifyFrame();
+		if (gameThread != null)
+			gameThread.notifyFrame();
 	}
 }
