@@ -87,26 +87,26 @@ public final class GameThread extends Thread {
                   // uses 2.
                   if(dpad.outX != 0 || dpad.outY != 0) {
                      // angle of the pad direction in degrees
-                     dpad.angleRad = com.selvorix.mayhem.Input.computeAngle((float)dpad.outY, (float)dpad.outX) * 57.32484F;
-                     if(-45.0D < (double)dpad.angleRad && (double)dpad.angleRad <= 45.0D) {
+                     dpad.angleDeg = com.selvorix.mayhem.Input.computeAngle((float)dpad.outY, (float)dpad.outX) * 57.32484F;
+                     if(-45.0D < dpad.angleDeg && dpad.angleDeg <= 45.0D) {
                         image = dpad.dpadImages[4];
                      }
 
                      // Negative angles are shifted into 0 to 360 only after the sector around 0 is
                      // tested, since that sector spans both signs.
-                     if((double)dpad.angleRad < 0.0D) {
-                        dpad.angleRad = (float)((double)dpad.angleRad + 360.0D);
+                     if(dpad.angleDeg < 0.0D) {
+                        dpad.angleDeg = (float)(dpad.angleDeg + 360.0D);
                      }
 
-                     if(45.0D < (double)dpad.angleRad && (double)dpad.angleRad <= 135.0D) {
+                     if(45.0D < dpad.angleDeg && dpad.angleDeg <= 135.0D) {
                         image = dpad.dpadImages[1];
                      }
 
-                     if(135.0D < (double)dpad.angleRad && (double)dpad.angleRad <= 225.0D) {
+                     if(135.0D < dpad.angleDeg && dpad.angleDeg <= 225.0D) {
                         image = dpad.dpadImages[3];
                      }
 
-                     if(225.0D < (double)dpad.angleRad && (double)dpad.angleRad <= 315.0D) {
+                     if(225.0D < dpad.angleDeg && dpad.angleDeg <= 315.0D) {
                         image = dpad.dpadImages[2];
                      }
                   }

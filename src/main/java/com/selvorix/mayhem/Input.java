@@ -18,8 +18,8 @@ public final class Input {
     public static final int[] keyCodes = {1, 6, 2, 5, 8, 55, 69, 0};
     
 	public static boolean swipeControl = false;
-	public static int maxStage = 29;
-	public static int startLives = 3;
+	public static int buttonSplitInset = 29;
+	public static int deadZone = 3;
 	public static int currentSpeed = 0;
 	public static int slowSpeed = 0;
 	

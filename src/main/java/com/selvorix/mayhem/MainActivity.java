@@ -748,8 +748,8 @@ public class MainActivity extends BaseGameActivity {
 						// If the finger wanders more than the dead-zone from the anchor, the
 						// anchor moves to the new point and the old anchor becomes the reference
 						// for the swipe test.
-						if ((Math.abs(tempX - input.startX) > Input.startLives)
-								|| (Math.abs(tempY - input.startY) > Input.startLives)) {
+						if ((Math.abs(tempX - input.startX) > Input.deadZone)
+								|| (Math.abs(tempY - input.startY) > Input.deadZone)) {
 							input.touchX = input.startX;
 							input.touchY = input.startY;
 							input.startX = tempX;
@@ -758,12 +758,12 @@ public class MainActivity extends BaseGameActivity {
 
 						// a drag outside the dead-zone counts as a swipe
 						if (!input.enabled) {
-							input.pressed[6] = (tempX < input.touchX - Input.startLives)
-									|| (tempX > input.touchX + Input.startLives)
+							input.pressed[6] = (tempX < input.touchX - Input.deadZone)
+									|| (tempX > input.touchX + Input.deadZone)
 									|| (tempY < input.touchY
-											- Input.startLives)
+											- Input.deadZone)
 									|| (tempY > input.touchY
-											+ Input.startLives);
+											+ Input.deadZone);
 						} else {
 
 							// must have toggled
@@ -808,7 +808,7 @@ public class MainActivity extends BaseGameActivity {
 						// default button images stay.
 						if (gameData.state == 0 && touchX >= 0) {
 							if (touchX < GameContext.screenWidth
-									- Input.maxStage) {
+									- Input.buttonSplitInset) {
 								gameData.actionButtons[0] = gameData.buttonImages[2];
 								gameData.actionButtons[1] = gameData.buttonImages[1];
 							} else {
@@ -820,7 +820,7 @@ public class MainActivity extends BaseGameActivity {
 
 					// right edge presses key 6, elsewhere key 4
 					if (input.startX > GameContext.screenWidth
-							- Input.maxStage) {
+							- Input.buttonSplitInset) {
 						input.pressed[6] = true;
 					} else if (input.startX > -1) {
 						input.pressed[4] = true;

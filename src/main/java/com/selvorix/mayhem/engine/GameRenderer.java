@@ -32,7 +32,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 	public static boolean reloadRequested = false;
 
 	/**
-	 * Instantiates a new engine flags.
+	 * Instantiates a new game renderer.
 	 *
 	 * @param context the context
 	 */

@@ -56,7 +56,7 @@ public final class DPad
     private float lastX;
     private float lastY;
     public Marker sink;
-    public double angleRad;
+    public double angleDeg;
     private float maxOutput;
 
     private void init()

@@ -523,9 +523,9 @@ private void goToMenu()
             level.render(spritebatch);
             if(!Input.swipeControl) {
                 spritebatch.offsetX = 0.0F;
-                spritebatch.draw(actionButtons[0], GameContext.screenWidth - Input.maxStage - buttonImages[0].getWidth() / 2, 162 - buttonImages[0].getHeight() / 2 - 23, 3);
+                spritebatch.draw(actionButtons[0], GameContext.screenWidth - Input.buttonSplitInset - buttonImages[0].getWidth() / 2, 162 - buttonImages[0].getHeight() / 2 - 23, 3);
                 GlState.flush();
-                spritebatch.draw(actionButtons[1], GameContext.screenWidth - Input.maxStage + buttonImages[1].getWidth() / 2 - 2, 162 - buttonImages[1].getHeight() / 2 - 23, 3);
+                spritebatch.draw(actionButtons[1], GameContext.screenWidth - Input.buttonSplitInset + buttonImages[1].getWidth() / 2 - 2, 162 - buttonImages[1].getHeight() / 2 - 23, 3);
                 GlState.flush();
             }
             break;
