@@ -1,5 +1,6 @@
 package com.selvorix.mayhem.basegameutils;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -9,6 +10,7 @@ import android.util.Log;
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.drive.Drive;
 import com.google.android.gms.games.Games;
+import com.google.android.gms.games.GamesActivityResultCodes;
 
 /**
  * Ties GameHelper to the activity lifecycle. requestedClients is a bit set: 1 requests the Games
@@ -147,23 +149,23 @@ public abstract class BaseGameActivity extends FragmentActivity implements SignI
    public void onActivityResult(int requestCode, int responseCode, Intent data) {
       super.onActivityResult(requestCode, responseCode, data);
       GameHelper helper = this.helper;
-      StringBuilder builder = (new StringBuilder("onActivityResult: req=")).append(requestCode == 9001 ? "RC_RESOLVE" : String.valueOf(requestCode)).append(", resp=");
+      StringBuilder builder = (new StringBuilder("onActivityResult: req=")).append(requestCode == GameHelper.RC_RESOLVE ? "RC_RESOLVE" : String.valueOf(requestCode)).append(", resp=");
       String message = ResultCodeNames.activityResponse(responseCode);
       helper.logDebug(builder.append(message).toString());
-      if (requestCode != 9001) {
+      if (requestCode != GameHelper.RC_RESOLVE) {
          helper.logDebug("onActivityResult: request code not meant for us. Ignoring.");
       } else {
          // Cleared before the connecting check, so even an ignored result ends the resolution.
          helper.resolving = false;
          if (!helper.connecting) {
             helper.logDebug("onActivityResult: ignoring because we are not connecting.");
-         } else if (responseCode == -1) {
+         } else if (responseCode == Activity.RESULT_OK) {
             helper.logDebug("onAR: Resolution was RESULT_OK, so connecting current client again.");
             helper.connect();
-         } else if (responseCode == 10001) {
+         } else if (responseCode == GamesActivityResultCodes.RESULT_RECONNECT_REQUIRED) {
             helper.logDebug("onAR: Resolution was RECONNECT_REQUIRED, so reconnecting.");
             helper.connect();
-         } else if (responseCode == 0) {
+         } else if (responseCode == Activity.RESULT_CANCELED) {
             // Cancelling stops automatic connection on start and persistently raises the
             // cancellation count. commit writes it synchronously.
             helper.logDebug("onAR: Got a cancellation result, so disconnecting.");

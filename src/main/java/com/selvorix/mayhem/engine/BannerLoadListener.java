@@ -1,5 +1,6 @@
 package com.selvorix.mayhem.engine;
 
+import android.view.View;
 import com.google.android.gms.ads.AdListener;
 
 public final class BannerLoadListener extends AdListener {
@@ -14,8 +15,8 @@ public final class BannerLoadListener extends AdListener {
         if (AdManager.bannerAd != null) {
             // Toggling visibility to GONE and back to VISIBLE forces the banner view to be laid
             // out again once an ad has arrived.
-            AdManager.bannerAd.setVisibility(8);
-            AdManager.bannerAd.setVisibility(0);
+            AdManager.bannerAd.setVisibility(View.GONE);
+            AdManager.bannerAd.setVisibility(View.VISIBLE);
         }
     }
 }

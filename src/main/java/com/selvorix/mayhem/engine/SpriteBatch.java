@@ -143,8 +143,8 @@ public final class SpriteBatch {
         batchRuns(false);
         batchRuns(true);
 
-        // 5888 is GL_MODELVIEW, the matrix used for placing sprites.
-        gl.glMatrixMode(5888);
+        // The model-view matrix places the sprites.
+        gl.glMatrixMode(GL10.GL_MODELVIEW);
 
         for (int i = 0; i < spriteCount; i = i + 1) {
             if (!sprites[i].hidden) {
@@ -181,14 +181,14 @@ public final class SpriteBatch {
                     resetState();
                 } else {
                     if (sprites[i].angle != 0.0F) {
-                        // 5890 is GL_TEXTURE; angle rotates the texture coordinates about the quad
+                        // The angle rotates the texture coordinates about the quad
                         // centre (0.5, 0.5), not the quad.
-                        gl.glMatrixMode(5890);
+                        gl.glMatrixMode(GL10.GL_TEXTURE);
                         gl.glLoadIdentity();
                         gl.glTranslatef(0.5F, 0.5F, 0.0F);
                         gl.glRotatef(sprites[i].angle, 0.0F, 0.0F, 1.0F);
                         gl.glTranslatef(-0.5F, -0.5F, 0.0F);
-                        gl.glMatrixMode(5888);
+                        gl.glMatrixMode(GL10.GL_MODELVIEW);
                     }
                     gl.glLoadIdentity();
                     gl.glColor4f(sprites[i].red, sprites[i].green, sprites[i].blue, sprites[i].alpha);
@@ -215,30 +215,29 @@ public final class SpriteBatch {
                         sprites[i].vertices = defaultVertices;
                     }
                     if (sprites[i].vertices != lastVertices) {
-                        // 5126 is GL_FLOAT; each vertex has 2 components.
-                        gl.glVertexPointer(2, 5126, 0, sprites[i].vertices);
+                        // Each vertex has 2 components.
+                        gl.glVertexPointer(2, GL10.GL_FLOAT, 0, sprites[i].vertices);
                         lastVertices = sprites[i].vertices;
                     }
                     if (sprites[i].texCoords == null) {
                         sprites[i].texCoords = defaultTexCoords;
                     }
                     if (sprites[i].texCoords != lastTexCoords) {
-                        gl.glTexCoordPointer(2, 5126, 0, sprites[i].texCoords);
+                        gl.glTexCoordPointer(2, GL10.GL_FLOAT, 0, sprites[i].texCoords);
                         lastTexCoords = sprites[i].texCoords;
                     }
                     if (sprites[i].drawAsLines) {
                         gl.glLineWidth(10.0F);
-                        // Mode 3 is GL_LINE_STRIP and mode 5 is GL_TRIANGLE_STRIP.
-                        gl.glDrawArrays(3, 0, sprites[i].vertexCount);
+                        gl.glDrawArrays(GL10.GL_LINE_STRIP, 0, sprites[i].vertexCount);
                     } else {
-                        gl.glDrawArrays(5, 0, sprites[i].vertexCount);
+                        gl.glDrawArrays(GL10.GL_TRIANGLE_STRIP, 0, sprites[i].vertexCount);
                     }
                     // Texture matrix is reset so the rotation does not carry over to later
                     // sprites.
                     if (sprites[i].angle != 0.0F) {
-                        gl.glMatrixMode(5890);
+                        gl.glMatrixMode(GL10.GL_TEXTURE);
                         gl.glLoadIdentity();
-                        gl.glMatrixMode(5888);
+                        gl.glMatrixMode(GL10.GL_MODELVIEW);
                     }
                 }
             }
