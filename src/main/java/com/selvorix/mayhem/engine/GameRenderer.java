@@ -185,7 +185,6 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 	// Changes:
 	@Override
 	public final void onSurfaceChanged(GL10 gl, int w, int h) {
-		String message = "w: " + w + " h: " + h;
 		if (h == 0) { // Prevent A Divide By Zero By
 			h = 1; // Making Height Equal One
 		}

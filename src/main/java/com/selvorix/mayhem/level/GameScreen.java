@@ -536,7 +536,7 @@ private void goToMenu()
                 s = "Level";
             else
                 s = "Weekly Survival";
-            if(!level.endless) s = (new StringBuffer(String.valueOf(String.valueOf(s)))).append(" ").append(rng.getValue()).toString();
+            if(!level.endless) s = (new StringBuffer(String.valueOf(s))).append(" ").append(rng.getValue()).toString();
             spritebatch.drawText(s, GameContext.screenWidth / 2, 81, 65);
             break;
 
@@ -570,9 +570,9 @@ private void goToMenu()
         spritebatch.drawText(s, GameContext.screenWidth / 2, i, 65);
         if(progress < 5 || stateTimer > 0)
         {
-            StringBuffer stringbuffer = new StringBuffer(String.valueOf(String.valueOf("Score")));
+            StringBuffer stringbuffer = new StringBuffer("Score");
             stringbuffer.append(": ").append(score);
-            spritebatch.drawText(String.valueOf(String.valueOf(stringbuffer)), GameContext.screenWidth / 2, i + 16, 65);
+            spritebatch.drawText(String.valueOf(stringbuffer), GameContext.screenWidth / 2, i + 16, 65);
         }
         if(stateTimer == 0)
         {
@@ -659,14 +659,14 @@ private void goToMenu()
         if(stateTimer > 0)
         {
             for(int i = 0; i < progress / 3; i++)
-                s = (new StringBuilder(String.valueOf(String.valueOf(s)))).append(".").toString();
+                s = (new StringBuilder(String.valueOf(s))).append(".").toString();
 
             for(int j = 0; j < 3 - progress / 3; j++)
-                s = (new StringBuilder(String.valueOf(String.valueOf(s)))).append(" ").toString();
+                s = (new StringBuilder(String.valueOf(s))).append(" ").toString();
 
         } else
         {
-            s = (new StringBuilder(String.valueOf(String.valueOf(s)))).append("...").toString();
+            s = (new StringBuilder(String.valueOf(s))).append("...").toString();
         }
         spritebatch.drawText(s, GameContext.screenWidth / 2, 81, 65);
         if(adState == 0 || adState == 2)

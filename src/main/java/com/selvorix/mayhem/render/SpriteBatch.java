@@ -101,7 +101,6 @@ public final class SpriteBatch {
          }
 
          asset.buffer = buffer;
-         buffer = asset.buffer;
       } else {
          buffer = asset.buffer;
       }

@@ -21,7 +21,6 @@ public final class SwapTask implements Runnable {
       }
 
       if (this.newNode != null) {
-         ThreadBase owner = this.binding.owner;
          this.newNode.binding = this.binding;
       }
 
