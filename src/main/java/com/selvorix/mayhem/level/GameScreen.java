@@ -593,15 +593,15 @@ private void goToMenu()
                     Calendar calendar1 = LevelGenerator.endOfWeek(calendar);
                     // Week of the year, rounded up from the day of the year. Example: day 15 gives
                     // week 3.
-                    int k4 = calendar.get(6) / 7;
-                    if(calendar.get(6) % 7 != 0)
+                    int k4 = calendar.get(Calendar.DAY_OF_YEAR) / 7;
+                    if(calendar.get(Calendar.DAY_OF_YEAR) % 7 != 0)
                         k4++;
                     // Uses the days field minus one, plus the hour, minute and second fields of
                     // the value returned by endOfWeek, as the time left.
-                    int j4 = calendar1.get(5) - 1;
-                    int i5 = calendar1.get(11);
-                    int j5 = calendar1.get(12);
-                    int k5 = calendar1.get(13);
+                    int j4 = calendar1.get(Calendar.DAY_OF_MONTH) - 1;
+                    int i5 = calendar1.get(Calendar.HOUR_OF_DAY);
+                    int j5 = calendar1.get(Calendar.MINUTE);
+                    int k5 = calendar1.get(Calendar.SECOND);
                     StringBuilder stringbuilder = new StringBuilder();
                     stringbuilder.append(i5 < 10 ? "0" : "").append(i5).append(":").append(j5 < 10 ? "0" : "").append(j5).append(":").append(k5 < 10 ? "0" : "").append(k5).append(" left");
                     String s2 = stringbuilder.toString();
