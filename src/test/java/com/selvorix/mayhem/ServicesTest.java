@@ -15,8 +15,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Steps shared by the tests of the games services and ads jobs: starts, level ends and what a
- * board draws.
+ * Steps shared by the games services and ads tests: starts, level ends and what a board draws.
  */
 public abstract class ServicesTest extends DeviceTest {
     /**

@@ -21,8 +21,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The jobs of issue 5, played from MainActivity on the device stand-in with keys, touches and the
- * clock.
+ * Play: runs, movement, bombs, enemies, pickups, deaths, survival and level ends, played from
+ * MainActivity on the device stand-in with keys, touches and the clock.
  */
 public class PlayTest extends DeviceTest {
     private GameBoard board;
