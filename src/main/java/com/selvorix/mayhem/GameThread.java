@@ -397,7 +397,7 @@ public final class GameThread extends Thread {
                                           // (40 + 8) / 16 = 3.
                                           player.tileX = (player.pixelX + 8) / 16;
                                           player.tileY = (player.pixelY + 8) / 16;
-                                          // collectItem returns the code of the item on this tile.
+                                          // takePickup returns the code of the item on this tile.
                                           // Codes without a branch below have no effect here.
                                           int pickup = player.level.takePickup(player.tileX, player.tileY, true);
                                           if(pickup == 2) {
@@ -529,7 +529,7 @@ public final class GameThread extends Thread {
                                           player.mapData.setFrame(Difficulty.stepSize);
                                           player.mapData.advance();
                                           // power is the number of pixels moved in this step,
-                                          // taken from mapData after setLevel and update.
+                                          // taken from mapData after setFrame and advance.
                                           player.power = player.mapData.tick;
                                           boolean moved;
                                           int offsetX;
@@ -808,7 +808,7 @@ public final class GameThread extends Thread {
 
                                           if(moved) {
                                              // Walking animation: every 12 moving steps bombCount
-                                             // advances through BitUtil.cycle with 6 and a step
+                                             // advances through BitUtil.nextFacing with 6 and a step
                                              // sound plays. Standing still resets it to frame 0.
                                              ++player.moveDirY;
                                              if(player.moveDirY == 12) {
@@ -868,7 +868,7 @@ public final class GameThread extends Thread {
                                     world.level.update();
                                  }
 
-                                 // The code below runs only on steps where buffer.count is
+                                 // The code below runs only on steps where buffer.tick is
                                  // non-zero after advance.
                                  world.buffer.advance();
                                  if(world.buffer.tick != 0) {

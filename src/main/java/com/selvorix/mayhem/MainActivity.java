@@ -330,7 +330,7 @@ public class MainActivity extends BaseGameActivity {
 						int touchX = (int) input.dragX;
 						int touchY = (int) input.dragY;
 						// This null check comes after instance has already been dereferenced for
-						// screen; it only guards mainButtons, which stays null until the menu
+						// screen; it only guards mainItems, which stays null until the menu
 						// buttons exist.
 						if (instance != null && screen.mainItems != null) {
 							screen.dragX = touchX;
