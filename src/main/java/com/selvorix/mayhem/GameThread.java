@@ -10,7 +10,7 @@ import com.selvorix.mayhem.render.SpriteBatch;
 import com.selvorix.mayhem.engine.GameRenderer;
 import com.selvorix.mayhem.engine.GameContext;
 import com.selvorix.mayhem.engine.GlState;
-import com.selvorix.mayhem.engine.Input;
+import com.selvorix.mayhem.engine.AutoSignIn;
 import com.selvorix.mayhem.engine.AdManager;
 import com.selvorix.mayhem.engine.PointerTracker;
 import com.selvorix.mayhem.engine.SoundManager;
@@ -87,7 +87,7 @@ public final class GameThread extends Thread {
                   // uses 2.
                   if(dpad.outX != 0 || dpad.outY != 0) {
                      // angle of the pad direction in degrees
-                     dpad.angleDeg = com.selvorix.mayhem.Input.computeAngle((float)dpad.outY, (float)dpad.outX) * 57.32484F;
+                     dpad.angleDeg = Input.computeAngle((float)dpad.outY, (float)dpad.outX) * 57.32484F;
                      if(-45.0D < dpad.angleDeg && dpad.angleDeg <= 45.0D) {
                         image = dpad.dpadImages[4];
                      }
@@ -266,7 +266,7 @@ public final class GameThread extends Thread {
                                  menu.playItems[3].setPosition(GameContext.screenWidth / 2, row * 26 + 38);
                                  menu.playItems[5].setPosition(GameContext.screenWidth / 2, (row + 1) * 26 + 38);
                                  if(!MainActivity.isSignedIn()) {
-                                    Input.update();
+                                    AutoSignIn.request();
                                  }
 
                                  if(menu.overlay == null) {

@@ -1145,7 +1145,7 @@ public class MainActivity extends BaseGameActivity {
 				.setResultCallback(callback);
 	}
 
-	public static LeaderboardEntry[] getAchievementsArray() {
+	public static LeaderboardEntry[] getLoadedScores() {
 		return isSignedIn() ? ScoreCache.getScores() : null;
 	}
 

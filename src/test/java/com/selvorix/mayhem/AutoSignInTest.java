@@ -13,7 +13,7 @@ import org.junit.Test;
 import java.util.List;
 
 /**
- * The one automatic sign-in of a process (engine.Input); alone in its class, so its start is the
+ * The one automatic sign-in of a process (engine.AutoSignIn); alone in its class, so its start is the
  * process's first.
  */
 public class AutoSignInTest extends ServicesTest {

@@ -566,7 +566,7 @@ private void goToMenu()
         int i = 81;
         if(stateTimer == 0)
             i = 28;
-        LeaderboardEntry ag[] = MainActivity.getAchievementsArray();
+        LeaderboardEntry ag[] = MainActivity.getLoadedScores();
         spritebatch.drawText(s, GameContext.screenWidth / 2, i, 65);
         if(progress < 5 || stateTimer > 0)
         {

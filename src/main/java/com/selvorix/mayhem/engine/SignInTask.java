@@ -3,9 +3,9 @@ package com.selvorix.mayhem.engine;
 import com.selvorix.mayhem.MainActivity;
 
 /**
- * The Class MainThreadTask.
+ * The Class SignInTask.
  */
-final class MainThreadTask implements Runnable {
+final class SignInTask implements Runnable {
 
 	/**
 	 * Wraps sign-in as a Runnable so it can be posted to another thread's queue.
