@@ -131,7 +131,7 @@ public final class AdManager {
 	 * Show loaded interstitial.
 	 */
 	public static void showLoadedInterstitial() {
-		// The pending flag is cleared first, so one load posts at most one task.
+		// The loaded flag is cleared first, so one load posts at most one task.
 		if (interstitialLoaded) {
 			interstitialLoaded = false;
 			if (parentActivity != null) {

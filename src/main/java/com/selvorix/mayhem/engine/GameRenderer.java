@@ -188,7 +188,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 		if (h == 0) { // Prevent A Divide By Zero By
 			h = 1; // Making Height Equal One
 		}
-			GameContext.pixelHeight = h;
+		GameContext.pixelHeight = h;
 		GameContext.pixelWidth = w;
 		gl.glViewport(0, 0, w, h); // Reset The Current Viewport And
 		// Perspective Transformation
@@ -236,7 +236,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 		lastTimeMs = now;
 		frameCount += 1L;
 		elapsedMs += d;
-		// Once a second the frame count becomes GameContext.framesPerSecond; time past 1000 ms is dropped on
+		// Once a second the frame count becomes framesPerSecond; time past 1000 ms is dropped on
 		// reset.
 		if (elapsedMs >= 1000L) {
 			lastFrameCount = frameCount;
